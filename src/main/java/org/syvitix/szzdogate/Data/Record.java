@@ -1,0 +1,46 @@
+package org.syvitix.szzdogate.Data;
+
+import java.util.Date;
+
+public class Record {
+
+    public Integer id;
+    public String name;
+    public String tag;
+    public Integer count;
+    public String description;
+    public Date createdAt;
+
+    public Record(Integer id, String name, String tag, Integer count, String description, Date createdAt) {
+        this.id = id;
+        this.name = name;
+        this.tag = tag;
+        this.count = count;
+        this.description = description;
+        this.createdAt = createdAt;
+    }
+
+    /**
+     * New record with no id yet and createdAt set to the time of construction.
+     */
+    public Record(String name, String tag, Integer count) {
+        this(null, name, tag, count, "", new Date());
+    }
+
+    public Record(Integer id) {
+        this(id, "", "", 0, "", null);
+    }
+
+
+    /**
+     * Two records are equal when their ids are equal; all other fields are ignored.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if(obj == null) return false;
+        if(obj == this) return true;
+        if(!(obj instanceof Record)) return false;
+        Record other = (Record) obj;
+        return this.id.equals(other.id);
+    }
+}

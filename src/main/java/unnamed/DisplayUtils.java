@@ -1,0 +1,16 @@
+package unnamed;
+
+import android.content.Context;
+import android.util.DisplayMetrics;
+
+public class DisplayUtils {
+
+
+    /**
+     * The metrics come from this context's resources and follow its configuration.
+     */
+    public static DisplayMetrics getDisplayMetrics3(Context context) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return metrics;
+    }
+}
