@@ -1,0 +1,35 @@
+package org.syvitix.szzdogate;
+
+import android.app.Application;
+import android.content.Context;
+
+import unnamed.BookmarkDbHelper;
+
+/**
+ * The Application: holds the app context that the static helpers read, and the bookmark database.
+ */
+public class MyApp extends Application {
+    private static MyApp instance;
+    private BookmarkDbHelper helper;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+    }
+
+    public static MyApp getInstance() {
+        return instance;
+    }
+
+    public static Context getAppContext() {
+        return instance == null ? null : instance.getApplicationContext();
+    }
+
+    public synchronized BookmarkDbHelper getHelper() {
+        if (helper == null) {
+            helper = new BookmarkDbHelper(this);
+        }
+        return helper;
+    }
+}

@@ -1,0 +1,225 @@
+package org.syvitix.szzdogate;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.concurrent.TimeUnit;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The app's start under Robolectric (not a *Test: run it with -Dtest=LaunchApp). Starts the app
+ * from the manifest's launcher intent and performs the steps of -Dsteps, separated by ";":
+ * "click:TEXT" (a view, dialog button or menu item showing TEXT), "type:FIELD=TEXT" (FIELD is an
+ * id name or the field's hint), "back", "wait:MS". After each step it prints the texts on screen
+ * (views, toasts, dialogs) and saves a PNG of the window under target/screens/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LaunchApp {
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final File screens = new File("target/screens");
+    private int shot;
+
+    @Test
+    public void run() throws Exception {
+        screens.mkdirs();
+        String server = System.getProperty("server");
+        if (server != null) {
+            android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                    .edit().putString("pref_key_server_address", server).commit();
+        }
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        start(launch);
+        report("start");
+        String steps = System.getProperty("steps", "");
+        for (String step : steps.split(";")) {
+            step = step.trim();
+            if (step.isEmpty()) continue;
+            perform(step);
+            report(step);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) throws Exception {
+        Class<? extends Activity> cls =
+                (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        stack.push(Robolectric.buildActivity(cls, intent).setup());
+        settle(200);
+    }
+
+    private Activity top() {
+        return stack.peek().get();
+    }
+
+    private void perform(String step) throws Exception {
+        String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+        if (step.startsWith("click:")) {
+            click(arg);
+        } else if (step.startsWith("type:")) {
+            String field = arg.substring(0, arg.indexOf('='));
+            View v = findField(top().getWindow().getDecorView(), field);
+            if (v == null) throw new IllegalStateException("no field " + field);
+            ((EditText) v).setText(arg.substring(arg.indexOf('=') + 1));
+        } else if (step.equals("back")) {
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d != null && d.isShowing()) d.onBackPressed();
+            else top().onBackPressed();
+        } else if (step.startsWith("wait:")) {
+            settle(Long.parseLong(arg));
+            return;
+        } else {
+            throw new IllegalStateException("unknown step " + step);
+        }
+        settle(200);
+    }
+
+    private void click(String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) {
+            View v = findText(d.getWindow().getDecorView(), text);
+            if (v != null) {
+                v.performClick();
+                return;
+            }
+        }
+        View v = findText(top().getWindow().getDecorView(), text);
+        if (v != null) {
+            v.performClick();
+            return;
+        }
+        Menu menu = shadowOf(top()).getOptionsMenu();
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (text.contentEquals(String.valueOf(item.getTitle()))) {
+                shadowOf(top()).clickMenuItem(item.getItemId());
+                return;
+            }
+        }
+        throw new IllegalStateException("nothing shows " + text);
+    }
+
+    /** Lets the main looper and the app's threads run, then follows started and finished screens. */
+    private void settle(long ms) throws Exception {
+        for (long t = 0; t < ms; t += 20) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        Intent next = shadowOf(top()).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            System.out.println("[LaunchApp] started " + next.getComponent().getShortClassName());
+            start(next);
+        }
+        while (stack.size() > 1 && top().isFinishing()) {
+            ActivityController<? extends Activity> done = stack.pop();
+            ShadowActivity finished = shadowOf(done.get());
+            done.pause().stop().destroy();
+            stack.peek().resume();
+            System.out.println("[LaunchApp] back to " + top().getClass().getSimpleName()
+                    + " (result " + finished.getResultCode() + ")");
+        }
+    }
+
+    private void report(String step) throws Exception {
+        Activity a = top();
+        StringBuilder sb = new StringBuilder();
+        texts(a.getWindow().getDecorView(), sb);
+        System.out.println("[LaunchApp] after \"" + step + "\": " + a.getClass().getSimpleName()
+                + (a.isFinishing() ? " (finishing)" : "") + " title=" + a.getTitle());
+        System.out.println("  screen: " + sb);
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) {
+            StringBuilder ds = new StringBuilder();
+            texts(d.getWindow().getDecorView(), ds);
+            System.out.println("  dialog: " + ds);
+            save(d.getWindow().getDecorView(), "dialog");
+        }
+        save(a.getWindow().getDecorView(), a.getClass().getSimpleName());
+    }
+
+    private void save(View decor, String name) throws Exception {
+        if (decor.getWidth() == 0 || decor.getHeight() == 0) return;
+        Bitmap bm = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        bm.eraseColor(Color.WHITE);
+        decor.draw(new Canvas(bm));
+        File f = new File(screens, String.format("%02d-%s.png", ++shot, name));
+        try (FileOutputStream os = new FileOutputStream(f)) {
+            bm.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        System.out.println("  png: " + f.getPath());
+    }
+
+    private static void texts(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t.length() == 0 && v instanceof EditText) t = "(" + ((EditText) v).getHint() + ")";
+            if (t != null && t.length() > 0) sb.append('[').append(t).append("] ");
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), sb);
+        }
+    }
+
+    private static View findText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            View c = v;
+            while (c != null && !c.isClickable() && c.getParent() instanceof View) c = (View) c.getParent();
+            return c != null && c.isClickable() ? c : v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = findText(g.getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private static View findField(View v, String field) {
+        if (v instanceof EditText) {
+            String idName = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
+            if (field.equals(idName) || field.contentEquals(String.valueOf(((EditText) v).getHint()))) return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = findField(g.getChildAt(i), field);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+}
