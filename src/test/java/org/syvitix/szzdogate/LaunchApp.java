@@ -30,13 +30,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import server.LocalServer;
 
 /**
  * The app's start under Robolectric (not a *Test: run it with -Dtest=LaunchApp). Starts the app
  * from the manifest's launcher intent and performs the steps of -Dsteps, separated by ";":
  * "click:TEXT" (a view, dialog button or menu item showing TEXT), "type:FIELD=TEXT" (FIELD is an
  * id name or the field's hint), "back", "wait:MS". After each step it prints the texts on screen
- * (views, toasts, dialogs) and saves a PNG of the window under target/screens/.
+ * (views, toasts, dialogs) and saves a PNG of the window under target/screens/. It starts the
+ * stub content server (server.LocalServer) on a free port and points the server-address setting
+ * at it; -Dserver=ADDRESS points it elsewhere.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,11 +51,11 @@ public class LaunchApp {
     @Test
     public void run() throws Exception {
         screens.mkdirs();
-        String server = System.getProperty("server");
-        if (server != null) {
-            android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                    .edit().putString("pref_key_server_address", server).commit();
-        }
+        LocalServer.start(0);
+        String server = System.getProperty("server", LocalServer.address());
+        System.out.println("[LaunchApp] server address " + server);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putString("pref_key_server_address", server).commit();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(launch);
@@ -64,6 +67,7 @@ public class LaunchApp {
             perform(step);
             report(step);
         }
+        LocalServer.stop();
     }
 
     @SuppressWarnings("unchecked")
