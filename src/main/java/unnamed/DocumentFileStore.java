@@ -480,7 +480,7 @@ public class DocumentFileStore {
             Uri newUri = DocumentsContract.renameDocument(MyApp.getAppContext().getContentResolver(), document.getUri(), displayName);
             result = newUri != null;
         } catch (FileNotFoundException e) {
-            ErrorLogger2.logError(e);
+            ErrorLogger.logError(e);
             return false;
         }
         // isFile resolves displayName from the tree root; when that finds a file and the original

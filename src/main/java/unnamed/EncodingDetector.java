@@ -63,7 +63,7 @@ public class EncodingDetector {
     public static int detectEncoding(String filePath) {
         // Only existing files whose trimmed path ends in ".txt" are checked. Everything else
         // returns -1.
-        if(TextUtil.isBlank(filePath) || !FileUtils.isFile(filePath) || !filePath.trim().endsWith(".txt"))
+        if(StringUtils.isBlank(filePath) || !FileUtils.isFile(filePath) || !filePath.trim().endsWith(".txt"))
             return -1;
         File file = new File(filePath);
         long size = file.length();

@@ -62,7 +62,7 @@ public class NodeExporter {
         }
 
         if(msg)
-            ToastUtil.showToast(ret);
+            DialogHelper.showToast(ret);
         return ret;
     }
 
@@ -96,7 +96,7 @@ public class NodeExporter {
             ret = "导出常效节点失败!";
         }
         if(msg)
-            ToastUtil.showToast(ret);
+            DialogHelper.showToast(ret);
         return ret;
     }
 
@@ -126,7 +126,7 @@ public class NodeExporter {
         }
 
         if(msg)
-            ToastUtil.showToast(ret);
+            DialogHelper.showToast(ret);
         return ret;
     }
 
@@ -151,7 +151,7 @@ public class NodeExporter {
         }
 
         if(msg)
-            ToastUtil.showToast(ret);
+            DialogHelper.showToast(ret);
         return ret;
     }
 

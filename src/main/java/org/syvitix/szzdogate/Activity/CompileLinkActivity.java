@@ -25,10 +25,10 @@ import org.syvitix.szzdogate.R;
 import unnamed.StorageManager2;
 import unnamed.AppSettings;
 import unnamed.DateFormatUtils;
-import unnamed.SdCardPathHolder;
+import unnamed.StorageConfig;
 import unnamed.ListUtils;
-import unnamed.PrefsStore;
-import unnamed.ToastUtil;
+import unnamed.PreferenceUtils;
+import unnamed.DialogHelper;
 
 public class CompileLinkActivity extends AppCompatActivity {
 
@@ -236,15 +236,15 @@ public class CompileLinkActivity extends AppCompatActivity {
         savingPathSpinner.setAdapter(savingPathAdapter);
 
         // 列表中的首个插入内容不可用
-        insertItems.add(String.format(Locale.getDefault(), "共有%d条内容可插入", SdCardPathHolder.loadedEntries.size()));
-        insertItems.addAll(SdCardPathHolder.loadedEntries);
+        insertItems.add(String.format(Locale.getDefault(), "共有%d条内容可插入", StorageConfig.loadedEntries.size()));
+        insertItems.addAll(StorageConfig.loadedEntries);
         insertAdapter = new ArrayAdapter<>(this,
                 android.R.layout.simple_spinner_item,
                 insertItems);
         insertAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         insertSpinner.setAdapter(insertAdapter);
         // 载入记录的路径
-        savingPath = PrefsStore.getStringByKey("LinkSavingPath", "").trim();
+        savingPath = PreferenceUtils.getStringByKey("LinkSavingPath", "").trim();
         // The preference stores the display name, not the path, so it is matched against
         // savingPathNames. An unknown or blank name leaves the default selection.
         if (!savingPath.isEmpty() && AppSettings.savingPathNames.contains(savingPath)) {
@@ -261,7 +261,7 @@ public class CompileLinkActivity extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // 首先检测路径是否存在
                 if (!StorageManager2.isDirectory(AppSettings.savingPathValues.get(position))) {
-                    ToastUtil.showToast("“" + AppSettings.savingPathNames.get(position) + "”不存在，可能没有安装对应的程序。");
+                    DialogHelper.showToast("“" + AppSettings.savingPathNames.get(position) + "”不存在，可能没有安装对应的程序。");
                     savingPathSpinner.setSelection(0);
                     return;
                 }
@@ -331,16 +331,16 @@ public class CompileLinkActivity extends AppCompatActivity {
                 fileName = filePrefix + fileName;
                 int selectedPathIndex = savingPathSpinner.getSelectedItemPosition();
                 savingPath = AppSettings.savingPathNames.get(selectedPathIndex);
-                PrefsStore.putStringByKey("LinkSavingPath", savingPath);
+                PreferenceUtils.putStringByKey("LinkSavingPath", savingPath);
                 // Directory value and file name are joined with no separator added.
                 String fullPathFileName = AppSettings.savingPathValues.get(selectedPathIndex) + fileName + ".txt";
                 boolean result = StorageManager2.createDirectory(fullPathFileName);
                 if (!result) {
-                    ToastUtil.showToast("创建文件[" + fullPathFileName + "]失败！");
+                    DialogHelper.showToast("创建文件[" + fullPathFileName + "]失败！");
                     return;
                 }
                 result = StorageManager2.copyFile(fullPathFileName, contentEdit.getText().toString());
-                ToastUtil.showToast("保存" + (result ? "成功" : "失败") + "！");
+                DialogHelper.showToast("保存" + (result ? "成功" : "失败") + "！");
             }
         });
 
@@ -356,7 +356,7 @@ public class CompileLinkActivity extends AppCompatActivity {
         int selPos = insertSpinner.getSelectedItemPosition();
         // The same header rule as the spinner listener applies: index 0 is not insertable.
         if (selPos == 0) {
-            ToastUtil.showToast("请选择有效的插入内容！");
+            DialogHelper.showToast("请选择有效的插入内容！");
             return;
         }
         int cursorPos = contentEdit.getSelectionStart();

@@ -23,10 +23,10 @@ import ru.bartwell.exfilepicker.data.ExFilePickerResult;
 
 import unnamed.ImagePickerBuilder;
 import unnamed.NodeExporter;
-import unnamed.SavePaths;
+import unnamed.StoragePaths;
 import unnamed.StorageManager2;
-import unnamed.ToastUtil;
-import unnamed.PrefsStore;
+import unnamed.DialogHelper;
+import unnamed.PreferenceUtils;
 
 public class ExportActivity extends AppCompatActivity {
     ActionBar actionBar;
@@ -42,7 +42,7 @@ public class ExportActivity extends AppCompatActivity {
      * 600000. It is computed once when the class loads, so a later change to the preference takes
      * effect only in a new process. The product stays within int range only up to 35791 minutes.
      */
-    public static int cacheTimeMs = PrefsStore.getIntSafe(
+    public static int cacheTimeMs = PreferenceUtils.getIntSafe(
             R.string.pref_key_qrcode_cache_time,
             Integer.valueOf(R.string.pref_default_value_qrcode_cache_time)
     )*60*1000;
@@ -103,13 +103,13 @@ public class ExportActivity extends AppCompatActivity {
         final TextView t5 = (TextView) findViewById(R.id.desc7);
         final TextView t6 = (TextView) findViewById(R.id.desc8);
 
-        final String d0 = PrefsStore.getString3(R.string.pref_key_date_csv0);
-        final String d1 = PrefsStore.getString3(R.string.pref_key_date_csv1);
-        final String d2 = PrefsStore.getString3(R.string.pref_key_date_csv2);
-        final String d3 = PrefsStore.getString3(R.string.pref_key_date_csv3);
-        final String d4 = PrefsStore.getString3(R.string.pref_key_date_csv4);
-        final String d5 = PrefsStore.getString3(R.string.pref_key_date_csv7);
-        final String d6 = PrefsStore.getString3(R.string.pref_key_date_csv8);
+        final String d0 = PreferenceUtils.getString3(R.string.pref_key_date_csv0);
+        final String d1 = PreferenceUtils.getString3(R.string.pref_key_date_csv1);
+        final String d2 = PreferenceUtils.getString3(R.string.pref_key_date_csv2);
+        final String d3 = PreferenceUtils.getString3(R.string.pref_key_date_csv3);
+        final String d4 = PreferenceUtils.getString3(R.string.pref_key_date_csv4);
+        final String d5 = PreferenceUtils.getString3(R.string.pref_key_date_csv7);
+        final String d6 = PreferenceUtils.getString3(R.string.pref_key_date_csv8);
 
         t0.setText(d0);
         t1.setText(d1);
@@ -134,9 +134,9 @@ public class ExportActivity extends AppCompatActivity {
         b0.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final LinkedHashMap<String, String> hm0 = NodeExporter.exportFolderTree(SavePaths.qrCodeFolder, NodeExporter.makeCsvFileName("书签二维码"), true);
+                final LinkedHashMap<String, String> hm0 = NodeExporter.exportFolderTree(StoragePaths.qrCodeFolder, NodeExporter.makeCsvFileName("书签二维码"), true);
                 showResult(hm0);
-                PrefsStore.putString(R.string.pref_key_date_csv0, NodeExporter.getExportTimeLabel());
+                PreferenceUtils.putString(R.string.pref_key_date_csv0, NodeExporter.getExportTimeLabel());
                 initDescriptions();
             }
         });
@@ -144,9 +144,9 @@ public class ExportActivity extends AppCompatActivity {
         b1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final LinkedHashMap<String, String> hm1 = NodeExporter.exportFolderTree(SavePaths.shareImageFolder, NodeExporter.makeCsvFileName("图片分享"), true);
+                final LinkedHashMap<String, String> hm1 = NodeExporter.exportFolderTree(StoragePaths.shareImageFolder, NodeExporter.makeCsvFileName("图片分享"), true);
                 showResult(hm1);
-                PrefsStore.putString(R.string.pref_key_date_csv1, NodeExporter.getExportTimeLabel());
+                PreferenceUtils.putString(R.string.pref_key_date_csv1, NodeExporter.getExportTimeLabel());
                 initDescriptions();
             }
         });
@@ -154,9 +154,9 @@ public class ExportActivity extends AppCompatActivity {
         b2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final LinkedHashMap<String, String> hm2 = NodeExporter.exportFolderTree(SavePaths.smsFolder, NodeExporter.makeCsvFileName("短信"), true);
+                final LinkedHashMap<String, String> hm2 = NodeExporter.exportFolderTree(StoragePaths.smsFolder, NodeExporter.makeCsvFileName("短信"), true);
                 showResult(hm2);
-                PrefsStore.putString(R.string.pref_key_date_csv2, NodeExporter.getExportTimeLabel());
+                PreferenceUtils.putString(R.string.pref_key_date_csv2, NodeExporter.getExportTimeLabel());
                 initDescriptions();
             }
         });
@@ -165,7 +165,7 @@ public class ExportActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 NodeExporter.exportStorageNodes(true);
-                PrefsStore.putString(R.string.pref_key_date_csv3, NodeExporter.getExportTimeLabel());
+                PreferenceUtils.putString(R.string.pref_key_date_csv3, NodeExporter.getExportTimeLabel());
                 initDescriptions();
             }
         });
@@ -177,13 +177,13 @@ public class ExportActivity extends AppCompatActivity {
                 // A running job is checked before the time window, so a tap during loading gets
                 // the "please wait" message.
                 if (csvLoading) {
-                    ToastUtil.showToast("前次常效节点读取中，请耐心等待");
+                    DialogHelper.showToast("前次常效节点读取中，请耐心等待");
                     return;
                 }
                 // Within cacheTimeMs of the last start the request is refused. The toast text
                 // hard-codes 10 minutes whatever cacheTimeMs holds.
                 if (lastCsvExportTime != 0 && currentTime.getTime() - lastCsvExportTime <= cacheTimeMs) {
-                    ToastUtil.showToast("请10分钟后再重新请求常效节点");
+                    DialogHelper.showToast("请10分钟后再重新请求常效节点");
                     return;
                 }
                 setCsvLoading(true);
@@ -196,12 +196,12 @@ public class ExportActivity extends AppCompatActivity {
                 new Thread(() -> {
                     final String msg = NodeExporter.exportPermanentNodes(false);
 
-                    PrefsStore.putString(R.string.pref_key_date_csv4, NodeExporter.getExportTimeLabel());
+                    PreferenceUtils.putString(R.string.pref_key_date_csv4, NodeExporter.getExportTimeLabel());
 
                     runOnUiThread(() -> {
                         initDescriptions();
                         setCsvLoading(false);
-                        ToastUtil.showToast(msg);
+                        DialogHelper.showToast(msg);
                     });
                 }).start();
             }
@@ -224,26 +224,26 @@ public class ExportActivity extends AppCompatActivity {
 
                 // These exports run synchronously on the UI thread and pass false, unlike the
                 // single-export buttons, which pass true.
-                final LinkedHashMap<String, String> hm0 = NodeExporter.exportFolderTree(SavePaths.qrCodeFolder, NodeExporter.makeCsvFileName("书签二维码"), false);
-                PrefsStore.putString(R.string.pref_key_date_csv0, NodeExporter.getExportTimeLabel());
+                final LinkedHashMap<String, String> hm0 = NodeExporter.exportFolderTree(StoragePaths.qrCodeFolder, NodeExporter.makeCsvFileName("书签二维码"), false);
+                PreferenceUtils.putString(R.string.pref_key_date_csv0, NodeExporter.getExportTimeLabel());
                 hmAll.putAll(hm0);
 
-                final LinkedHashMap<String, String> hm1 = NodeExporter.exportFolderTree(SavePaths.shareImageFolder, NodeExporter.makeCsvFileName("图片分享"), false);
-                PrefsStore.putString(R.string.pref_key_date_csv1, NodeExporter.getExportTimeLabel());
+                final LinkedHashMap<String, String> hm1 = NodeExporter.exportFolderTree(StoragePaths.shareImageFolder, NodeExporter.makeCsvFileName("图片分享"), false);
+                PreferenceUtils.putString(R.string.pref_key_date_csv1, NodeExporter.getExportTimeLabel());
                 hmAll.putAll(hm1);
 
-                final LinkedHashMap<String, String> hm2 = NodeExporter.exportFolderTree(SavePaths.smsFolder, NodeExporter.makeCsvFileName("短信"), false);
-                PrefsStore.putString(R.string.pref_key_date_csv2, NodeExporter.getExportTimeLabel());
+                final LinkedHashMap<String, String> hm2 = NodeExporter.exportFolderTree(StoragePaths.smsFolder, NodeExporter.makeCsvFileName("短信"), false);
+                PreferenceUtils.putString(R.string.pref_key_date_csv2, NodeExporter.getExportTimeLabel());
                 hmAll.putAll(hm2);
 
                 msg3 = NodeExporter.exportStorageNodes(false);
-                PrefsStore.putString(R.string.pref_key_date_csv3, NodeExporter.getExportTimeLabel());
-                hmAll.put(SavePaths.storageNodeFolder, msg3);
+                PreferenceUtils.putString(R.string.pref_key_date_csv3, NodeExporter.getExportTimeLabel());
+                hmAll.put(StoragePaths.storageNodeFolder, msg3);
 
                 // One timestamp serves both throttle checks below.
                 final Date currentTime = new Date();
                 if (csvLoading) {
-                    hmAll.put(SavePaths.normalNodeFolder, "前次常效节点读取中，请耐心等待");
+                    hmAll.put(StoragePaths.normalNodeFolder, "前次常效节点读取中，请耐心等待");
                     showResult(hmAll);
                 } else {
                     if (lastCsvExportTime == 0 || currentTime.getTime() - lastCsvExportTime > cacheTimeMs) {
@@ -253,14 +253,14 @@ public class ExportActivity extends AppCompatActivity {
                         new Thread(() -> {
                             final String msg4 = NodeExporter.exportPermanentNodes(false);
 
-                            PrefsStore.putString(R.string.pref_key_date_csv4, NodeExporter.getExportTimeLabel());
+                            PreferenceUtils.putString(R.string.pref_key_date_csv4, NodeExporter.getExportTimeLabel());
 
                             // Both background callbacks run on the main thread, as does this click
                             // handler, so hmAll is never written from two threads at once.
                             runOnUiThread(() -> {
                                 initDescriptions();
                                 setCsvLoading(false);
-                                hmAll.put(SavePaths.normalNodeFolder, msg4);
+                                hmAll.put(StoragePaths.normalNodeFolder, msg4);
                                 // Whichever of the node and video jobs finishes last shows the
                                 // combined result. Each shows it only if the other flag is already
                                 // clear.
@@ -270,23 +270,23 @@ public class ExportActivity extends AppCompatActivity {
                             });
                         }).start();
                     } else {
-                        hmAll.put(SavePaths.normalNodeFolder, "请10分钟后再重新请求常效节点");
+                        hmAll.put(StoragePaths.normalNodeFolder, "请10分钟后再重新请求常效节点");
                         showResult(hmAll);
                     }
                 }
 
                 msg = NodeExporter.exportBookmarks(false);
-                PrefsStore.putString(R.string.pref_key_date_csv7, NodeExporter.getExportTimeLabel());
-                hmAll.put(SavePaths.bookmarkFolder, msg);
+                PreferenceUtils.putString(R.string.pref_key_date_csv7, NodeExporter.getExportTimeLabel());
+                hmAll.put(StoragePaths.bookmarkFolder, msg);
 
                 // This early return skips the video export but not anything above it. Node,
                 // bookmark and folder results are already stored.
                 if (videoLoading) {
-                    ToastUtil.showToast("前次视频目录读取中，请耐心等待");
+                    DialogHelper.showToast("前次视频目录读取中，请耐心等待");
                     return;
                 }
                 if (lastVideoListTime != 0 && currentTime.getTime() - lastVideoListTime <= cacheTimeMs) {
-                    ToastUtil.showToast("请10分钟后再重新请求视频目录");
+                    DialogHelper.showToast("请10分钟后再重新请求视频目录");
                     return;
                 }
                 setVideoLoading(true);
@@ -295,12 +295,12 @@ public class ExportActivity extends AppCompatActivity {
                 new Thread(() -> {
                     final String msg5 = NodeExporter.exportVideoDirectory(false);
 
-                    PrefsStore.putString(R.string.pref_key_date_csv8, NodeExporter.getExportTimeLabel());
+                    PreferenceUtils.putString(R.string.pref_key_date_csv8, NodeExporter.getExportTimeLabel());
 
                     runOnUiThread(() -> {
                         initDescriptions();
                         setVideoLoading(false);
-                        hmAll.put(SavePaths.videoFolder, msg5);
+                        hmAll.put(StoragePaths.videoFolder, msg5);
                         if (!csvLoading) {
                             showResult(hmAll);
                         }
@@ -313,7 +313,7 @@ public class ExportActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 NodeExporter.exportBookmarks(true);
-                PrefsStore.putString(R.string.pref_key_date_csv7, NodeExporter.getExportTimeLabel());
+                PreferenceUtils.putString(R.string.pref_key_date_csv7, NodeExporter.getExportTimeLabel());
                 initDescriptions();
             }
         });
@@ -323,11 +323,11 @@ public class ExportActivity extends AppCompatActivity {
             public void onClick(View v) {
                 final Date currentTime = new Date();
                 if (videoLoading) {
-                    ToastUtil.showToast("前次视频目录读取中，请耐心等待");
+                    DialogHelper.showToast("前次视频目录读取中，请耐心等待");
                     return;
                 }
                 if (lastVideoListTime != 0 && currentTime.getTime() - lastVideoListTime <= cacheTimeMs) {
-                    ToastUtil.showToast("请10分钟后再重新请求视频目录");
+                    DialogHelper.showToast("请10分钟后再重新请求视频目录");
                     return;
                 }
                 setVideoLoading(true);
@@ -336,12 +336,12 @@ public class ExportActivity extends AppCompatActivity {
                 new Thread(() -> {
                     final String msg = NodeExporter.exportVideoDirectory(false);
 
-                    PrefsStore.putString(R.string.pref_key_date_csv8, NodeExporter.getExportTimeLabel());
+                    PreferenceUtils.putString(R.string.pref_key_date_csv8, NodeExporter.getExportTimeLabel());
 
                     runOnUiThread(() -> {
                         initDescriptions();
                         setVideoLoading(false);
-                        ToastUtil.showToast(msg);
+                        DialogHelper.showToast(msg);
                     });
                 }).start();
             }
@@ -356,7 +356,7 @@ public class ExportActivity extends AppCompatActivity {
         final ToggleButton tb1 = (ToggleButton) findViewById(R.id.toggleButton1);
         final ToggleButton tb2 = (ToggleButton) findViewById(R.id.toggleButton2);
 
-        boolean isRecRb1 = PrefsStore.getBoolean2(R.string.pref_key_is_recursive_folder);
+        boolean isRecRb1 = PreferenceUtils.getBoolean2(R.string.pref_key_is_recursive_folder);
         tb1.setChecked(isRecRb1);
         // The save-in-own-folder option is shown only while recursive export is on.
         if (isRecRb1) {
@@ -365,7 +365,7 @@ public class ExportActivity extends AppCompatActivity {
             tb2.setVisibility(View.GONE);
         }
 
-        boolean isSelfRb2 = PrefsStore.getBoolean2(R.string.pref_key_save_csv_in_self_folder);
+        boolean isSelfRb2 = PreferenceUtils.getBoolean2(R.string.pref_key_save_csv_in_self_folder);
         tb2.setChecked(isSelfRb2);
 
         tb1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -373,10 +373,10 @@ public class ExportActivity extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     tb2.setVisibility(View.VISIBLE);
-                    PrefsStore.putBoolean(R.string.pref_key_is_recursive_folder, true);
+                    PreferenceUtils.putBoolean(R.string.pref_key_is_recursive_folder, true);
                 } else {
                     tb2.setVisibility(View.GONE);
-                    PrefsStore.putBoolean(R.string.pref_key_is_recursive_folder, false);
+                    PreferenceUtils.putBoolean(R.string.pref_key_is_recursive_folder, false);
                 }
             }
         });
@@ -385,9 +385,9 @@ public class ExportActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    PrefsStore.putBoolean(R.string.pref_key_save_csv_in_self_folder, true);
+                    PreferenceUtils.putBoolean(R.string.pref_key_save_csv_in_self_folder, true);
                 } else {
-                    PrefsStore.putBoolean(R.string.pref_key_save_csv_in_self_folder, false);
+                    PreferenceUtils.putBoolean(R.string.pref_key_save_csv_in_self_folder, false);
                 }
             }
         });
@@ -443,9 +443,9 @@ public class ExportActivity extends AppCompatActivity {
         if (!longText.isEmpty()) {
             if (count == 1) {
                 shortText = longText;
-                ToastUtil.showToast(shortText, hasOne);
+                DialogHelper.showToast(shortText, hasOne);
             } else {
-                ToastUtil.showDialog(ExportActivity.this, "提示", longText);
+                DialogHelper.showDialog(ExportActivity.this, "提示", longText);
             }
         }
     }

@@ -22,7 +22,8 @@ import org.syvitix.szzdogate.Service.WebViewService;
 
 import unnamed.BookmarkAdapter;
 import unnamed.ChannelAdapter;
-import unnamed.CodecUtils;
+import unnamed.AppUtils;
+import unnamed.SystemRemounter;
 
 public class LivestreamActivity extends AppCompatActivity
         implements BookmarkAdapter.OnItemClickListener {
@@ -115,7 +116,7 @@ public class LivestreamActivity extends AppCompatActivity
             // Polls once a second with no timeout. The thread runs until StreamItem.items becomes
             // non-null.
             while (StreamItem.items == null) {
-                CodecUtils.sleep(1000L);
+                SystemRemounter.sleep(1000L);
             }
             handler.sendEmptyMessage(0);
         }).start();

@@ -35,6 +35,7 @@ import unnamed.AppUtils;
 import unnamed.NewsListAdapter;
 import unnamed.PreferenceUtils;
 import unnamed.WebViewFragment;
+import unnamed.SystemRemounter;
 
 /**
  * Shows cached news in six tabs and opens a clicked item in a WebViewFragment over them, hiding
@@ -183,7 +184,7 @@ public class NewsActivity extends AppCompatActivity implements
                     break;
                 }
                 Log.d(tag, "run threadSleep");
-                AppUtils.sleep(1000L);
+                SystemRemounter.sleep(1000L);
             } while (true);
         });
 

@@ -880,7 +880,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
                     case 0:
                         // Type 0 exits when confirmed; in type 1 the negative button only closes
                         // the dialog.
-                        DialogHelper.showAlert(activityRef.get(), "提示", msg,
+                        DialogHelper.showDialog(activityRef.get(), "提示", msg,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -890,7 +890,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
                         break;
 
                     case 1:
-                        DialogHelper.showConfirm(activityRef.get(), "提示", msg,
+                        DialogHelper.showDialog(activityRef.get(), "提示", msg,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -991,13 +991,13 @@ public class PlayerZb1Activity extends AppCompatActivity {
                 switch (mode) {
                     case 0:
                         // Modes 0 and 2 read currentChannel; mode 1 shows msg.
-                        DialogHelper.showTip("...切换至通道" + currentChannel.formatIndex() + "播放，请稍候...", false);
+                        DialogHelper.showToast("...切换至通道" + currentChannel.formatIndex() + "播放，请稍候...", false);
                         break;
                     case 1:
-                        DialogHelper.showTip(msg, true);
+                        DialogHelper.showToast(msg, true);
                         break;
                     case 2:
-                        DialogHelper.showTip("...使用通道" + currentChannel.formatIndex() + "播放，请稍候...", false);
+                        DialogHelper.showToast("...使用通道" + currentChannel.formatIndex() + "播放，请稍候...", false);
                         break;
                 }
             }

@@ -331,7 +331,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
                     AppUtils.normalize(AppUtils.decode(channel.getUrl())) +
                     (mediaPlayType == 0 ?
                         AppUtils.decode(mediaUrl) :
-                        AppUtils.decode("39b4044553d640086f7e79638dfda140d37c8c8a87813b9e015224bd") + StringCipher.encryptMediaUrl(AppUtils.decode("61cd77a282dd558e61c54e5b002aa375"), AppUtils.decode(mediaUrl)));
+                        AppUtils.decode("39b4044553d640086f7e79638dfda140d37c8c8a87813b9e015224bd") + StringCipher.encryptAlt(AppUtils.decode("61cd77a282dd558e61c54e5b002aa375"), AppUtils.decode(mediaUrl)));
 
             mediaSource = new SimpleMediaSource(url);
             mediaSource.ʻ(mediaTitle);
@@ -477,7 +477,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
                 AppUtils.normalize(AppUtils.decode(channel.getUrl())) +
                 (mediaPlayType == 0 ?
                         AppUtils.decode(mediaUrl) :
-                        AppUtils.decode("39b4044553d640086f7e79638dfda140d37c8c8a87813b9e015224bd") + StringCipher.encryptMediaUrl(AppUtils.decode("61cd77a282dd558e61c54e5b002aa375"), AppUtils.decode(mediaUrl)));
+                        AppUtils.decode("39b4044553d640086f7e79638dfda140d37c8c8a87813b9e015224bd") + StringCipher.encryptAlt(AppUtils.decode("61cd77a282dd558e61c54e5b002aa375"), AppUtils.decode(mediaUrl)));
 
         url = NetUtils.resolveUrl(url,true, 10000);
         if (TextUtils.isEmpty(url)) {
@@ -503,7 +503,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
                     case 0: {
                         // In both dialog types the positive button exits the player. The second
                         // button of the confirm dialog only dismisses it.
-                        DialogHelper.showAlert(activityRef.get(), "提示", message, new DialogInterface.OnClickListener() {
+                        DialogHelper.showDialog(activityRef.get(), "提示", message, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 exitPlayer();
@@ -512,7 +512,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
                         break;
                     }
                     case 1: {
-                        DialogHelper.showConfirm(activityRef.get(), "提示", message, new DialogInterface.OnClickListener() {
+                        DialogHelper.showDialog(activityRef.get(), "提示", message, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 exitPlayer();
@@ -611,11 +611,11 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
             public void run() {
                 switch (type) {
                     case 0: {
-                        DialogHelper.showProgressDialog(activityRef.get(), "提示", message);
+                        DialogHelper.showProgress(activityRef.get(), "提示", message);
                         break;
                     }
                     case 1: {
-                        DialogHelper.dismissProgressDialog();
+                        DialogHelper.dismissProgress();
                         break;
                     }
                 }
@@ -630,15 +630,15 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
                     case 0: {
                         // Types 0 and 2 ignore the message argument and read the current channel.
                         // They are only used after a channel has been picked.
-                        DialogHelper.showMessage("...切换至通道" + channel.formatIndex() + "播放，请稍候...", false);
+                        DialogHelper.showToast("...切换至通道" + channel.formatIndex() + "播放，请稍候...", false);
                         break;
                     }
                     case 1: {
-                        DialogHelper.showMessage(message, true);
+                        DialogHelper.showToast(message, true);
                         break;
                     }
                     case 2: {
-                        DialogHelper.showMessage("...使用通道" + channel.formatIndex() + "播放，请稍候...", false);
+                        DialogHelper.showToast("...使用通道" + channel.formatIndex() + "播放，请稍候...", false);
                         break;
                     }
                 }

@@ -88,8 +88,8 @@ import org.syvitix.szzdogate.R;
 
 import ru.bartwell.exfilepicker.data.ExFilePickerResult;
 
-import unnamed.FeatureFlags;
-import unnamed.SavePaths;
+import unnamed.AppConstants;
+import unnamed.StoragePaths;
 import unnamed.StorageManager2;
 import unnamed.AppSettings;
 import unnamed.PathManager;
@@ -98,8 +98,8 @@ import unnamed.ScreenCapture;
 import unnamed.HtmlUtils;
 import unnamed.DateFormatUtils;
 import unnamed.DownloadManagerResolver;
-import unnamed.DocumentFileUtils;
-import unnamed.SdCardPathHolder;
+import unnamed.DocumentFileStore;
+import unnamed.StorageConfig;
 import unnamed.FileUtils;
 import unnamed.HttpUtils;
 import unnamed.ListUtils;
@@ -107,13 +107,14 @@ import unnamed.Logger2;
 import unnamed.MimeTypes;
 import unnamed.NetworkUtils;
 import unnamed.QrCodeUtils;
-import unnamed.StorageState;
-import unnamed.ToastUtil;
+import unnamed.StoragePaths2;
+import unnamed.DialogHelper;
 import unnamed.StringUtils;
 import unnamed.SystemRemounter;
 import unnamed.DimenUtils;
-import unnamed.CodecUtils;
+import unnamed.AppUtils;
 import unnamed.ImagePickerBuilder;
+import unnamed.ScreenUtils;
 
 /**
  * Shows the pages passed in EXTRA_URLS in a WebView, trying one entry after another until one
@@ -211,7 +212,7 @@ public class WebActivity extends AppCompatActivity
     boolean keepScreenOn = false;
     boolean checkPathBeforeExit = false;
     /**
-     * A queue consumed from the front by loadNextUrl. Each entry goes through CodecUtils.decode
+     * A queue consumed from the front by loadNextUrl. Each entry goes through AppUtils.decode
      * before loading. If the queue is empty when the next load starts, the activity finishes.
      */
     List<String> pendingUrls = new ArrayList<>();
@@ -374,7 +375,7 @@ public class WebActivity extends AppCompatActivity
                     // after a capture.
                     if (lastShakeAction == 0 || System.currentTimeMillis() - lastShakeAction > MIN_TIME_BETWEEN_SHAKE) {
                         if (!MainActivity.isAutoFit) {
-                            ToastUtil.showToast("如需晃动截屏，请返回主界面，在右侧滑菜单下部勾选“启用晃屏自动截屏功能”。");
+                            DialogHelper.showToast("如需晃动截屏，请返回主界面，在右侧滑菜单下部勾选“启用晃屏自动截屏功能”。");
                         } else {
                             captureScreenshot();
                             lastShakeAction = System.currentTimeMillis();
@@ -400,7 +401,7 @@ public class WebActivity extends AppCompatActivity
         // 初始化参数
         if (!readIntentExtras(getIntent()))
         {
-            ToastUtil.showToast("连接数据为空，停止加载！");
+            DialogHelper.showToast("连接数据为空，停止加载！");
             finish();
         }
         initAnimations();
@@ -413,16 +414,16 @@ public class WebActivity extends AppCompatActivity
         // requestPermissionsIfNeeded and then handlePendingAction.
         pendingAction = 7; // 载入网页
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // With StorageState.ready, the saved tree root is checked first. Otherwise only the
+            // With StoragePaths2.ready, the saved tree root is checked first. Otherwise only the
             // runtime permissions are requested.
-            if (StorageState.ready)
+            if (StoragePaths2.ready)
                 requestWriteAccess();
             else {
-                requestPermissionsIfNeeded(FeatureFlags.storagePermissionsAlt);
+                requestPermissionsIfNeeded(AppConstants.storagePermissionsAlt);
             }
         }
-        else if (!CodecUtils.isNetworkConnected(this)) {
-            ToastUtil.showToast("没有网络连接！退出中．．．");
+        else if (!NetworkUtils.isNetworkConnected(this)) {
+            DialogHelper.showToast("没有网络连接！退出中．．．");
             pageLoaded = true;
             webView.loadUrl("");
             finish();
@@ -539,7 +540,7 @@ public class WebActivity extends AppCompatActivity
                     showAlert("提示", "此功能暂仅限于Android4.4及以上操作系统！");
                 else {
                     if (!pageLoaded) {
-                        ToastUtil.showToast("请等待网页加载完毕后再保存。");
+                        DialogHelper.showToast("请等待网页加载完毕后再保存。");
                     }
                     else  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                         printToPdfLegacy();
@@ -685,7 +686,7 @@ public class WebActivity extends AppCompatActivity
                 // During the startup flow, not a user-initiated tree change, permissions are
                 // requested next; that chain ends in handlePendingAction.
                 if (!treeChanging)
-                    requestPermissionsIfNeeded(FeatureFlags.storagePermissionsAlt);
+                    requestPermissionsIfNeeded(AppConstants.storagePermissionsAlt);
                 handleTreeResult(resultCode, data);
                 break;
             case 2: // 选择图片后分享
@@ -703,7 +704,7 @@ public class WebActivity extends AppCompatActivity
                         // A confirmed picker result can carry no names; that case is reported
                         // instead of sharing nothing.
                         if (files.size() == 0) {
-                            ToastUtil.showToast("没有选中的文件！");
+                            DialogHelper.showToast("没有选中的文件！");
                             return;
                         }
                         shareImages(files);
@@ -712,7 +713,7 @@ public class WebActivity extends AppCompatActivity
                 break;
             case 3: // 从设置页面返回后检查存储权限
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                    ToastUtil.showToast(R.string.get_permission_successfully_and_start_to_download_now);
+                    DialogHelper.showToast(R.string.get_permission_successfully_and_start_to_download_now);
                     // Resumes the download that was held back waiting for the storage permission.
                     if (pendingDownloadTask != null) {
                         enqueueDownload(pendingDownloadTask.getUrl(), pendingDownloadTask.getFileName());
@@ -720,11 +721,11 @@ public class WebActivity extends AppCompatActivity
                     }
                 }
                 else
-                    ToastUtil.showToast(String.format(getString(R.string.get_permission_failure),
+                    DialogHelper.showToast(String.format(getString(R.string.get_permission_failure),
                             getString(R.string.permission_tag_storage)), true);
                 break;
             case 4: // 从设置页面返回后检查所有权限
-                if (hasMissingPermission(FeatureFlags.storagePermissionsAlt))
+                if (hasMissingPermission(AppConstants.storagePermissionsAlt))
                     showPermissionRequiredDialog();
                 else
                     handlePendingAction();
@@ -740,7 +741,7 @@ public class WebActivity extends AppCompatActivity
                             }
                         }
                         if (files.size() == 0) {
-                            ToastUtil.showToast("没有选中的文件！");
+                            DialogHelper.showToast("没有选中的文件！");
                             return;
                         }
                         shareFile(files);
@@ -758,7 +759,7 @@ public class WebActivity extends AppCompatActivity
                             }
                         }
                         if (files.size() == 0) {
-                            ToastUtil.showToast("没有选中的文件！");
+                            DialogHelper.showToast("没有选中的文件！");
                             return;
                         }
 
@@ -778,7 +779,7 @@ public class WebActivity extends AppCompatActivity
                 if (resultCode == RESULT_OK) {
                     Bitmap bmp = BitmapFactory.decodeFile(cropResult.getUri().getEncodedPath());
                     if (bmp == null) {
-                        ToastUtil.showToast("读取临时修改的截图数据失败！");
+                        DialogHelper.showToast("读取临时修改的截图数据失败！");
                         return;
                     }
                     // The count is not increased here, so the cropped image replaces the
@@ -787,9 +788,9 @@ public class WebActivity extends AppCompatActivity
                     String titleName = String.format(Locale.US, "%03d", getImageIndex());
                     CommandResult rc = StorageManager2.saveScreenshot(articleTitle, titleName, bmp);
                     if (rc.result == 0)
-                        ToastUtil.showToast("保存修改的截图成功！");
+                        DialogHelper.showToast("保存修改的截图成功！");
                     else
-                        ToastUtil.showToast("保存修改的截图失败。原因：" + rc.errorMsg);
+                        DialogHelper.showToast("保存修改的截图失败。原因：" + rc.errorMsg);
                 } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                     cropResult.getError();
                 }
@@ -863,7 +864,7 @@ public class WebActivity extends AppCompatActivity
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                ToastUtil.showToast("正在刷新，请稍候……", true);
+                DialogHelper.showToast("正在刷新，请稍候……", true);
                 // Clearing the title makes dispatchTitle derive it again, so screenshots of the
                 // refreshed page go to a freshly derived folder.
                 articleTitle = ""; // 用户手工刷新时，会重置截屏标题
@@ -920,12 +921,12 @@ public class WebActivity extends AppCompatActivity
                 super.onReceivedError(arg0, errorCode, arg2, arg3);
                 arg0.stopLoading();
                 cancelTimeout();
-                CodecUtils.sleep(200L);
+                SystemRemounter.sleep(200L);
                 if (swipeRefreshLayout.isRefreshing())
                     swipeRefreshLayout.setRefreshing(false);
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                    if (!CodecUtils.isNetworkConnected(WebActivity.this)) {
+                    if (!NetworkUtils.isNetworkConnected(WebActivity.this)) {
                         showAlertOnUi(0, "没有网络连接！退出中．．．");
                         pageLoaded = true;
                         webView.loadUrl("");
@@ -945,7 +946,7 @@ public class WebActivity extends AppCompatActivity
 
                 // This check runs for any failing resource, not only the main frame. Without a
                 // network, a failing image also leads to the exit dialog.
-                if (!CodecUtils.isNetworkConnected(WebActivity.this)) {
+                if (!NetworkUtils.isNetworkConnected(WebActivity.this)) {
                     showAlertOnUi(0, "没有网络连接！退出中．．．");
                     pageLoaded = true;
                     webView.loadUrl("");
@@ -994,7 +995,7 @@ public class WebActivity extends AppCompatActivity
                 if (dot > 0)
                 {
                     String ext = url.substring(dot).toLowerCase();
-                    if (CodecUtils.imageExtensions.contains(ext))
+                    if (AppUtils.imageExtensions.contains(ext))
                     {
                         // Image links open in an external viewer instead of this WebView.
                         runOnUiThread(() -> openImage(url));
@@ -1140,7 +1141,7 @@ public class WebActivity extends AppCompatActivity
         });
 
         // 对于非平板电脑，在载入网页内容时，先不显示工具栏。
-        if (!CodecUtils.isTablet(this))
+        if (!ScreenUtils.isLargeScreen(this))
             setBarsVisible(false);
 
     }
@@ -1254,13 +1255,13 @@ public class WebActivity extends AppCompatActivity
         switch (msg.what) {
             case 33120:
                 String message_toast = msg.getData().getString("MESSAGE_TOAST");
-                ToastUtil.showToast(message_toast);
+                DialogHelper.showToast(message_toast);
                 break;
             case 33121:
                 String message_dlg = msg.getData().getString("MESSAGE_DIALOG");
                 if (message_dlg != null || !isActivityGone()) {
-                    ToastUtil.showDialog(activityRef.get(), getResources().getString(R.string.message_tip), message_dlg,
-                            message_dlg.contains("程序即将退出") ? ToastUtil.finishActivityListener : new DialogInterface.OnClickListener() {
+                    DialogHelper.showDialog(activityRef.get(), getResources().getString(R.string.message_tip), message_dlg,
+                            message_dlg.contains("程序即将退出") ? DialogHelper.finishActivityListener : new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
@@ -1270,10 +1271,10 @@ public class WebActivity extends AppCompatActivity
                 break;
             case 33122:
                 String progressMessage = msg.getData().getString("MESSAGE_PROGRESS_DIALOG");
-                ToastUtil.setProgressMessage(progressMessage);
+                DialogHelper.setProgressMessage(progressMessage);
                 break;
             case 33123:
-                ToastUtil.dismissProgress();
+                DialogHelper.dismissProgress();
                 break;
             default:
                 break;
@@ -1315,7 +1316,7 @@ public class WebActivity extends AppCompatActivity
                 webView.goForward();
             }
             else
-                ToastUtil.showToast("对不起， 您现在不能前进。", true);
+                DialogHelper.showToast("对不起， 您现在不能前进。", true);
         }
         else {
             if (webView.canGoBack()) {
@@ -1323,7 +1324,7 @@ public class WebActivity extends AppCompatActivity
                 webView.goBack();
             }
             else
-                ToastUtil.showToast("对不起， 您现在不能后退。", true);
+                DialogHelper.showToast("对不起， 您现在不能后退。", true);
         }
     }
 
@@ -1434,7 +1435,7 @@ public class WebActivity extends AppCompatActivity
      */
     private void startDownloadWithManager() {
         if (DownloadManagerResolver.isDownloadManagerEnabled(this)) {
-            ToastUtil.showToast(getString(R.string.tips_enable_download_manager_ok));
+            DialogHelper.showToast(getString(R.string.tips_enable_download_manager_ok));
 
             String fileName = toPlainFileName(HttpUtils.parseFileName(pendingDownload.fileName));
             // 为了防止出现URL不带文件名的特殊情况，需要在处理前预留检查逻辑。
@@ -1444,7 +1445,7 @@ public class WebActivity extends AppCompatActivity
             confirmDownload(pendingDownload.name, fileName);
         }
         else {
-            ToastUtil.showToast(getString(R.string.tips_enable_download_manager_fail));
+            DialogHelper.showToast(getString(R.string.tips_enable_download_manager_fail));
         }
     }
 
@@ -1453,15 +1454,15 @@ public class WebActivity extends AppCompatActivity
      * downloadNames is treated as still downloading and skipped.
      */
     private void confirmDownload(final String url, final String fileName) {
-        if (StorageManager2.fileExists(SavePaths.otherSharedFolder + fileName)) {
+        if (StorageManager2.fileExists(StoragePaths.otherSharedFolder + fileName)) {
             if (isActivityGone())
                 return;
 
-            String message = "在 " + SavePaths.otherSharedFolder + " 下已存在 " + fileName + " ，是否从新下载？";
+            String message = "在 " + StoragePaths.otherSharedFolder + " 下已存在 " + fileName + " ，是否从新下载？";
             if (!NetworkUtils.isWifiConnected(this)) {
                 message += '\n' + "当前非WIFI网络，下载会消耗手机流量，或者您也可在切换至WIFI网络后再下载。";
             }
-            ToastUtil.showDialog(activityRef.get(), "提示", message, new String[]{"下载", "", "取消"},
+            DialogHelper.showDialog(activityRef.get(), "提示", message, new String[]{"下载", "", "取消"},
                 (dialog, which) -> downloadFile(url, fileName),
                 null,
                 (dialog, which) -> {
@@ -1469,7 +1470,7 @@ public class WebActivity extends AppCompatActivity
         }
         else {
             if (downloadNames.contains(fileName)) {
-                ToastUtil.showToast(fileName + " 正在下载中，不需从新下载。");
+                DialogHelper.showToast(fileName + " 正在下载中，不需从新下载。");
                 return;
             }
 
@@ -1503,7 +1504,7 @@ public class WebActivity extends AppCompatActivity
     public long enqueueDownload(String url, String fileName) {
         deleteExistingDownloads(fileName);
 
-        Uri uri = Uri.parse(CodecUtils.encodeUrl(url));
+        Uri uri = Uri.parse(AppUtils.encodeUrl(url));
         DownloadManager.Request request = new DownloadManager.Request(uri);
         request.setTitle(fileName);
         request.setDescription(getString(R.string.net_result_downloading));
@@ -1600,7 +1601,7 @@ public class WebActivity extends AppCompatActivity
                         if (rc.result == 0) {
                             new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()
                                     + File.separator + lowName).delete();
-                            msg = StorageManager2.getSavePath() + File.separator + SavePaths.otherSharedFolder;
+                            msg = StorageManager2.getSavePath() + File.separator + StoragePaths.otherSharedFolder;
                         }
                         else
                             msg = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()
@@ -1667,14 +1668,14 @@ public class WebActivity extends AppCompatActivity
                         String url = "";
                         for (int i = 1; i < param.length; ++i) {
                             if (!StringUtils.isBlank(param[i]))
-                                url += CodecUtils.decode(param[i]);
+                                url += AppUtils.decode(param[i]);
                         }
                         if (url.isEmpty()) {
-                            ToastUtil.showToast("连接为空，请检查！");
+                            DialogHelper.showToast("连接为空，请检查！");
                             return;
                         }
                         List<String> optionList = new ArrayList<>();
-                        optionList.add(CodecUtils.encode(url));
+                        optionList.add(AppUtils.encodeText(url));
 
                         Intent intent = new Intent(WebActivity.this, WebActivity.class);
                         intent.putExtra("EXTRA_TITLE", param[0]);
@@ -1738,20 +1739,20 @@ public class WebActivity extends AppCompatActivity
                                     url = "";
                                     for (int i = 1; i < values.length; ++i) {
                                         if (!StringUtils.isBlank(values[i]))
-                                            url += CodecUtils.decode(values[i]);
+                                            url += AppUtils.decode(values[i]);
                                     }
                                     if (url.isEmpty()) {
-                                        ToastUtil.showToast("连接为空，请检查！");
+                                        DialogHelper.showToast("连接为空，请检查！");
                                         return;
                                     }
                                     // A link without an http prefix is put behind the decoded base
-                                    // from CodecUtils.decode before it is handed to a browser.
+                                    // from AppUtils.decode before it is handed to a browser.
                                     boolean matchExternal = url.startsWith("http");
-                                    url = (matchExternal ? "" : CodecUtils.decode("9682e4ff7d490bf8c8a4ec46b6cff5a205671a49")) + url;
+                                    url = (matchExternal ? "" : AppUtils.decode("9682e4ff7d490bf8c8a4ec46b6cff5a205671a49")) + url;
                                     webIntent.setData(Uri.parse(url));
                                     startActivity(webIntent);
                                 } catch (ActivityNotFoundException e) {
-                                    ToastUtil.showToast("系统没有可用的浏览器来打开本连接！");
+                                    DialogHelper.showToast("系统没有可用的浏览器来打开本连接！");
                                 }
                                 break;
                             }
@@ -1772,14 +1773,14 @@ public class WebActivity extends AppCompatActivity
                         url = "";
                         for (int i = 1; i < values.length; ++i) {
                             if (!StringUtils.isBlank(values[i]))
-                                url += CodecUtils.decode(values[i]);
+                                url += AppUtils.decode(values[i]);
                         }
                         if (url.isEmpty()) {
-                            ToastUtil.showToast("连接为空，请检查！");
+                            DialogHelper.showToast("连接为空，请检查！");
                             return;
                         }
                         List<String> optionList = new ArrayList<>();
-                        optionList.add(CodecUtils.encode(url));
+                        optionList.add(AppUtils.encodeText(url));
 
                         Intent intent = new Intent(WebActivity.this, WebActivity.class);
                         intent.putExtra("EXTRA_TITLE", values[0]);
@@ -1822,25 +1823,25 @@ public class WebActivity extends AppCompatActivity
         currentFileName = FileUtils.getBaseName(bitmapFile);
         currentFileExt = FileUtils.getExtension(bitmapFile);
         if (!StorageManager2.fileExists(currentFilePath)) {
-            ToastUtil.showToast("图片已不存在！");
+            DialogHelper.showToast("图片已不存在！");
             return;
         }
 
         Bitmap bmp = BitmapUtils.decodeThumbnail(bitmapFile);
         if (bmp == null || bmp.getByteCount() <= 0) {
-            ToastUtil.showToast("图片读取或预处理出现错误！");
+            DialogHelper.showToast("图片读取或预处理出现错误！");
             return;
         }
 
         Bitmap newb = bmp.copy(bmp.getConfig(), false);
         if (newb == null) {
-            ToastUtil.showToast("图片处理出现错误！");
+            DialogHelper.showToast("图片处理出现错误！");
             return;
         }
 
         String result = QrCodeUtils.decodeQrBitmap(bmp);
         if (TextUtils.isEmpty(result)) {
-            ToastUtil.showToast("没有解析到有效的二维码连接！");
+            DialogHelper.showToast("没有解析到有效的二维码连接！");
             return;
         }
 
@@ -1856,7 +1857,7 @@ public class WebActivity extends AppCompatActivity
                 "<br><br><font color=#0000FF>二维码及连接：</font>";
         showMsgTv.setText(HtmlUtils.fromHtml(htmlMsg));
         String[] params = new String[1];
-        params[0] = CodecUtils.encode(result);
+        params[0] = AppUtils.encodeText(result);
         // Type 0: a click on the image sends an SMS, with the two fixed strings as the first two
         // arguments of sendSms.
         bindQrActions(0, showImageIv, "", false, new String[]{"明真相 三退保平安！", "祝您平安、幸福，有美好的明天！",}, params);
@@ -1890,7 +1891,7 @@ public class WebActivity extends AppCompatActivity
                 // The renamed file stays in the same folder with the same extension.
                 String newFilePath = currentNearFilePath + File.separator + newName + "." + currentFileExt;
                 boolean successRenameFile = StorageManager2.moveFile(currentFilePath, newFilePath);
-                ToastUtil.showToast(successRenameFile ? "成功修改文件名！" : "修改文件名失败！");
+                DialogHelper.showToast(successRenameFile ? "成功修改文件名！" : "修改文件名失败！");
                 if (successRenameFile) {
                     currentFileName = newName;
                     currentFilePath = newFilePath;
@@ -1911,19 +1912,19 @@ public class WebActivity extends AppCompatActivity
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view1 -> {
                 String value = t1.getText().toString().trim();
                 if (value.isEmpty()) {
-                    ToastUtil.showToast("文件名为空，请输入！");
+                    DialogHelper.showToast("文件名为空，请输入！");
                     return;
                 }
                 if (value.equals(currentFileName)) {
-                    ToastUtil.showToast("新文件名与旧的相同，请从新输入！");
+                    DialogHelper.showToast("新文件名与旧的相同，请从新输入！");
                     return;
                 }
                 inputResultListener.onResult(value);
                 dialog.dismiss();
             });
         });
-        viewDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(view -> ToastUtil.showDialog(activityRef.get(), "提示", "确定要删除打开的二维码文件吗？", (dialog, which) -> {
-            ToastUtil.showToast("删除" + (StorageManager2.deleteFile(currentFilePath) ? "成功。" : "失败。"), false);
+        viewDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(view -> DialogHelper.showDialog(activityRef.get(), "提示", "确定要删除打开的二维码文件吗？", (dialog, which) -> {
+            DialogHelper.showToast("删除" + (StorageManager2.deleteFile(currentFilePath) ? "成功。" : "失败。"), false);
             viewDialog.dismiss();
         }, (dialog, which) -> {
             // Do nothing.
@@ -1941,7 +1942,7 @@ public class WebActivity extends AppCompatActivity
         if (par2 == null || par2.length == 0)
             return;
 
-        String[] params = !CodecUtils.decode(par2[0]).startsWith("http") ?
+        String[] params = !AppUtils.decode(par2[0]).startsWith("http") ?
             new String[] {"9682e4ff7d490bf8c8a4ec46b6cff5a205671a49", par2[0]} :
             par2;
         final String[] pars = par1;
@@ -1956,13 +1957,13 @@ public class WebActivity extends AppCompatActivity
                     @Override
                     public void onClick(View v) {
                         if (!allNonEmpty(vals)) {
-                            ToastUtil.showToast("连接已失效！");
+                            DialogHelper.showToast("连接已失效！");
                             return;
                         }
-                        String part1 = param.length > 0 ? CodecUtils.decode(param[0]) : "";
-                        String part2 = param.length > 1 ? CodecUtils.unwrap(CodecUtils.decode(param[1])) : "";
-                        String part3 = param.length > 2 ? CodecUtils.decode(param[2]) : "";
-                        CodecUtils.sendSms(WebActivity.this, pars[0], pars[1], part1 + part2 + part3, null);
+                        String part1 = param.length > 0 ? AppUtils.decode(param[0]) : "";
+                        String part2 = param.length > 1 ? AppUtils.unwrap(AppUtils.decode(param[1])) : "";
+                        String part3 = param.length > 2 ? AppUtils.decode(param[2]) : "";
+                        AppUtils.sendSms(WebActivity.this, pars[0], pars[1], part1 + part2 + part3, null);
                     }
                 });
                 break;
@@ -1976,7 +1977,7 @@ public class WebActivity extends AppCompatActivity
                             return;
 
                         if (!allNonEmpty(vals)) {
-                            ToastUtil.showToast("连接已失效！");
+                            DialogHelper.showToast("连接已失效！");
                             return;
                         }
                         // Puts subject in front of the parts, giving the {title, parts…} layout
@@ -2005,16 +2006,16 @@ public class WebActivity extends AppCompatActivity
                     public boolean onLongClick(View v)
                     {
                         if (!allNonEmpty(vals)) {
-                            ToastUtil.showToast("连接已失效！");
+                            DialogHelper.showToast("连接已失效！");
                             return true;
                         }
                         if (hasTreePermission()) {
                             Intent intent = new Intent(context1, CompileLinkActivity.class);
                             intent.putExtra("QcodeType", Integer.parseInt(pars[0]));
 
-                            String part1 = param1.length > 0 ? CodecUtils.decode(param1[0]) : "";
-                            String part2 = param1.length > 1 ? CodecUtils.unwrap(CodecUtils.decode(param1[1])) : "";
-                            String part3 = param1.length > 2 ? CodecUtils.decode(param1[2]) : "";
+                            String part1 = param1.length > 0 ? AppUtils.decode(param1[0]) : "";
+                            String part2 = param1.length > 1 ? AppUtils.unwrap(AppUtils.decode(param1[1])) : "";
+                            String part3 = param1.length > 2 ? AppUtils.decode(param1[2]) : "";
                             intent.putExtra("QcodeLink", part1 + part2 + part3);
                             startActivity(intent);
                         } else
@@ -2031,12 +2032,12 @@ public class WebActivity extends AppCompatActivity
                     @Override
                     public boolean onLongClick(View v) {
                         if (!allNonEmpty(vals)) {
-                            ToastUtil.showToast("连接已失效！");
+                            DialogHelper.showToast("连接已失效！");
                             return true;
                         }
-                        String part1 = param2.length > 0 ? CodecUtils.decode(param2[0]) : "";
-                        String part2 = param2.length > 1 ? CodecUtils.unwrap(CodecUtils.decode(param2[1])) : "";
-                        String part3 = param2.length > 2 ? CodecUtils.decode(param2[2]) : "";
+                        String part1 = param2.length > 0 ? AppUtils.decode(param2[0]) : "";
+                        String part2 = param2.length > 1 ? AppUtils.unwrap(AppUtils.decode(param2[1])) : "";
+                        String part3 = param2.length > 2 ? AppUtils.decode(param2[2]) : "";
                         copyToClipboard(part1 + part2 + part3);
 
                         return true;
@@ -2228,17 +2229,17 @@ public class WebActivity extends AppCompatActivity
             granted = true;
         }
         else {
-            if (StorageState.ready) {
-                treeRootUri = AppSettings.getString(R.string.preference_tree_root, "");
+            if (StoragePaths2.ready) {
+                treeRootUri = AppSettings.getStringWithDefault(R.string.preference_tree_root, "");
                 granted = !StringUtils.isBlank(treeRootUri);
-                DocumentFile file = DocumentFileUtils.getDocumentFile(treeRootUri);
+                DocumentFile file = DocumentFileStore.getTreeDocument(treeRootUri);
                 if (file == null || !file.exists())
                     granted = false;
             }
             else {
                 granted = true;
             }
-            if (hasMissingPermission(FeatureFlags.storagePermissionsAlt))
+            if (hasMissingPermission(AppConstants.storagePermissionsAlt))
                 granted = false;
         }
         return granted;
@@ -2254,7 +2255,7 @@ public class WebActivity extends AppCompatActivity
             if (isActivityGone())
                 return false;
 
-            ToastUtil.showDialog(activityRef.get(), "提示",
+            DialogHelper.showDialog(activityRef.get(), "提示",
                     "抱歉！您还未授予内存卡的读写权限，无法实现此功能。请选择“确定”在随后的窗口中选择内存卡并授予权限。在授权后，请从新执行此功能。",
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -2278,14 +2279,14 @@ public class WebActivity extends AppCompatActivity
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkTreeRoot())
-                    requestPermissionsIfNeeded(FeatureFlags.storagePermissionsAlt);
+                    requestPermissionsIfNeeded(AppConstants.storagePermissionsAlt);
             }
             else {
                 handlePendingAction();
             }
         }
         else if (checkTreeRoot()) {
-            requestPermissionsIfNeeded(FeatureFlags.storagePermissionsAlt);
+            requestPermissionsIfNeeded(AppConstants.storagePermissionsAlt);
         }
     }
 
@@ -2307,7 +2308,7 @@ public class WebActivity extends AppCompatActivity
                     if (!shouldShowRequestPermissionRationale(permissions[index]))
                         showPermissionRequiredDialog();
                     else
-                        ToastUtil.showToast("获取权限失败，截屏、保存管理短信等一些功能将不能使用");
+                        DialogHelper.showToast("获取权限失败，截屏、保存管理短信等一些功能将不能使用");
                     allGranted = false;
                     break;
                 }
@@ -2317,13 +2318,13 @@ public class WebActivity extends AppCompatActivity
         }
         else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (requestCode == 3 && pendingDownloadTask != null) {
-                ToastUtil.showToast(getString(R.string.get_permission_successfully_and_start_to_download_now), true);
+                DialogHelper.showToast(getString(R.string.get_permission_successfully_and_start_to_download_now), true);
                 enqueueDownload(pendingDownloadTask.getUrl(), pendingDownloadTask.getFileName());
                 pendingDownloadTask = null;
             }
         }
         else {
-            ToastUtil.showToast(requestCode == 3
+            DialogHelper.showToast(requestCode == 3
                     ? String.format(getString(R.string.get_permission_failure_and_stop_download),
                     getString(R.string.permission_tag_storage)) : "");
         }
@@ -2437,14 +2438,14 @@ public class WebActivity extends AppCompatActivity
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
 
-        treeRootUri = AppSettings.getString(R.string.preference_tree_root, "");
+        treeRootUri = AppSettings.getStringWithDefault(R.string.preference_tree_root, "");
         if (StringUtils.isBlank(treeRootUri)) {
             requestTreeAccess();
             return false;
         }
-        DocumentFile file = DocumentFileUtils.getDocumentFile(treeRootUri);
+        DocumentFile file = DocumentFileStore.getTreeDocument(treeRootUri);
         if (file != null && file.exists()) {
-            // Saving again refreshes the values derived from the root in DocumentFileUtils and
+            // Saving again refreshes the values derived from the root in DocumentFileStore and
             // AppSettings.
             restoreTreeRoot();
             return true;
@@ -2489,31 +2490,31 @@ public class WebActivity extends AppCompatActivity
         colon++;
         String subPath = path.substring(colon);
         if (subPath.isEmpty())
-            treeSubPath = StorageState.rootPath;
+            treeSubPath = StoragePaths2.removablePath;
         else
-            treeSubPath = StorageState.rootPath + File.separator + subPath;
+            treeSubPath = StoragePaths2.removablePath + File.separator + subPath;
         return treeSubPath;
     }
 
     private void saveTreeRoot(Uri uri) {
         treeRootUri = uri.toString().trim();
         AppSettings.putString(R.string.preference_tree_root, treeRootUri);
-        DocumentFileUtils.treeUri = treeRootUri;
+        DocumentFileStore.treeUri = treeRootUri;
         treeSubPath = resolveTreePath(uri.getPath());
-        AppSettings.setTreePath(treeSubPath);
+        AppSettings.setSavePath(treeSubPath);
         if (treeRootUri != null && !treeRootUri.isEmpty()) {
             // Builds root + "/document" + last segment. Example: ".../tree/primary%3APics" becomes
             // ".../tree/primary%3APics/document/primary%3APics".
             documentUri = treeRootUri.substring(treeRootUri.lastIndexOf("/"));
             documentUri = treeRootUri.concat("/document").concat(documentUri);
-            DocumentFileUtils.documentUri = documentUri;
+            DocumentFileStore.uriPrefix = documentUri;
         }
         // The screenshot counts and caches refer to the old root, so they are reset when the user
         // picks a different one.
         if (treeChanging) {
             titleCounts.clear();
-            DocumentFileUtils.clearCache();
-            SdCardPathHolder.reset();
+            DocumentFileStore.clearCache();
+            StorageConfig.loadConfig();
             treeChanging = false;
         }
     }
@@ -2532,7 +2533,7 @@ public class WebActivity extends AppCompatActivity
         builder.setExtensions("jpg", "png");
         builder.setShowHidden(true); // 是否显示影藏的文件
         builder.setShowFolders(true);
-        builder.setRootPath(StorageManager2.getSavePath() + File.separator + SavePaths.shareImageFolder);
+        builder.setRootPath(StorageManager2.getSavePath() + File.separator + StoragePaths.shareImageFolder);
         builder.setShowFiles(true);// 设置是否显示文件
         builder.setCreateDirEnabled(false);
         builder.start(this, 9);
@@ -2547,7 +2548,7 @@ public class WebActivity extends AppCompatActivity
         builder.setExtensions("jpg", "png");
         builder.setShowHidden(true); // 是否显示影藏的文件
         builder.setShowFolders(true);
-        builder.setRootPath(StorageManager2.getSavePath() + File.separator + SavePaths.shareImageFolder);
+        builder.setRootPath(StorageManager2.getSavePath() + File.separator + StoragePaths.shareImageFolder);
         builder.setShowFiles(true);// 设置是否显示文件
         builder.setCreateDirEnabled(false);
         builder.start(this, 2);
@@ -2586,7 +2587,7 @@ public class WebActivity extends AppCompatActivity
         builder.setAllowMultiple(true);
         builder.setShowHidden(true); // 是否显示影藏的文件
         builder.setShowFolders(true);
-        builder.setRootPath(StorageManager2.getSavePath() + File.separator + SavePaths.otherSharedFolder);
+        builder.setRootPath(StorageManager2.getSavePath() + File.separator + StoragePaths.otherSharedFolder);
         builder.setShowFiles(true);// 设置是否显示文件
         builder.setCreateDirEnabled(false);
         builder.setMode(ImagePickerBuilder.PickerMode.FILES);
@@ -2606,7 +2607,7 @@ public class WebActivity extends AppCompatActivity
         String ext = FileUtils.getExtension(filePath);
         String mimeType = MimeTypes.getMimeType(ext);
         if (mimeType == null) {
-            ToastUtil.showToast("此文件不能分享。");
+            DialogHelper.showToast("此文件不能分享。");
             return;
         }
 
@@ -2623,13 +2624,13 @@ public class WebActivity extends AppCompatActivity
      */
     private void captureScreenshot() {
         if (StringUtils.isEmpty(articleTitle)) {
-            ToastUtil.showToast("获取当前网页文章名失败！");
+            DialogHelper.showToast("获取当前网页文章名失败！");
             return;
         }
 
         Bitmap bmp = ScreenCapture.captureView(webView);
         if (bmp == null) {
-            ToastUtil.showToast("获取当前屏幕截图失败！");
+            DialogHelper.showToast("获取当前屏幕截图失败！");
             return;
         }
 
@@ -2637,11 +2638,11 @@ public class WebActivity extends AppCompatActivity
         String titleName = String.format(Locale.US, "%03d", getImageIndex());
         CommandResult rc = StorageManager2.saveScreenshot(StringUtils.isEmpty(articleTitle) ? "未知" : articleTitle, titleName, bmp);
         if (rc.result == 0) {
-            ToastUtil.showToast(rc.successMsg);
+            DialogHelper.showToast(rc.successMsg);
             if (isActivityGone())
                 return;
 
-            ToastUtil.showDialog(activityRef.get(), "提示", "是否需要裁剪当前获取的图片？如果当前截图不合适，也可选择删除。",
+            DialogHelper.showDialog(activityRef.get(), "提示", "是否需要裁剪当前获取的图片？如果当前截图不合适，也可选择删除。",
                     new String[]{"修改截图", "删除截图", "取消"},
                     new DialogInterface.OnClickListener() { // 裁剪截图
                         @Override
@@ -2649,7 +2650,7 @@ public class WebActivity extends AppCompatActivity
                             Uri uri = Uri.fromFile(new File(
                                     StorageManager2.getSavePath()
                                         + File.separator
-                                        + SavePaths.shareImageFolder
+                                        + StoragePaths.shareImageFolder
                                         + articleTitle
                                         + File.separator
                                         + String.format(Locale.US, "%03d", getImageIndex())
@@ -2661,7 +2662,7 @@ public class WebActivity extends AppCompatActivity
                     new DialogInterface.OnClickListener() { // 删除截图
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            String path = SavePaths.shareImageFolder
+                            String path = StoragePaths.shareImageFolder
                                     + articleTitle
                                     + File.separator
                                     + String.format(Locale.US, "%03d", getImageIndex())
@@ -2671,7 +2672,7 @@ public class WebActivity extends AppCompatActivity
                             // next screenshot reuses that number.
                             if (deleted)
                                 decrementTitleCount();
-                            ToastUtil.showToast("删除当前截图：" + path + (deleted ? "成功" : "失败"));
+                            DialogHelper.showToast("删除当前截图：" + path + (deleted ? "成功" : "失败"));
                         }
                     },
                     new DialogInterface.OnClickListener() {
@@ -2684,7 +2685,7 @@ public class WebActivity extends AppCompatActivity
         }
         else {
             decrementTitleCount();
-            ToastUtil.showToast("保存当前屏幕截图失败。原因：" + rc.errorMsg);
+            DialogHelper.showToast("保存当前屏幕截图失败。原因：" + rc.errorMsg);
         }
     }
 
@@ -2705,7 +2706,7 @@ public class WebActivity extends AppCompatActivity
             cm.setPrimaryClip(clip);
         }
 
-        ToastUtil.showToast("已将连接复制到剪贴板上了！");
+        DialogHelper.showToast("已将连接复制到剪贴板上了！");
     }
 
     private void showNetworkError(int errorCode, String errorDescription) {
@@ -2740,7 +2741,7 @@ public class WebActivity extends AppCompatActivity
             String msg = String.format(Locale.getDefault(), "遇到HTTP错误！\n\n■错误代码：%d\n■错误详情：%s",
                     errorCode,
                     StringUtils.isBlank(errorDescription) ? "无" : errorDescription);
-            ToastUtil.showToast(msg);
+            DialogHelper.showToast(msg);
         }
     }
 
@@ -2757,7 +2758,7 @@ public class WebActivity extends AppCompatActivity
             public void run() {
                 switch (type) {
                     case 100: // 确认后退出
-                        ToastUtil.showDialog((Activity) activityRef.get(), "提示", msg,
+                        DialogHelper.showDialog((Activity) activityRef.get(), "提示", msg,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -2770,7 +2771,7 @@ public class WebActivity extends AppCompatActivity
                                 });
                         break;
                     case 0: // 提示后退出
-                        ToastUtil.showDialog((Activity) activityRef.get(), "提示", msg,
+                        DialogHelper.showDialog((Activity) activityRef.get(), "提示", msg,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -2779,7 +2780,7 @@ public class WebActivity extends AppCompatActivity
                                 });
                         break;
                     case 1:
-                        ToastUtil.showDialog((Activity) activityRef.get(), "提示", msg,
+                        DialogHelper.showDialog((Activity) activityRef.get(), "提示", msg,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -2792,7 +2793,7 @@ public class WebActivity extends AppCompatActivity
                                 });
                         break;
                     case 2: // 仅提示
-                        ToastUtil.showDialog((Activity) activityRef.get(), "提示", msg,
+                        DialogHelper.showDialog((Activity) activityRef.get(), "提示", msg,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -2841,7 +2842,7 @@ public class WebActivity extends AppCompatActivity
     private void loadNextUrl() {
         webView.stopLoading();
         if (pendingUrls.size() == 0) {
-            ToastUtil.showToast("已无可用通道可用，退出中...");
+            DialogHelper.showToast("已无可用通道可用，退出中...");
             finish();
             return;
         }
@@ -2858,10 +2859,10 @@ public class WebActivity extends AppCompatActivity
         currentUrl = pendingUrls.remove(0);
         // A decoded value starting with "http" is loaded as it is; anything else gets the decoded
         // base prepended.
-        if (CodecUtils.decode(currentUrl).startsWith("http"))
-            webView.loadUrl(CodecUtils.decode(currentUrl));
+        if (AppUtils.decode(currentUrl).startsWith("http"))
+            webView.loadUrl(AppUtils.decode(currentUrl));
         else
-            webView.loadUrl(CodecUtils.decode("9682e4ff7d490bf8c8a4ec46b6cff5a205671a49") + CodecUtils.decode(currentUrl));
+            webView.loadUrl(AppUtils.decode("9682e4ff7d490bf8c8a4ec46b6cff5a205671a49") + AppUtils.decode(currentUrl));
     }
 
     String currentUrl = "";
@@ -2925,8 +2926,8 @@ public class WebActivity extends AppCompatActivity
                 return;
             }
 
-            String dir = SavePaths.shareImageFolder + File.separator + articleTitle;
-            if (!hasMissingPermission(FeatureFlags.storagePermissions) && getCountForTitle() == 0 && StorageManager2.isDirectory(dir)) {
+            String dir = StoragePaths.shareImageFolder + File.separator + articleTitle;
+            if (!hasMissingPermission(AppConstants.storagePermissions) && getCountForTitle() == 0 && StorageManager2.isDirectory(dir)) {
                 int imgCount = StorageManager2.listFileNames(dir, 6).size();
                 titleCounts.put(articleTitle, imgCount);
             }
@@ -2934,8 +2935,8 @@ public class WebActivity extends AppCompatActivity
 
         @JavascriptInterface
         public void showSource(String value) {
-            for (String key : FeatureFlags.hexKeysH) {
-                if (value.contains(CodecUtils.decode(key))) {
+            for (String key : AppConstants.hexStringsH) {
+                if (value.contains(AppUtils.decode(key))) {
                     loadErrorPage(-1, "", true);
                     break;
                 }

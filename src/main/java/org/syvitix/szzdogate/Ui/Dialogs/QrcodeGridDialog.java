@@ -45,16 +45,17 @@ import org.syvitix.szzdogate.R;
 import org.syvitix.szzdogate.Service.WebViewService;
 
 import unnamed.AppSettings;
-import unnamed.CodecUtils;
-import unnamed.DocumentFileUtils;
-import unnamed.FeatureFlags;
+import unnamed.AppUtils;
+import unnamed.DocumentFileStore;
+import unnamed.AppConstants;
 import unnamed.QrCodeUtils;
 import unnamed.ScreenCapture;
 import unnamed.StorageManager2;
-import unnamed.StorageState;
+import unnamed.StoragePaths2;
 import unnamed.StringUtils;
-import unnamed.ToastUtil;
-import unnamed.UrlFetcher;
+import unnamed.DialogHelper;
+import unnamed.ProtocolUtils;
+import unnamed.SystemRemounter;
 
 public class QrcodeGridDialog extends DialogFragment {
     private final String TAG = "QrcodeGridDialog";
@@ -140,7 +141,7 @@ public class QrcodeGridDialog extends DialogFragment {
         // means success; any other code shows its error message.
         Bitmap screenshot = ScreenCapture.captureView(v, Color.parseColor("#eff0f1"));
         if (screenshot == null) {
-            ToastUtil.showToast("获取当前屏幕截图失败！");
+            DialogHelper.showToast("获取当前屏幕截图失败！");
             return;
         }
 
@@ -151,9 +152,9 @@ public class QrcodeGridDialog extends DialogFragment {
 
         CommandResult result = StorageManager2.saveScreenshot(folderPath, articleTitle, screenshot);
         if (result.result == 0) {
-            ToastUtil.showToast(result.successMsg);
+            DialogHelper.showToast(result.successMsg);
         } else {
-            ToastUtil.showToast("保存当前屏幕截图失败。原因：" + result.errorMsg);
+            DialogHelper.showToast("保存当前屏幕截图失败。原因：" + result.errorMsg);
         }
     }
 
@@ -267,7 +268,7 @@ public class QrcodeGridDialog extends DialogFragment {
 
         // The long-press actions, edit and copy, are attached only when a save or bookmark file
         // exists.
-        boolean b = StorageManager2.hasSaveFile() || StorageManager2.hasBookmarkFile();
+        boolean b = StorageManager2.hasSaveFile() || StorageManager2.hasRemovableSaveFile();
         idx = 0;
         String s;
 
@@ -275,11 +276,11 @@ public class QrcodeGridDialog extends DialogFragment {
             // IDs of exactly four characters and IDs without a leading slash both get a "/"
             // separator; IDs starting with "/" are appended as they are.
             if (pageId.length() == 4) {
-                s = path + "/" + pageId + "?" + CodecUtils.randomToken();
+                s = path + "/" + pageId + "?" + AppUtils.randomToken();
             } else if (pageId.startsWith("/")) {
-                s = path + pageId + "?" + CodecUtils.randomToken();
+                s = path + pageId + "?" + AppUtils.randomToken();
             } else {
-                s = path + "/" + pageId + "?" + CodecUtils.randomToken();
+                s = path + "/" + pageId + "?" + AppUtils.randomToken();
             }
             s = s.replace("https", "http");
 
@@ -369,12 +370,12 @@ public class QrcodeGridDialog extends DialogFragment {
                     break;
                 }
 
-                CodecUtils.sleep(1000L);
+                SystemRemounter.sleep(1000L);
             }
 
             // Reached only when no link arrived within the 20 polls.
             act.runOnUiThread(() -> {
-                ToastUtil.showToast("读取网址失败，请稍候再尝试。");
+                DialogHelper.showToast("读取网址失败，请稍候再尝试。");
                 setLoading(view, false);
             });
         }).start();
@@ -399,10 +400,10 @@ public class QrcodeGridDialog extends DialogFragment {
                 new Thread(() -> {
                     // qrUrl is static, so the latest result is shared by every instance of this
                     // dialog.
-                    qrUrl = UrlFetcher.fetchLongActing(path);
+                    qrUrl = ProtocolUtils.fetchLongActing(path);
                     if (qrUrl == null || qrUrl.isEmpty()) {
                         act.runOnUiThread(() -> {
-                            ToastUtil.showToast("读取网址失败，请稍候再尝试。");
+                            DialogHelper.showToast("读取网址失败，请稍候再尝试。");
                             setLoading(view, false);
                         });
                     } else {
@@ -418,7 +419,7 @@ public class QrcodeGridDialog extends DialogFragment {
                                 waitForLink(act, view, qrUrl);
                             } else {
                                 act.runOnUiThread(() -> {
-                                    ToastUtil.showToast("读取网址失败，请稍候再尝试。");
+                                    DialogHelper.showToast("读取网址失败，请稍候再尝试。");
                                     setLoading(view, false);
                                 });
                             }
@@ -435,10 +436,10 @@ public class QrcodeGridDialog extends DialogFragment {
 
                 // 在后台执行获取长连接的操作
                 new Thread(() -> {
-                    qrUrl = UrlFetcher.fetchOgColl(path);
+                    qrUrl = ProtocolUtils.fetchOgColl(path);
                     if (qrUrl == null || qrUrl.isEmpty()) {
                         act.runOnUiThread(() -> {
-                            ToastUtil.showToast("读取网址失败，请稍候再尝试。");
+                            DialogHelper.showToast("读取网址失败，请稍候再尝试。");
                             setLoading(view, false);
                         });
                     } else {
@@ -452,7 +453,7 @@ public class QrcodeGridDialog extends DialogFragment {
                                 waitForLink(act, view, qrUrl);
                             } else {
                                 act.runOnUiThread(() -> {
-                                    ToastUtil.showToast("读取网址失败，请稍候再尝试。");
+                                    DialogHelper.showToast("读取网址失败，请稍候再尝试。");
                                     setLoading(view, false);
                                 });
                             }
@@ -545,7 +546,7 @@ public class QrcodeGridDialog extends DialogFragment {
 
                         // Offers a choice between an external browser and this program only when a
                         // save or bookmark file exists; otherwise only this program is offered.
-                        if (StorageManager2.hasSaveFile() || StorageManager2.hasBookmarkFile()) {
+                        if (StorageManager2.hasSaveFile() || StorageManager2.hasRemovableSaveFile()) {
                             showChoiceDialog("提示", "请选择打开方式", "外部浏览器",
                                     "本程序", 2, link);
                         } else {
@@ -567,7 +568,7 @@ public class QrcodeGridDialog extends DialogFragment {
                             intent.putExtra("QcodeLink", link);
                             startActivity(intent);
                         } else {
-                            ToastUtil.showToast("获取权限失败，无法编辑短信！");
+                            DialogHelper.showToast("获取权限失败，无法编辑短信！");
                         }
                         return true;
                     }
@@ -591,7 +592,7 @@ public class QrcodeGridDialog extends DialogFragment {
     /**
      * The positive button opens the link in an external browser, and the neutral button opens it
      * in WebActivity; both act only for option 2. A link not starting with "http" gets the base
-     * URL from CodecUtils prepended before an external browser receives it.
+     * URL from AppUtils prepended before an external browser receives it.
      */
     private void showChoiceDialog(String title, String message, String button1String,
                                   String button2String, final int option, final String text) {
@@ -611,14 +612,14 @@ public class QrcodeGridDialog extends DialogFragment {
                                 action.setAction("android.intent.action.VIEW");
 
                                 if (text.isEmpty()) {
-                                    ToastUtil.showToast("连接为空，请检查！");
+                                    DialogHelper.showToast("连接为空，请检查！");
                                 } else {
                                     action.setData(Uri.parse((text.startsWith("http") ? "" :
-                                            CodecUtils.getBaseUrl("9682e4ff7d490bf8c8a4ec46b6cff5a205671a49")) + text));
+                                            AppUtils.decode("9682e4ff7d490bf8c8a4ec46b6cff5a205671a49")) + text));
                                     startActivity(action);
                                 }
                             } catch (ActivityNotFoundException e) {
-                                ToastUtil.showToast("系统没有可用的浏览器来打开本连接！");
+                                DialogHelper.showToast("系统没有可用的浏览器来打开本连接！");
                             }
                         }
                     }
@@ -628,12 +629,12 @@ public class QrcodeGridDialog extends DialogFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         if (option == 2) {
                             if (text.isEmpty()) {
-                                ToastUtil.showToast("连接为空，请检查！");
+                                DialogHelper.showToast("连接为空，请检查！");
                             } else {
                                 ArrayList<String> urls = new ArrayList<>();
                                 // WebActivity receives the normalized URL, while its title shows
                                 // the raw link.
-                                urls.add(CodecUtils.normalizeUrl(text));
+                                urls.add(AppUtils.encodeText(text));
 
                                 Intent intent = new Intent(activity, WebActivity.class);
                                 intent.putExtra("EXTRA_TITLE", text);
@@ -676,10 +677,10 @@ public class QrcodeGridDialog extends DialogFragment {
             public void onClick(DialogInterface dialog, int which) {
                 if (option == 0) { // 本程序
                     if (text.isEmpty()) {
-                        ToastUtil.showToast("连接为空，请检查！");
+                        DialogHelper.showToast("连接为空，请检查！");
                     } else {
                         ArrayList<String> urls = new ArrayList<>();
-                        urls.add(CodecUtils.normalizeUrl(text));
+                        urls.add(AppUtils.encodeText(text));
 
                         Intent intent = new Intent(activity, WebActivity.class);
                         intent.putExtra("EXTRA_TITLE", text);
@@ -705,25 +706,25 @@ public class QrcodeGridDialog extends DialogFragment {
     }
 
     /**
-     * Before API 23 this always returns true. From API 23, when StorageState.ready is set, the
+     * Before API 23 this always returns true. From API 23, when StoragePaths2.ready is set, the
      * tree root preference must be non-blank and resolve to an existing document tree. Separately,
-     * any denied permission in FeatureFlags.storagePermissionsAlt makes the result false.
+     * any denied permission in AppConstants.storagePermissionsAlt makes the result false.
      */
     private boolean canWriteStorage() {
         boolean result = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //23, Android 6.0
-            if (StorageState.ready) {
+            if (StoragePaths2.ready) {
                 String value = AppSettings.getStringWithDefault(R.string.preference_tree_root, "");
                 result = !StringUtils.isBlank(value);
 
-                DocumentFile documentFile = DocumentFileUtils.getTreeDocument(value);
+                DocumentFile documentFile = DocumentFileStore.getTreeDocument(value);
                 if (documentFile == null || !documentFile.exists()) {
                     result = false;
                 }
             }
 
             // 之后还需要动态写文件权限才能访问
-            if (hasAnyPermission(FeatureFlags.storagePermissionsAlt)) {
+            if (hasAnyPermission(AppConstants.storagePermissionsAlt)) {
                 result = false;
             }
         }
@@ -775,7 +776,7 @@ public class QrcodeGridDialog extends DialogFragment {
             clipboard.setPrimaryClip(clip);
         }
 
-        ToastUtil.showToast("已将连接复制到剪贴板上了！");
+        DialogHelper.showToast("已将连接复制到剪贴板上了！");
     }
 
     @Override
