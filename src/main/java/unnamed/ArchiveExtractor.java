@@ -6,6 +6,10 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.FileHeader;
+
 /**
  * @name ArchiveExtractor
  * @descripation 压缩包解压工具
@@ -17,7 +21,7 @@ public class ArchiveExtractor {
      * The archive is extracted next to itself, into its parent directory. A path with no parent
      * part makes getParentFile return null.
      */
-    public static File[] extractArchive(String filePath, String password) throws ArchiveException {
+    public static File[] extractArchive(String filePath, String password) throws ZipException {
 
         File srcFile = new File(filePath);
         File targetDir = srcFile.getParentFile();
@@ -25,19 +29,19 @@ public class ArchiveExtractor {
         return extractArchive(srcFile,targetDir.getAbsolutePath(),password);
     }
 
-    public static File[] extractArchive(File srcFile, String destDir, String password) throws ArchiveException {
+    public static File[] extractArchive(File srcFile, String destDir, String password) throws ZipException {
 
-        ArchiveReader zReader = new ArchiveReader(srcFile);
+        ZipFile zReader = new ZipFile(srcFile);
         // Entry names are decoded as GBK, so that is the charset the archives are expected to use
         // for names.
         zReader.setFileNameCharset("GBK");
 
 
 
-        boolean isArchiveFile = zReader.isValidArchive();
+        boolean isArchiveFile = zReader.isValidZipFile();
 
         if (!isArchiveFile) {
-            throw new ArchiveException("压缩文件不合法,可能被损坏.");
+            throw new ZipException("压缩文件不合法,可能被损坏.");
 
         }
 
@@ -53,18 +57,18 @@ public class ArchiveExtractor {
 
         // Every entry is checked before extractAll, so one entry outside the target directory
         // stops extraction before anything is written.
-        for (Object entryObject : zReader.getEntries()) {
-            if (entryObject instanceof ArchiveEntry) {
-                String entryName = ((ArchiveEntry) entryObject).getFileName();
+        for (Object entryObject : zReader.getFileHeaders()) {
+            if (entryObject instanceof FileHeader) {
+                String entryName = ((FileHeader) entryObject).getFileName();
                 if (!isWithinDirectory(destFileDir, entryName)) {
-                    throw new ArchiveException("压缩文件包含非法路径: " + entryName);
+                    throw new ZipException("压缩文件包含非法路径: " + entryName);
                 }
             }
         }
 
         zReader.extractAll(destDir);
 
-        List<?> list = zReader.getEntries();
+        List<?> list = zReader.getFileHeaders();
 
         File[] arrayFiles;
         List<File> listFile = new ArrayList<>();
@@ -75,9 +79,9 @@ public class ArchiveExtractor {
 
             Object headerObject = it.next();
 
-            if (headerObject != null && headerObject instanceof ArchiveEntry) {
+            if (headerObject != null && headerObject instanceof FileHeader) {
 
-                ArchiveEntry entry = (ArchiveEntry) headerObject;
+                FileHeader entry = (FileHeader) headerObject;
 
                 if (!entry.isDirectory()) {
 
@@ -96,7 +100,7 @@ public class ArchiveExtractor {
         return arrayFiles;
     }
 
-    private static boolean isWithinDirectory(File dir, String entryName) throws ArchiveException {
+    private static boolean isWithinDirectory(File dir, String entryName) throws ZipException {
         try {
             String base = dir.getCanonicalPath();
             String target = new File(dir, entryName).getCanonicalPath();
@@ -106,7 +110,7 @@ public class ArchiveExtractor {
             // An entry that resolves to the directory itself also counts as inside.
             return target.equals(base) || target.startsWith(prefix);
         } catch (IOException e) {
-            throw new ArchiveException(e.getMessage());
+            throw new ZipException(e.getMessage());
         }
     }
 }

@@ -3,7 +3,10 @@ package org.syvitix.szzdogate;
 import android.app.Application;
 import android.content.Context;
 
+import unnamed.AppSettings;
 import unnamed.BookmarkDbHelper;
+import unnamed.StorageConfig;
+import unnamed.StoragePaths2;
 
 /**
  * The Application: holds the app context that the static helpers read, and the bookmark database.
@@ -16,6 +19,10 @@ public class MyApp extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // the storage the app sees, the settings, then the app folders and SMS snippets
+        StoragePaths2.init(this);
+        AppSettings.loadSettings();
+        StorageConfig.loadConfig();
     }
 
     public static MyApp getInstance() {
