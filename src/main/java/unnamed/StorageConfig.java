@@ -16,13 +16,13 @@ public class StorageConfig {
 
     /**
      * Any directory that can't be created returns false and leaves loadedEntries unchanged;
-     * otherwise loadedEntries is replaced with the listing of smsInsertFile.
+     * otherwise loadedEntries is replaced with the lines of smsInsertFile.
      */
     public static boolean loadConfig() {
         if (!StorageConfig.checkRequiredResources()) {
             return false;
         }
-        loadedEntries = StorageManager2.listFileNames(StoragePaths.smsInsertFile, 2);
+        loadedEntries = StorageManager2.listFiles(StoragePaths.smsInsertFile, 2);
         return true;
     }
 

@@ -166,7 +166,7 @@ public class StorageManager2 {
      * @return {@code true} 表示成功。
      */
     public static boolean isFile(String res) {
-        return AppConstants.hasRuntimePermissions && StoragePaths2.ready ? DocumentFileStore.removeFile(res) : FileUtils.deleteRecursively(StorageManager2.resolvePath(res));
+        return AppConstants.hasRuntimePermissions && StoragePaths2.ready ? DocumentFileStore.ensurePath(res) : FileUtils.ensureFileExists(StorageManager2.resolvePath(res));
     }
 
     /**

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.math.BigInteger;
+
 public class StringCipher {
 	public static String encrypt(String keyWord, String SourceString) {
 		String TempKeyString = "";
@@ -22,8 +24,8 @@ public class StringCipher {
 		long salt = Math.round(Math.random() * 1000000000) % 100000000L;
 		TempKeyString += Long.toString(salt);
 		while (TempKeyString.length() > 10) {
-			TempKeyString = Long.toString(
-					(Long.parseLong(TempKeyString.substring(0, 10)) + Long.parseLong(TempKeyString.substring(10, TempKeyString.length()))));
+			TempKeyString = new BigInteger(TempKeyString.substring(0, 10)).add(
+					new BigInteger(TempKeyString.substring(10, TempKeyString.length()))).toString();
 		}
 		TempKeyString = Long.toString((multiplier * Long.parseLong(TempKeyString) + increment) % modulus);
 		StringBuilder res = new StringBuilder();
@@ -64,8 +66,8 @@ public class StringCipher {
 		SourceString = SourceString.substring(0, SourceString.length() - 8);
 		TempKeyString += salt;
 		while (TempKeyString.length() > 10) {
-			TempKeyString = Long.toString(
-					(Long.parseLong(TempKeyString.substring(0, 10)) + Long.parseLong(TempKeyString.substring(10, TempKeyString.length()))));
+			TempKeyString = new BigInteger(TempKeyString.substring(0, 10)).add(
+					new BigInteger(TempKeyString.substring(10, TempKeyString.length()))).toString();
 		}
 		TempKeyString = Long.toString((multiplier * Long.parseLong(TempKeyString) + increment) % modulus);
 
@@ -98,8 +100,8 @@ public class StringCipher {
 		long salt = Math.round(Math.random() * 1000000000) % 100000000L;
 		TempKeyString += Long.toString(salt);
 		while (TempKeyString.length() > 10) {
-			TempKeyString = Long.toString(
-					(Long.parseLong(TempKeyString.substring(0, 10)) + Long.parseLong(TempKeyString.substring(10, TempKeyString.length()))));
+			TempKeyString = new BigInteger(TempKeyString.substring(0, 10)).add(
+					new BigInteger(TempKeyString.substring(10, TempKeyString.length()))).toString();
 		}
 		TempKeyString = Long.toString((multiplier * Long.parseLong(TempKeyString) + increment) % modulus);
 		StringBuilder res = new StringBuilder();
@@ -138,8 +140,8 @@ public class StringCipher {
 		SourceString = SourceString.substring(0, SourceString.length() - 8);
 		TempKeyString += salt;
 		while (TempKeyString.length() > 10) {
-			TempKeyString = Long.toString(
-					(Long.parseLong(TempKeyString.substring(0, 10)) + Long.parseLong(TempKeyString.substring(10, TempKeyString.length()))));
+			TempKeyString = new BigInteger(TempKeyString.substring(0, 10)).add(
+					new BigInteger(TempKeyString.substring(10, TempKeyString.length()))).toString();
 		}
 		TempKeyString = Long.toString((multiplier * Long.parseLong(TempKeyString) + increment) % modulus);
 

@@ -1,0 +1,73 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.syvitix.szzdogate.Bean.CommandResult;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class StorageManager2Test {
+
+    @Test
+    public void screenshotsGoIntoAFolderPerTitleAsNumberedJpegs() {
+        Bitmap bmp = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
+        CommandResult first = StorageManager2.saveScreenshot("文章", "001", bmp);
+        CommandResult second = StorageManager2.saveScreenshot("文章", "002", bmp);
+
+        assertEquals(first.errorMsg, 0, first.result);
+        assertEquals(second.errorMsg, 0, second.result);
+        File dir = new File(StorageManager2.getSavePath(), StoragePaths.shareImageFolder + "文章");
+        // the second save keeps the first picture
+        assertEquals(20, BitmapFactory.decodeFile(new File(dir, "001.jpg").getPath()).getWidth());
+        assertEquals(10, BitmapFactory.decodeFile(new File(dir, "002.jpg").getPath()).getHeight());
+        assertEquals(1, StorageManager2.saveScreenshot("文章", "003", null).result);
+    }
+
+    @Test
+    public void exportToDownloadsCopiesAFinishedDownloadIntoTheSharedFolder() throws Exception {
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        Files.write(new File(downloads, "说明.pdf").toPath(), "%PDF-1.4 data".getBytes());
+
+        CommandResult rc = StorageManager2.exportToDownloads("说明.pdf");
+
+        assertEquals(rc.errorMsg, 0, rc.result);
+        File copy = new File(StorageManager2.getSavePath(), StoragePaths.otherSharedFolder + "说明.pdf");
+        assertEquals("%PDF-1.4 data", new String(Files.readAllBytes(copy.toPath())));
+        assertEquals(1, StorageManager2.exportToDownloads(" ").result);
+        assertEquals(5, StorageManager2.exportToDownloads("missing.pdf").result);
+    }
+
+    @Test
+    public void textFilesAreSavedRenamedListedAndDeleted() {
+        String dir = StoragePaths.smsFolder;
+        assertTrue(StorageManager2.copyFile(dir + "szzd_动态网_a.txt", "明真相 http://127.0.0.1/a"));
+        assertTrue(StorageManager2.copyFile(dir + "szzd_b.txt", "第二条"));
+        assertEquals(Arrays.asList("szzd_b", "szzd_动态网_a"), sorted(StorageManager2.listFileNames(dir, 0)));
+
+        assertTrue(StorageManager2.moveFile(dir + "szzd_动态网_a.txt", dir + "szzd_改名.txt"));
+        assertEquals("明真相 http://127.0.0.1/a\r\n", StorageManager2.readText(dir + "szzd_改名.txt"));
+        assertEquals(Arrays.asList("szzd_b", "szzd_改名"), sorted(StorageManager2.listFileNames(dir, 0)));
+
+        assertTrue(StorageManager2.deleteFile(dir + "szzd_改名.txt"));
+        assertTrue(StorageManager2.isReadable(dir));
+        assertEquals(Collections.emptyList(), StorageManager2.listFileNames(dir, 0));
+    }
+
+    private static java.util.List<String> sorted(java.util.List<String> names) {
+        Collections.sort(names);
+        return names;
+    }
+}
