@@ -1,27 +1,31 @@
 package unnamed;
 
+import com.bumptech.glide.load.data.DataRewinder;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
+
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class InputStreamFetcher implements DataFetcher2 {
+public final class InputStreamFetcher implements DataRewinder {
 
     @Override
-    public Object get() throws IOException {
+    public Object rewindAndGet() throws IOException {
         return getStream();
     }
 
     /**
      * Factory for {@link InputStreamFetcher} instances.
      */
-    public static final class Factory implements DataFetcher2.Factory<InputStream> {
-        private final ByteArrayPool byteArrayPool;
+    public static final class Factory implements DataRewinder.Factory<InputStream> {
+        private final ArrayPool byteArrayPool;
 
-        public Factory(ByteArrayPool byteArrayPool) {
+        public Factory(ArrayPool byteArrayPool) {
             this.byteArrayPool = byteArrayPool;
         }
 
         @Override
-        public DataFetcher2<InputStream> build(InputStream data) {
+        public DataRewinder<InputStream> build(InputStream data) {
             return new InputStreamFetcher(data, byteArrayPool);
         }
 
@@ -31,12 +35,12 @@ public final class InputStreamFetcher implements DataFetcher2 {
         }
     }
 
-    private final MarkableStream stream;
+    private final RecyclableBufferedInputStream stream;
 
-    InputStreamFetcher(InputStream inputStream, ByteArrayPool byteArrayPool) {
+    InputStreamFetcher(InputStream inputStream, ArrayPool byteArrayPool) {
         // 5242880 is 5 × 1024 × 1024. Marking at construction lets each getStream rewind to the
         // start, as long as no more than 5 MB has been read since the mark.
-        stream = new MarkableStream(inputStream, byteArrayPool);
+        stream = new RecyclableBufferedInputStream(inputStream, byteArrayPool);
         // Mark limit of 5 MB
         stream.mark(5242880);
     }

@@ -10,6 +10,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -100,9 +104,9 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				if (AppUtils.decode(item.getImageUrl()).startsWith("http")) {
 					uu = AppUtils.decode(item.getImageUrl());
 				} else {
-					uu = AppUtils.decode("9682e4ff7d490bf8c8a4ec46b6cff5a205671a49") + AppUtils.decode(ZxyyActivity.channel.getPath()) + AppUtils.decode(item.getImageUrl());
+					uu = AppUtils.decode("9682e4ff7d490bf8c8a4ec46b6cff5a205671a49") + AppUtils.decode(ZxyyActivity.channel.getUrl()) + AppUtils.decode(item.getImageUrl());
 				}
-				unnamed.c.ʼ(MyApp.getAppContext()).ʻ(uu).ʻ(new go().ˆ().ʻ(R.drawable.loctuses)).ʻ(fc.ʽ()).ʻ(vh.picture);
+				Glide.with(MyApp.getAppContext()).load(uu).apply(new RequestOptions().centerCrop().placeholder(R.drawable.loctuses)).transition(DrawableTransitionOptions.withCrossFade()).into(vh.picture);
 			}
 
 			// These sizes are set only while the flag is on. Height comes from menuItemWidthPx and

@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 
 import java.lang.ref.WeakReference;
@@ -25,7 +26,6 @@ import org.syvitix.szzdogate.Data.PlayItem;
 import org.syvitix.szzdogate.R;
 
 import unnamed.AppUtils;
-import unnamed.CacheManager;
 import unnamed.DialogHelper;
 import unnamed.ListUtils;
 import unnamed.MediaTabFragment;
@@ -65,7 +65,7 @@ public class ZxyyActivity extends AppCompatActivity implements MediaTabFragment.
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        CacheManager.get(this).clear();
+        Glide.get(this).clearMemory();
     }
 
     @Override
@@ -74,9 +74,9 @@ public class ZxyyActivity extends AppCompatActivity implements MediaTabFragment.
         // Once the UI is hidden the whole cache is dropped; trim still runs afterwards with the
         // same level.
         if(level== TRIM_MEMORY_UI_HIDDEN){
-            CacheManager.get(this).clear();
+            Glide.get(this).clearMemory();
         }
-        CacheManager.get(this).trim(level);
+        Glide.get(this).trimMemory(level);
     }
     private void setupViews(){
         // getColor(int, Theme) needs API 23. Below API 21 the status bar color is left unchanged.
