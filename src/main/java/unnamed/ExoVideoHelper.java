@@ -5,12 +5,15 @@ import android.net.Uri;
 import android.os.Handler;
 import android.support.annotation.Nullable;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.metadata.MetadataOutput;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.TrackGroupArray;
@@ -20,13 +23,17 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 import java.io.IOException;
 
-import dashsource.DashMediaSourceFactory;
-import dashchunk.DefaultDashChunkSourceFactory;
-import hls.HlsMediaSourceFactory;
-import sschunk.DefaultSsChunkSourceFactory;
-import smoothstreaming.SsMediaSourceFactory;
-import datasource.DataSourceFactory;
-import httpdatasource.HttpDataSourceFactory;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 /**
  * Builds ExoPlayer media sources for a URI and supplies the track selector, player listener and
@@ -35,13 +42,13 @@ import httpdatasource.HttpDataSourceFactory;
  */
 public class ExoVideoHelper {
     /**
-     * One meter is shared by all instances. It drives adaptive track selection and is also passed
-     * to the metered data sources, so bytes those sources load feed the bitrate choice.
+     * One meter is shared by all instances. It is passed to the metered data sources, so bytes
+     * those sources load feed its bitrate estimate.
      */
-    private static final BandwidthMeter bandwidthMeter = new BandwidthMeter();
+    private static final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
     private Context context;
     private String userAgent;
-    private DataSourceFactory mediaSourceFactory;
+    private DataSource.Factory mediaSourceFactory;
     private DefaultTrackSelector trackSelector;
     private Player.EventListener eventListener;
     MediaSourceEventListener mediaSourceEventListener;
@@ -66,9 +73,9 @@ public class ExoVideoHelper {
         handler = new Handler();
 
 
-        // Adaptive selection reads the same meter that the metered data sources update.
+        // Adaptive selection reads the meter of the player it is used with.
         AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
-                new AdaptiveTrackSelection.Factory(bandwidthMeter);
+                new AdaptiveTrackSelection.Factory();
 
         trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 
@@ -135,16 +142,6 @@ public class ExoVideoHelper {
         mediaSourceEventListener = new MediaSourceEventListener() {
 
             @Override
-            public void onMediaPeriodCreated(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
-                Logger.log("MediaSourceEventListener: onMediaPeriodCreated()---------");
-            }
-
-            @Override
-            public void onMediaPeriodReleased(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
-                Logger.log("MediaSourceEventListener: onMediaPeriodReleased()---------");
-            }
-
-            @Override
             public void onLoadStarted(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
                 Logger.log("MediaSourceEventListener: onLoadStarted()---------");
             }
@@ -164,11 +161,6 @@ public class ExoVideoHelper {
                                       IOException error, boolean wasCanceled) {
                 //错误处理
                 Logger.log("MediaSourceEventListener: onLoadError()---------: " + error.getMessage());
-            }
-
-            @Override
-            public void onReadingStarted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
-                Logger.log("MediaSourceEventListener: onReadingStarted()---------");
             }
 
             @Override
@@ -197,30 +189,31 @@ public class ExoVideoHelper {
     }
 
     /**
-     * Source type comes from MediaTypeResolver: 0 is DASH, 1 SmoothStreaming, 2 HLS and 3 a
-     * progressive file read through extractors. Any other value throws IllegalStateException. Each
-     * returned source already has the logging listener attached on handler.
+     * Source type comes from Util.inferContentType: 0 is DASH, 1 SmoothStreaming, 2 HLS and
+     * C.TYPE_OTHER a progressive file read through extractors. Any other value (RTSP) throws
+     * IllegalStateException. Each returned source already has the logging listener attached on
+     * handler.
      */
     public MediaSource createMediaSource(Uri uri) {
-        int type = MediaTypeResolver.getType(uri);
+        int type = Util.inferContentType(uri);
         switch (type) {
             case 0:
                 // The manifest factory is built without the meter, so manifest requests are not
                 // counted toward the estimate. Chunk loads use the metered factory.
-                MediaSource mediaSource = new DashMediaSourceFactory(new DefaultDashChunkSourceFactory(mediaSourceFactory), createDataSourceFactory(false)).createMediaSource(uri);
+                MediaSource mediaSource = new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(mediaSourceFactory), createDataSourceFactory(false)).createMediaSource(uri);
                 mediaSource.addEventListener(handler, mediaSourceEventListener);
                 return mediaSource;
             case 1:
-                MediaSource mediaSource1 = new SsMediaSourceFactory(new DefaultSsChunkSourceFactory(mediaSourceFactory), createDataSourceFactory(false)).createMediaSource(uri);
+                MediaSource mediaSource1 = new SsMediaSource.Factory(new DefaultSsChunkSource.Factory(mediaSourceFactory), createDataSourceFactory(false)).createMediaSource(uri);
                 mediaSource1.addEventListener(handler, mediaSourceEventListener);
                 return mediaSource1;
             case 2:
                 // HLS uses the metered factory for both playlists and segments.
-                MediaSource mediaSource2 = new HlsMediaSourceFactory(mediaSourceFactory).createMediaSource(uri);
+                MediaSource mediaSource2 = new HlsMediaSource.Factory(mediaSourceFactory).createMediaSource(uri);
                 mediaSource2.addEventListener(handler, mediaSourceEventListener);
                 return mediaSource2;
-            case 3:
-                MediaSource mediaSource3 = new ExtractorMediaSource.Factory(mediaSourceFactory).createMediaSource(uri);
+            case C.TYPE_OTHER:
+                MediaSource mediaSource3 = new ProgressiveMediaSource.Factory(mediaSourceFactory).createMediaSource(uri);
                 mediaSource3.addEventListener(handler, mediaSourceEventListener);
                 return mediaSource3;
             default:
@@ -231,7 +224,7 @@ public class ExoVideoHelper {
     /**
      * true attaches the shared meter. false passes null, so transfers go unmeasured.
      */
-    private DataSourceFactory createDataSourceFactory(boolean useBandwidthMeter) {
+    private DataSource.Factory createDataSourceFactory(boolean useBandwidthMeter) {
         return createDataSourceFactory(useBandwidthMeter ? bandwidthMeter : null);
     }
 
@@ -239,12 +232,12 @@ public class ExoVideoHelper {
      * The parameter shadows the static meter. The HTTP factory inside is built with the same meter
      * and the user agent.
      */
-    public DataSourceFactory createDataSourceFactory(BandwidthMeter bandwidthMeter) {
+    public DataSource.Factory createDataSourceFactory(DefaultBandwidthMeter bandwidthMeter) {
         return new DefaultDataSourceFactory(
                 context, bandwidthMeter, createHttpDataSourceFactory(bandwidthMeter));
     }
 
-    public HttpDataSourceFactory createHttpDataSourceFactory(BandwidthMeter bandwidthMeter) {
+    public HttpDataSource.Factory createHttpDataSourceFactory(DefaultBandwidthMeter bandwidthMeter) {
         return new DefaultHttpDataSourceFactory(userAgent, bandwidthMeter);
     }
 }

@@ -14,7 +14,7 @@ import android.view.ViewConfiguration;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 
 import java.lang.ref.WeakReference;
@@ -35,9 +35,9 @@ import unnamed.NetUtils;
 import unnamed.Logger2;
 import unnamed.ProtocolUtils;
 import unnamed.DialogHelper;
-import unnamed.HlsSource;
-import unnamed.DefaultDataSourceFactory;
-import unnamed.AndroidVersion;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 public class PlayerWebVideoActivity extends AppCompatActivity
 {
@@ -124,7 +124,7 @@ public class PlayerWebVideoActivity extends AppCompatActivity
         super.onStart();
         // Above API 23, playback follows start/stop so video keeps running while visible but
         // unfocused, as in multi-window mode. At 23 and below it follows resume/pause.
-        if( AndroidVersion.sdkVersion > 23)
+        if( Util.SDK_INT > 23)
         {
             playerView.play();
         }
@@ -134,7 +134,7 @@ public class PlayerWebVideoActivity extends AppCompatActivity
     public void onResume() {
         paused = false;
         super.onResume();
-        if (AndroidVersion.sdkVersion <= 23)
+        if (Util.SDK_INT <= 23)
         {
             playerView.play();
         }
@@ -149,7 +149,7 @@ public class PlayerWebVideoActivity extends AppCompatActivity
             paused = playerView.isPaused();
         }
         super.onPause();
-        if (AndroidVersion.sdkVersion <= 23)
+        if (Util.SDK_INT <= 23)
         {
             playerView.pause();
         }
@@ -158,7 +158,7 @@ public class PlayerWebVideoActivity extends AppCompatActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (AndroidVersion.sdkVersion > 23)
+        if (Util.SDK_INT > 23)
         {
             playerView.pause();
         }
@@ -325,14 +325,14 @@ public class PlayerWebVideoActivity extends AppCompatActivity
         DefaultDataSourceFactory dataSourceFactory =
                 new DefaultDataSourceFactory(
                         this,
-                        AndroidVersion.getUserAgent(this, "APP"));
+                        Util.getUserAgent(this, "APP"));
 
 
         // ".m3u8" anywhere in the address, including the query, selects HLS.
         MediaSource mediaSource = videoUrl.contains(".m3u8") ?
-                new HlsSource.HlsMediaSourceFactory(dataSourceFactory)
+                new HlsMediaSource.Factory(dataSourceFactory)
                         .createMediaSource(mediaUri) :
-                new ExtractorMediaSource.Factory(dataSourceFactory)
+                new ProgressiveMediaSource.Factory(dataSourceFactory)
                         .createMediaSource(mediaUri);
 
         return mediaSource;

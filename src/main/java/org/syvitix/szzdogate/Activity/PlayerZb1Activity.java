@@ -36,7 +36,7 @@ import org.syvitix.szzdogate.Data.ScheduleResponse;
 import org.syvitix.szzdogate.Data.SwitchVideoModel;
 import org.syvitix.szzdogate.R;
 
-import unnamed.AndroidVersion;
+import com.google.android.exoplayer2.util.Util;
 import unnamed.AppUtils;
 import unnamed.ChannelSelection;
 import unnamed.ChannelSelectionDaoHolder;
@@ -136,7 +136,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
 
         // Above SDK 23 this call is paired with videoView.ʼ() in onStop; at or below it, with
         // onResume and onPause. The pair must stay in matching callbacks.
-        if (AndroidVersion.SDK_INT > 23) {
+        if (Util.SDK_INT > 23) {
             videoView.ʽ();
         }
     }
@@ -145,7 +145,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
     protected void onResume() {
         isPaused =false;
         super.onResume();
-        if (AndroidVersion.SDK_INT <= 23) {
+        if (Util.SDK_INT <= 23) {
             videoView.ʽ();
         }
     }
@@ -157,7 +157,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
         }
         super.onPause();
 
-        if (AndroidVersion.SDK_INT <= 23) {
+        if (Util.SDK_INT <= 23) {
             videoView.ʼ();
         }
     }
@@ -165,7 +165,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        if (AndroidVersion.SDK_INT > 23) {
+        if (Util.SDK_INT > 23) {
             videoView.ʼ();
         }
     }
@@ -338,7 +338,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
                 if (recordIndex == -1) {
                     resolutionName = resolutionNames.get(0);
                     resizeModeName = resizeModeNames.get(0);
-                    ChannelSelection record = ChannelSelectionDaoHolder.getInstance().addRecord(0, channelName, resolutionName, resizeModeName);
+                    ChannelSelection record = ChannelSelectionDaoHolder.getInstance().addChannelSelection(0, channelName, resolutionName, resizeModeName);
                     if (record != null) {
                         playRecords.add(record);
                     } else {
@@ -350,7 +350,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
                     if (resolutionName.isEmpty()) {
                         resolutionName = resolutionNames.get(0);
                     }
-                    resizeModeName = playRecords.get(recordIndex).getResizeMode();
+                    resizeModeName = playRecords.get(recordIndex).getRatio();
                     if (resizeModeName.isEmpty()) {
                         resizeModeName = resizeModeNames.get(0);
                     }
@@ -358,7 +358,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
 
                 // A stored name that is not in this channel's list falls back to index 0.
                 int rIndex = findResolutionIndex(resolutionName);
-                currentSourceCode = resolutions.get(rIndex).getCode();
+                currentSourceCode = resolutions.get(rIndex).getUrl();
 
                 videoView.setDisplayName(channelName);
                 videoView.setResolutionName(resolutionName);
@@ -380,7 +380,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
                 // resolution updated.
                 if (recordIndex == -1) {
                     resizeModeName = resizeModeNames.get(0);
-                    ChannelSelection record = ChannelSelectionDaoHolder.getInstance().addRecord(0, channelName, resolutionName, resizeModeName);
+                    ChannelSelection record = ChannelSelectionDaoHolder.getInstance().addChannelSelection(0, channelName, resolutionName, resizeModeName);
                     if (record != null) {
                         playRecords.add(record);
                     } else {
@@ -388,12 +388,12 @@ public class PlayerZb1Activity extends AppCompatActivity {
                     }
                 } else {
                     playRecords.get(recordIndex).setResolution(resolutionName);
-                    if(!ChannelSelectionDaoHolder.getInstance().updateRecord(playRecords.get(recordIndex))) {
+                    if(!ChannelSelectionDaoHolder.getInstance().updateChannelSelection(playRecords.get(recordIndex))) {
                         DialogHelper.showToast("更新数据失败！");
                     }
                 }
                 int rIndex = findResolutionIndex(resolutionName);
-                currentSourceCode = resolutions.get(rIndex).getCode();
+                currentSourceCode = resolutions.get(rIndex).getUrl();
 
                 videoView.setResolutionName(resolutionName);
                 applyChannelToPlayer();
@@ -408,15 +408,15 @@ public class PlayerZb1Activity extends AppCompatActivity {
                 resizeModeName = resizeModeNames.get(newIndex);
                 recordIndex = findRecordIndex();
                 if (recordIndex == -1) {
-                    ChannelSelection record = ChannelSelectionDaoHolder.getInstance().addRecord(0, channelName, resolutionName, resizeModeName);
+                    ChannelSelection record = ChannelSelectionDaoHolder.getInstance().addChannelSelection(0, channelName, resolutionName, resizeModeName);
                     if (record != null) {
                         playRecords.add(record);
                     } else {
                         DialogHelper.showToast("添加数据失败！");
                     }
                 } else {
-                    playRecords.get(recordIndex).setResizeMode(resizeModeName);
-                    if(!ChannelSelectionDaoHolder.getInstance().updateRecord(playRecords.get(recordIndex))) {
+                    playRecords.get(recordIndex).setRatio(resizeModeName);
+                    if(!ChannelSelectionDaoHolder.getInstance().updateChannelSelection(playRecords.get(recordIndex))) {
                         DialogHelper.showToast("更新数据失败！");
                     }
                 }
@@ -551,7 +551,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
         // 构建要在播放器中动态更新的资源列表
         List<com.jarvanmo.exoplayerview.model.SwitchVideoModel> svms = new ArrayList<>();
         for(SwitchVideoModel svm : resolutions) {
-            svms.add(new com.jarvanmo.exoplayerview.model.SwitchVideoModel(svm.getName(), svm.getCode()));
+            svms.add(new com.jarvanmo.exoplayerview.model.SwitchVideoModel(svm.getTitle(), svm.getUrl()));
         }
         videoView.setResolutionList(svms);
         // 设置默认画面模式
@@ -567,7 +567,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
         if (resolutionName == null || resolutionName.isEmpty()) return 0;
 
         for (int i = 0; i < resolutions.size(); i++) {
-            if (resolutions.get(i).getName().equals(resolutionName)) {
+            if (resolutions.get(i).getTitle().equals(resolutionName)) {
                 return i;
             }
         }
@@ -592,7 +592,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
      */
     private int findRecordIndex() {
         for (int i = 0; i < playRecords.size(); i++) {
-            if (playRecords.get(i).getChannelName().equals(channelName)) {
+            if (playRecords.get(i).getChannel().equals(channelName)) {
                 return i;
             }
         }
@@ -601,7 +601,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
     }
 
     private void loadRecords() {
-        playRecords = ChannelSelectionDaoHolder.getInstance().queryRecords(0);
+        playRecords = ChannelSelectionDaoHolder.getInstance().getChannelSelections(0);
     }
 
     private void startPlayback() {
@@ -635,7 +635,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
         if (recordIndex == -1) {
             resolutionName = resolutionNames.get(0);
             resizeModeName = resizeModeNames.get(0);
-            ChannelSelection record = ChannelSelectionDaoHolder.getInstance().addRecord(0, channelName, resolutionName, resizeModeName);
+            ChannelSelection record = ChannelSelectionDaoHolder.getInstance().addChannelSelection(0, channelName, resolutionName, resizeModeName);
             if (record != null) {
                 playRecords.add(record);
             } else {
@@ -651,14 +651,14 @@ public class PlayerZb1Activity extends AppCompatActivity {
             if (resolutionName.isEmpty()) {
                 resolutionName = resolutionNames.get(0);
             }
-            resizeModeName = playRecords.get(recordIndex).getResizeMode();
+            resizeModeName = playRecords.get(recordIndex).getRatio();
             if (resizeModeName.isEmpty()) {
                 resizeModeName = resizeModeNames.get(0);
             }
         }
 
         int rIndex = findResolutionIndex(resolutionName);
-        currentSourceCode = resolutions.get(rIndex).getCode();
+        currentSourceCode = resolutions.get(rIndex).getUrl();
 
         runOnUiThread(new Runnable() {
             @Override
@@ -672,7 +672,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
     private void rebuildResolutionNames() {
         resolutionNames.clear();
         for (SwitchVideoModel res: resolutions) {
-            resolutionNames.add(res.getName());
+            resolutionNames.add(res.getTitle());
         }
     }
 
@@ -861,7 +861,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
         // 动态更新的设置的清晰度列表
         List<com.jarvanmo.exoplayerview.model.SwitchVideoModel> sources = new ArrayList<>();
         for(SwitchVideoModel svm : resolutions) {
-            sources.add(new com.jarvanmo.exoplayerview.model.SwitchVideoModel(svm.getName(), svm.getCode()));
+            sources.add(new com.jarvanmo.exoplayerview.model.SwitchVideoModel(svm.getTitle(), svm.getUrl()));
         }
         videoView.setResolutionList(sources);
         // 更新 PlayerView 的画面展示模式

@@ -33,7 +33,7 @@ import unnamed.Logger2;
 import unnamed.DialogHelper;
 import unnamed.StringUtils;
 import unnamed.AppUtils;
-import unnamed.AndroidVersion;
+import com.google.android.exoplayer2.util.Util;
 
 public class PlayerZxMediaActivity extends AppCompatActivity {
     private final String tag = "PlayerZxMediaActivity";
@@ -102,7 +102,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
         super.onStart();
         // Above API 23 the view calls are paired in onStart and onStop. At API 23 and below they
         // are paired in onResume and onPause. Each version must keep using one pair only.
-        if(AndroidVersion.sdkInt > 23) {
+        if(Util.SDK_INT > 23) {
             videoView.ʽ();
         }
     }
@@ -112,7 +112,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
         // paused is cleared before super.onResume, so failures reported from here on are handled.
         paused = false;
         super.onResume();
-        if(AndroidVersion.sdkInt <= 23) {
+        if(Util.SDK_INT <= 23) {
             videoView.ʽ();
         }
     }
@@ -122,7 +122,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
         if(videoView != null)
             paused = videoView.ʿ();
         super.onPause();
-        if(AndroidVersion.sdkInt <= 23) {
+        if(Util.SDK_INT <= 23) {
             videoView.ʼ();
         }
     }
@@ -130,7 +130,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        if(AndroidVersion.sdkInt > 23) {
+        if(Util.SDK_INT > 23) {
             videoView.ʼ();
         }
     }
