@@ -1,28 +1,28 @@
 package org.syvitix.szzdogate.Bean;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The media list as the server sends it (after decryption), read with Gson:
- * {"list":[{"keyword":"…","title":"…","image":"…","video":["…"],"subtitle":["…"]}]}.
+ * The media list (Gson): {"list":[{"keyword","title","image","video":[...],"subtitle":[...]}]}.
+ * Missing lists read as empty.
  */
 public class BeanZxMedia {
-
     private List<ListBean> list;
 
     public List<ListBean> getList() {
-        return list;
+        return list == null ? new ArrayList<>() : list;
     }
 
     public static class ListBean {
-        private String keyword;//分类关键字，“音频”为音频
+        private String keyword;
         private String title;
-        private String image;//图片地址，非http开头为相对地址
-        private List<String> video;//媒体地址
-        private List<String> subtitle;//各媒体的副标题
+        private String image;
+        private List<String> video;
+        private List<String> subtitle;
 
         public String getKeyword() {
-            return keyword;
+            return keyword == null ? "" : keyword;
         }
 
         public void setKeyword(String keyword) {
@@ -30,19 +30,19 @@ public class BeanZxMedia {
         }
 
         public String getTitle() {
-            return title;
+            return title == null ? "" : title;
         }
 
         public String getImage() {
-            return image;
+            return image == null ? "" : image;
         }
 
         public List<String> getVideo() {
-            return video;
+            return video == null ? new ArrayList<>() : video;
         }
 
         public List<String> getSubtitle() {
-            return subtitle;
+            return subtitle == null ? new ArrayList<>() : subtitle;
         }
     }
 }
