@@ -67,6 +67,7 @@ public class MainActivity extends AppCompatActivity {
         CompoundButton swAutoCapture = findViewById(R.id.swAutoCapture);
         swAutoCapture.setChecked(isAutoCaptureOn);
         swAutoCapture.setOnCheckedChangeListener((button, checked) -> isAutoCaptureOn = checked);
+        findViewById(R.id.btnZxyy).setOnClickListener(v -> startActivity(new android.content.Intent(this, ZxyyActivity.class)));
     }
 
     /** The server address setting, "" when none is set. */
