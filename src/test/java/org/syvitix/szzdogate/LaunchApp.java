@@ -115,6 +115,8 @@ public class LaunchApp {
         }
         View v = findText(top().getWindow().getDecorView(), text);
         if (v != null) {
+            // a text inside a list row: the row takes the click
+            while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
             v.performClick();
             return;
         }
