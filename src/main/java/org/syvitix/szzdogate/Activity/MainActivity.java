@@ -67,6 +67,8 @@ public class MainActivity extends AppCompatActivity {
         CompoundButton swAutoCapture = findViewById(R.id.swAutoCapture);
         swAutoCapture.setChecked(isAutoCaptureOn);
         swAutoCapture.setOnCheckedChangeListener((button, checked) -> isAutoCaptureOn = checked);
+        findViewById(R.id.btnLiveTv).setOnClickListener(v -> startActivity(
+                new android.content.Intent(this, PlayerZb1Activity.class).putExtra("path", getServerAddress())));
     }
 
     /** The server address setting, "" when none is set. */
