@@ -2,6 +2,8 @@ package unnamed;
 
 import android.graphics.Bitmap;
 
+import com.google.zxing.LuminanceSource;
+
 public class BitmapLuminanceSource extends LuminanceSource
 {
     private final byte[] luminances;

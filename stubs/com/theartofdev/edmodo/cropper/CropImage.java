@@ -1,0 +1,58 @@
+/*
+ * Stand-in for Android-Image-Cropper's com.theartofdev.edmodo.cropper.CropImage (no registry
+ * serves the version the app was written for). Only what the app calls: activity(uri).start(a)
+ * opens CropImageActivity, which hands the cropped image back under CROP_IMAGE_ACTIVITY_REQUEST_CODE;
+ * getActivityResult reads it from the result intent.
+ */
+package com.theartofdev.edmodo.cropper;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+public final class CropImage {
+    public static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 203;
+    public static final int CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE = 204;
+    static final String EXTRA_SOURCE = "CROP_IMAGE_EXTRA_SOURCE";
+    static final String EXTRA_RESULT = "CROP_IMAGE_EXTRA_RESULT";
+    static final String EXTRA_ERROR = "CROP_IMAGE_EXTRA_ERROR";
+
+    private CropImage() { }
+
+    public static ActivityBuilder activity(Uri uri) { return new ActivityBuilder(uri); }
+
+    /** The result carried by the crop screen's intent, or null when there is none. */
+    public static ActivityResult getActivityResult(Intent data) {
+        if (data == null)
+            return null;
+        return new ActivityResult((Uri) data.getParcelableExtra(EXTRA_RESULT),
+                (Exception) data.getSerializableExtra(EXTRA_ERROR));
+    }
+
+    public static final class ActivityBuilder {
+        private final Uri source;
+
+        ActivityBuilder(Uri source) { this.source = source; }
+
+        public void start(Activity activity) {
+            Intent intent = new Intent(activity, CropImageActivity.class);
+            intent.putExtra(EXTRA_SOURCE, source);
+            activity.startActivityForResult(intent, CROP_IMAGE_ACTIVITY_REQUEST_CODE);
+        }
+    }
+
+    public static final class ActivityResult {
+        private final Uri uri;
+        private final Exception error;
+
+        ActivityResult(Uri uri, Exception error) {
+            this.uri = uri;
+            this.error = error;
+        }
+
+        /** file: URI of the cropped JPEG. */
+        public Uri getUri() { return uri; }
+
+        public Exception getError() { return error; }
+    }
+}
