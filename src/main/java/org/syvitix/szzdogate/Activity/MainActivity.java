@@ -1,11 +1,14 @@
 package org.syvitix.szzdogate.Activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+
+import java.util.ArrayList;
 
 import org.syvitix.szzdogate.Bean.BeanSystemMountPath;
 import org.syvitix.szzdogate.R;
@@ -67,6 +70,18 @@ public class MainActivity extends AppCompatActivity {
         CompoundButton swAutoCapture = findViewById(R.id.swAutoCapture);
         swAutoCapture.setChecked(isAutoCaptureOn);
         swAutoCapture.setOnCheckedChangeListener((button, checked) -> isAutoCaptureOn = checked);
+
+        EditText etWebAddress = findViewById(R.id.etWebAddress);
+        findViewById(R.id.btnOpenWeb).setOnClickListener(v -> {
+            ArrayList<String> urls = new ArrayList<>();
+            urls.add(etWebAddress.getText().toString().trim());
+            startActivity(new Intent(this, WebActivity.class).putExtra("EXTRA_TITLE", getString(R.string.main_open_web))
+                    .putStringArrayListExtra("EXTRA_URLS", urls));
+        });
+        findViewById(R.id.btnManageSms).setOnClickListener(v -> startActivity(new Intent(this, ManagerSmsActivity.class)));
+        findViewById(R.id.btnCompileSms).setOnClickListener(v ->
+                startActivity(new Intent(this, CompileLinkActivity.class).putExtra("QcodeType", 0)));
+        findViewById(R.id.btnSelfDefinedQrcode).setOnClickListener(v -> startActivity(new Intent(this, SefDefinedQcodeActivity.class)));
     }
 
     /** The server address setting, "" when none is set. */

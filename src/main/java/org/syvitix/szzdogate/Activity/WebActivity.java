@@ -860,6 +860,7 @@ public class WebActivity extends AppCompatActivity
         progressBar = (ProgressBar) findViewById(R.id.pbWebviewLoadingProgress);
         webView = (WebView) findViewById(R.id.webView);
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swlRefresh);
+        fab = (FloatingActionButton) findViewById(R.id.fab);
         updateRefreshDistance();
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
