@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,7 +54,12 @@ public class ZxyyActivityTest {
         LocalServer.start(0);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("pref_key_server_address", LocalServer.address()).commit();
-        // each test starts with an unloaded node pool
+        resetNodePool();
+    }
+
+    /** Each test starts, and leaves the next one, an unloaded node pool. */
+    @After
+    public void resetNodePool() throws Exception {
         Field instance = PathManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
