@@ -2,6 +2,8 @@ package unnamed;
 
 import android.util.Log;
 
+import de.siegmar.fastcsv.writer.CsvWriter;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -101,7 +103,7 @@ public class NodeExporter {
     }
 
     public static String exportBookmarks(boolean msg){
-        ArrayList<Record> list = MyApp.getInstance().getHelper().getRecords();
+        ArrayList<Record> list = MyApp.getInstance().getHelper().getAllBookmarks();
         Collection<String[]> bookmarks = new ArrayList<>();
         for (Record record:list
                 ) {
@@ -383,7 +385,7 @@ public class NodeExporter {
                 else
                     csvFile = new File(folder+File.separator + fileName);
                 CsvWriter writer = new CsvWriter();
-                writer.writeRows(new OutputStreamWriter(
+                writer.write(new OutputStreamWriter(
                         new FileOutputStream(csvFile), Charset.forName("UTF-8")), list);
                 return csvFile.getAbsolutePath();
             } catch (IOException e) {

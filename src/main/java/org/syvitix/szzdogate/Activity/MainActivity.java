@@ -14,6 +14,7 @@ import org.syvitix.szzdogate.Bean.BeanSystemMountPath;
 import org.syvitix.szzdogate.R;
 
 import unnamed.DimenUtils;
+import unnamed.PathManager;
 import unnamed.PreferenceUtils;
 
 /**
@@ -82,6 +83,11 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.btnCompileSms).setOnClickListener(v ->
                 startActivity(new Intent(this, CompileLinkActivity.class).putExtra("QcodeType", 0)));
         findViewById(R.id.btnSelfDefinedQrcode).setOnClickListener(v -> startActivity(new Intent(this, SefDefinedQcodeActivity.class)));
+        // the export screen reads the node pool: load it unless it is loaded
+        findViewById(R.id.btnExport).setOnClickListener(v -> {
+            if (PathManager.getInstance().getState() == 0) PathManager.getInstance().start2();
+            startActivity(new Intent(this, ExportActivity.class));
+        });
     }
 
     /** The server address setting, "" when none is set. */
