@@ -192,7 +192,7 @@ public class NodeExporter {
         // This entry can be replaced below, because writing empty bounds also yields an empty
         // path.
         if(folderNodes.size()==0){
-            retMap.put(folderPath, "【"+""+"】文件夹底下无节点可以导出!");
+            retMap.put(folderPath, "【"+folderPath+"】文件夹底下无节点可以导出!");
         }
         for (Map.Entry<String, List<String>> entry : folderNodes.entrySet()) {
             String key = entry.getKey();

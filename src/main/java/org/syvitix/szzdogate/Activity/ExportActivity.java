@@ -240,6 +240,10 @@ public class ExportActivity extends AppCompatActivity {
                 PreferenceUtils.putString(R.string.pref_key_date_csv3, NodeExporter.getExportTimeLabel());
                 hmAll.put(StoragePaths.storageNodeFolder, msg3);
 
+                msg = NodeExporter.exportBookmarks(false);
+                PreferenceUtils.putString(R.string.pref_key_date_csv7, NodeExporter.getExportTimeLabel());
+                hmAll.put(StoragePaths.bookmarkFolder, msg);
+
                 // One timestamp serves both throttle checks below.
                 final Date currentTime = new Date();
                 if (csvLoading) {
@@ -274,10 +278,6 @@ public class ExportActivity extends AppCompatActivity {
                         showResult(hmAll);
                     }
                 }
-
-                msg = NodeExporter.exportBookmarks(false);
-                PreferenceUtils.putString(R.string.pref_key_date_csv7, NodeExporter.getExportTimeLabel());
-                hmAll.put(StoragePaths.bookmarkFolder, msg);
 
                 // This early return skips the video export but not anything above it. Node,
                 // bookmark and folder results are already stored.
