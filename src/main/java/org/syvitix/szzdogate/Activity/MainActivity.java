@@ -14,6 +14,7 @@ import org.syvitix.szzdogate.Bean.BeanSystemMountPath;
 import org.syvitix.szzdogate.R;
 
 import unnamed.DimenUtils;
+import unnamed.PathManager;
 import unnamed.PreferenceUtils;
 
 /**
@@ -85,6 +86,11 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.btnLiveTv).setOnClickListener(v -> startActivity(
                 new Intent(this, PlayerZb1Activity.class).putExtra("path", getServerAddress())));
         findViewById(R.id.btnZxyy).setOnClickListener(v -> startActivity(new Intent(this, ZxyyActivity.class)));
+        // the export screen reads the node pool: load it unless it is loaded
+        findViewById(R.id.btnExport).setOnClickListener(v -> {
+            if (PathManager.getInstance().getState() == 0) PathManager.getInstance().start2();
+            startActivity(new Intent(this, ExportActivity.class));
+        });
     }
 
     /** The server address setting, "" when none is set. */
