@@ -263,7 +263,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter implements BookmarkEdi
                             // Deletion runs through the app's helper, then the record is removed
                             // from the list by object rather than by index.
                             BookmarkOperation deleteOperation = BookmarkOperation.forBookmark(bookmark);
-                            MyApp.getInstance().getHelper().execute(deleteOperation);
+                            MyApp.getInstance().getHelper().deleteAsync(deleteOperation);
                             bookmarks.remove(bookmark);
                             notifyDataSetChanged();
                             break;

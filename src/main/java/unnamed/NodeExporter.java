@@ -101,7 +101,7 @@ public class NodeExporter {
     }
 
     public static String exportBookmarks(boolean msg){
-        ArrayList<Record> list = MyApp.getInstance().getHelper().getRecords();
+        ArrayList<Record> list = MyApp.getInstance().getHelper().getAllBookmarks();
         Collection<String[]> bookmarks = new ArrayList<>();
         for (Record record:list
                 ) {

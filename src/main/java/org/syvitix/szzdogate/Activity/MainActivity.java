@@ -82,6 +82,10 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.btnCompileSms).setOnClickListener(v ->
                 startActivity(new Intent(this, CompileLinkActivity.class).putExtra("QcodeType", 0)));
         findViewById(R.id.btnSelfDefinedQrcode).setOnClickListener(v -> startActivity(new Intent(this, SefDefinedQcodeActivity.class)));
+        findViewById(R.id.btnNews).setOnClickListener(v ->
+                startActivity(new Intent(this, NewsActivity.class).putExtra("path", getServerAddress())));
+        findViewById(R.id.btnBookmarks).setOnClickListener(v ->
+                startActivity(new Intent(this, BookmarkActivity.class).putExtra("path", getServerAddress())));
     }
 
     /** The server address setting, "" when none is set. */
