@@ -88,6 +88,8 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(new Intent(this, BookmarkActivity.class).putExtra("path", getServerAddress())));
         findViewById(R.id.btnLiveTv).setOnClickListener(v -> startActivity(
                 new Intent(this, PlayerZb1Activity.class).putExtra("path", getServerAddress())));
+        findViewById(R.id.btnLivestream).setOnClickListener(v -> startActivity(
+                new Intent(this, LivestreamActivity.class).putExtra("path", getServerAddress())));
     }
 
     /** The server address setting, "" when none is set. */

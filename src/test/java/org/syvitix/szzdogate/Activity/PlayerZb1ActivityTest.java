@@ -49,16 +49,14 @@ import unnamed.PathManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerZb1ActivityTest {
+    /** Each test (and the tests after it) starts with an unloaded node pool. */
     @Before
+    @After
     public void freshNodePool() throws Exception {
         Field instance = PathManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         PlayerZb1Activity.isFetching = false;
-    }
-
-    @After
-    public void stopServer() {
         LocalServer.stop();
         System.clearProperty("server.data");
     }
