@@ -34,7 +34,6 @@ public class ExoVideoPlaybackControlView extends LinearLayout {
     final TextView name, sourceName, program, nextProgram, currentTime, endTime;
     final ProgressBar progress;
     final Choice sources, resolutions, ratios;
-    final LinearLayout lists;
     f finishListener;
 
     public ExoVideoPlaybackControlView(Context context) {
@@ -47,7 +46,7 @@ public class ExoVideoPlaybackControlView extends LinearLayout {
         name = text(context, top);
         sourceName = text(context, top);
         playPause = button(context, top, "暂停");
-        lists = row(context);
+        LinearLayout lists = row(context);
         sources = new Choice(context, lists);
         resolutions = new Choice(context, lists);
         ratios = new Choice(context, lists);
@@ -98,8 +97,11 @@ public class ExoVideoPlaybackControlView extends LinearLayout {
         Choice(Context context, LinearLayout row) {
             spinner = new Spinner(context, Spinner.MODE_DROPDOWN);
             spinner.setVisibility(GONE);
+            spinner.setBackgroundColor(Color.LTGRAY); // the items' dark text stays readable
             spinner.setOnItemSelectedListener(this);
-            row.addView(spinner);
+            LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+            params.setMargins(4, 4, 4, 4);
+            row.addView(spinner, params);
         }
 
         void setItems(List<?> list) {

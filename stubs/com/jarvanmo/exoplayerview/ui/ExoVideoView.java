@@ -15,7 +15,6 @@ import android.view.Gravity;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -49,6 +48,7 @@ public class ExoVideoView extends FrameLayout {
     private String displayName = "";
     private int resizeMode;
     private float videoAspect;
+    private boolean portrait;
 
     private final Player.Listener playerListener = new Player.Listener() {
         @Override
@@ -213,9 +213,10 @@ public class ExoVideoView extends FrameLayout {
         requestLayout();
     }
 
-    /** Portrait stacks the lists one above the other; landscape puts them in a row. */
+    /** Portrait keeps the picture in a 16:9 band at the top; landscape gives it the whole view. */
     public void setPortrait(boolean portrait) {
-        controls.lists.setOrientation(portrait ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+        this.portrait = portrait;
+        requestLayout();
     }
 
     public void setProgramName(String text) {
@@ -243,6 +244,7 @@ public class ExoVideoView extends FrameLayout {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         int width = right - left, height = bottom - top;
+        if (portrait) height = Math.min(height, width * 9 / 16);
         if (videoAspect <= 0 || width == 0 || height == 0) return;
         int w = width, h = height;
         if (resizeMode == 0) {
