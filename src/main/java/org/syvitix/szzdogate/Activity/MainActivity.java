@@ -83,6 +83,10 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.btnCompileSms).setOnClickListener(v ->
                 startActivity(new Intent(this, CompileLinkActivity.class).putExtra("QcodeType", 0)));
         findViewById(R.id.btnSelfDefinedQrcode).setOnClickListener(v -> startActivity(new Intent(this, SefDefinedQcodeActivity.class)));
+        findViewById(R.id.btnNews).setOnClickListener(v ->
+                startActivity(new Intent(this, NewsActivity.class).putExtra("path", getServerAddress())));
+        findViewById(R.id.btnBookmarks).setOnClickListener(v ->
+                startActivity(new Intent(this, BookmarkActivity.class).putExtra("path", getServerAddress())));
         findViewById(R.id.btnLiveTv).setOnClickListener(v -> startActivity(
                 new Intent(this, PlayerZb1Activity.class).putExtra("path", getServerAddress())));
         findViewById(R.id.btnZxyy).setOnClickListener(v -> startActivity(new Intent(this, ZxyyActivity.class)));
@@ -91,6 +95,8 @@ public class MainActivity extends AppCompatActivity {
             if (PathManager.getInstance().getState() == 0) PathManager.getInstance().start2();
             startActivity(new Intent(this, ExportActivity.class));
         });
+        findViewById(R.id.btnLivestream).setOnClickListener(v -> startActivity(
+                new Intent(this, LivestreamActivity.class).putExtra("path", getServerAddress())));
     }
 
     /** The server address setting, "" when none is set. */
