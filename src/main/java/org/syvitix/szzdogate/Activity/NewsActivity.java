@@ -168,9 +168,12 @@ public class NewsActivity extends AppCompatActivity implements
             NewsCache.cachedNews = null;
             NewsCache.cachedTime = null;
             if (newsAdapter != null && newsAdapter.items != null) {
+                // on the UI thread, which runs it once onCreate has set pagerAdapter
+                runOnUiThread(() -> {
                 newsAdapter.items.clear();
                 newsAdapter.notifyDataSetChanged();
                 pagerAdapter.notifyDataSetChanged();
+                });
             }
 
             NewsCache.refresh(path);
@@ -303,7 +306,7 @@ public class NewsActivity extends AppCompatActivity implements
             }
 
  			// Also replaces the shared static adapter the refresh handler appends to.
- 			newsAdapter = new NewsListAdapter(inflater.getContext(), R.layout.item_news, newsList,
+ 			newsAdapter = new NewsListAdapter(inflater.getContext(), R.layout.item_news, new ArrayList<>(newsList),
                     getArguments().getString("path"), cateName);
             listView.setAdapter(newsAdapter);
             // Until items arrive the list shows the loading view.
