@@ -34,20 +34,20 @@ public class BookmarkActivityTest {
     static final String BASE = "http://127.0.0.1:8080/app";
 
     /** Three bookmarks, then the list opened from the main screen's button. */
-    static BookmarkActivity open() {
+    public static BookmarkActivity open(String base) {
         BookmarkDbHelper db = MyApp.getInstance().getHelper();
         db.insertBookmark(BookmarkDbHelper.Table.BOOKMARK, new Record("/news/1001.html", "大陆新闻一", 2));
         db.insertBookmark(BookmarkDbHelper.Table.BOOKMARK, new Record("/news/2001.html", "明慧要闻一", 7));
         db.insertBookmark(BookmarkDbHelper.Table.BOOKMARK, new Record("/news/3001.html", "视频新闻一", 3));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("pref_key_server_address", BASE).commit();
+                .putString("pref_key_server_address", base).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btnBookmarks).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(BookmarkActivity.class, intent).setup().get();
     }
 
-    static View row(BookmarkActivity a, int i) {
+    public static View row(BookmarkActivity a, int i) {
         RecyclerView rv = a.findViewById(R.id.rvBookmarks);
         rv.measure(0, 0);
         rv.layout(0, 0, 480, 800);
@@ -79,7 +79,7 @@ public class BookmarkActivityTest {
 
     @Test
     public void listedOpenedRenamedAndDeleted() throws Exception {
-        BookmarkActivity a = open();
+        BookmarkActivity a = open(BASE);
         assertEquals(List.of("视频新闻一", "明慧要闻一", "大陆新闻一"), shown(a));
         assertEquals("新唐人", ((TextView) row(a, 0).findViewById(R.id.category)).getText().toString());
 

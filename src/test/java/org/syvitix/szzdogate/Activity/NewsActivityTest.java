@@ -49,7 +49,7 @@ public class NewsActivityTest {
         LocalServer.stop();
     }
 
-    static void waitFor(BooleanSupplier done, long ms) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done, long ms) throws InterruptedException {
         for (long t = 0; t < ms && !done.getAsBoolean(); t += 20) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
