@@ -17,6 +17,20 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
+import android.app.DownloadManager;
+import android.content.ClipboardManager;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.TextView;
+import java.nio.file.Files;
+import java.util.List;
+import ru.bartwell.exfilepicker.ExFilePicker;
+import ru.bartwell.exfilepicker.data.ExFilePickerResult;
+import unnamed.AppSettings;
+import unnamed.QrCodeUtils;
 import unnamed.StorageManager2;
 import unnamed.StoragePaths;
 import android.webkit.WebResourceError;
@@ -165,5 +179,108 @@ public class WebActivityTest {
         press(DialogInterface.BUTTON_NEUTRAL); // 删除截图
         assertFalse(new File(dir, "002.jpg").exists());
         assertTrue(new File(dir, "001.jpg").exists());
+    }
+
+    /** Hands the picker's choice back to the screen that started it under the given code. */
+    static void pick(WebActivity web, int code, String dir, String... names) {
+        ShadowActivity.IntentForResult picker = shadowOf(web).getNextStartedActivityForResult();
+        assertEquals(code, picker.requestCode);
+        shadowOf(web).receiveResult(picker.intent, android.app.Activity.RESULT_OK, new Intent()
+                .putExtra(ExFilePicker.EXTRA_RESULT, new ExFilePickerResult(dir, Arrays.asList(names))));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void downloadGoesThroughDownloadManagerIntoSharedFolder() throws Exception {
+        PackageInfo downloads = new PackageInfo();
+        downloads.packageName = "com.android.providers.downloads";
+        downloads.applicationInfo = new ApplicationInfo();
+        downloads.applicationInfo.packageName = downloads.packageName;
+        shadowOf(app.getPackageManager()).installPackage(downloads);
+        WebActivity web = openFromMain("http://127.0.0.1:8080/a.html");
+
+        shadowOf(web.webView).getDownloadListener().onDownloadStart("http://127.0.0.1:8080/f?id=1", "UA",
+                "attachment; filename=\"报告.txt\"", "text/plain", 5);
+        DownloadManager dm = app.getSystemService(DownloadManager.class);
+        long id = web.downloadIds.get(0);
+        org.robolectric.shadows.ShadowDownloadManager sdm = shadowOf(dm);
+        assertEquals("报告.txt", shadowOf(sdm.getRequest(id)).getTitle().toString());
+        shadowOf(sdm.getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        File loaded = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "报告.txt");
+        loaded.getParentFile().mkdirs();
+        Files.write(loaded.toPath(), "hello".getBytes());
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        ShadowLooper.idleMainLooper();
+        File shared = new File(StorageManager2.getSavePath(), StoragePaths.otherSharedFolder + "报告.txt");
+        assertEquals("hello", new String(Files.readAllBytes(shared.toPath())));
+        assertFalse(loaded.exists());
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()
+                .contains(StoragePaths.otherSharedFolder));
+
+        // a disabled download manager: the dialog leads to its settings (request 10)
+        app.getPackageManager().setApplicationEnabledSetting(downloads.packageName,
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        shadowOf(web.webView).getDownloadListener().onDownloadStart("http://127.0.0.1:8080/g.zip", "UA", "", "", 5);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(10, shadowOf(web).getNextStartedActivityForResult().requestCode);
+    }
+
+    @Test
+    public void recognisesQrCodeSharesAndKeepsTreeRoot() throws Exception {
+        String link = "http://127.0.0.1:8080/q.html";
+        File dir = new File(StorageManager2.getSavePath(), StoragePaths.shareImageFolder + "码");
+        dir.mkdirs();
+        assertTrue(QrCodeUtils.encodeQrToFile(link, 256, 256, null, new File(dir, "一.jpg").getPath()));
+        // the save file opens the long-press actions
+        new File(StorageManager2.getSavePath(), "4fa6703fc1f582496c388ed2d512f709810c770369aeb69b48b92dee0272b386").createNewFile();
+        WebActivity web = openFromMain("http://127.0.0.1:8080/a.html");
+
+        shadowOf(web).clickMenuItem(R.id.action_recognize_and_share_qrcode);
+        pick(web, 9, dir.getPath() + "/", "一.jpg");
+        AlertDialog qr = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView info = qr.findViewById(R.id.tvInfo);
+        assertEquals(link, info.getText().toString());
+        qr.findViewById(R.id.ivImage).performClick();
+        Intent sms = shadowOf(web).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertTrue(sms.getStringExtra("sms_body").contains(link));
+        qr.findViewById(R.id.ivImage).performLongClick();
+        Intent compile = shadowOf(web).getNextStartedActivity();
+        assertEquals(CompileLinkActivity.class.getName(), compile.getComponent().getClassName());
+        assertEquals(link, compile.getStringExtra("QcodeLink"));
+        info.performLongClick();
+        assertEquals(link, app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
+        info.performClick();
+        press(DialogInterface.BUTTON_NEUTRAL); // 本程序
+        assertEquals(Arrays.asList(link), shadowOf(web).getNextStartedActivity().getStringArrayListExtra("EXTRA_URLS"));
+
+        qr.getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // 重命名
+        AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.etInputContent)).setText("二");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(new File(dir, "二.jpg").isFile());
+        assertFalse(new File(dir, "一.jpg").exists());
+        qr.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // 删除
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(new File(dir, "二.jpg").exists());
+
+        File other = new File(StorageManager2.getSavePath(), StoragePaths.otherSharedFolder);
+        other.mkdirs();
+        shadowOf(web).clickMenuItem(R.id.action_share);
+        pick(web, 2, dir.getPath() + "/", "a.jpg", "b.jpg");
+        Intent share = shadowOf(web).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        assertEquals(2, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        shadowOf(web).clickMenuItem(R.id.action_share_others);
+        pick(web, 6, other.getPath() + "/", "c.txt");
+        share = shadowOf(web).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(new File(other, "c.txt")), share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3Aszzd");
+        shadowOf(web).clickMenuItem(R.id.action_choose_tree_root);
+        ShadowActivity.IntentForResult chooser = shadowOf(web).getNextStartedActivityForResult();
+        assertEquals(0, chooser.requestCode);
+        shadowOf(web).receiveResult(chooser.intent, android.app.Activity.RESULT_OK, new Intent().setData(tree));
+        assertEquals(tree.toString(), AppSettings.getStringWithDefault(R.string.preference_tree_root, ""));
     }
 }
