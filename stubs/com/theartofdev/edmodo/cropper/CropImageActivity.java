@@ -36,7 +36,12 @@ public class CropImageActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Uri source = getIntent().getParcelableExtra(CropImage.EXTRA_SOURCE);
-        bitmap = source == null ? null : BitmapFactory.decodeFile(source.getPath());
+        try {
+            byte[] data = java.nio.file.Files.readAllBytes(new File(source.getPath()).toPath());
+            bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+        } catch (IOException | RuntimeException e) {
+            bitmap = null;
+        }
         if (bitmap == null) {
             finishWithError(new IOException("cannot read " + source));
             return;

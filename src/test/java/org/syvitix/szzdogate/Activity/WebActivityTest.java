@@ -46,7 +46,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -54,7 +62,26 @@ import org.syvitix.szzdogate.R;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = WebActivityTest.DecodeFileAsStream.class)
 public class WebActivityTest {
+    /**
+     * Native BitmapFactory.decodeFile closes its file through libcore, which needs java.io opened
+     * to reflection on this JDK (and that opening breaks okdownload's file output elsewhere): read
+     * the same file's bytes instead.
+     */
+    @Implements(value = android.graphics.BitmapFactory.class, callNativeMethodsByDefault = true)
+    public static class DecodeFileAsStream extends org.robolectric.shadows.ShadowNativeBitmapFactory {
+        @Implementation
+        protected static android.graphics.Bitmap decodeFile(String path, android.graphics.BitmapFactory.Options opts) {
+            try {
+                byte[] data = Files.readAllBytes(new File(path).toPath());
+                return android.graphics.BitmapFactory.decodeByteArray(data, 0, data.length, opts);
+            } catch (java.io.IOException e) {
+                return null;
+            }
+        }
+    }
+
     private Application app;
 
     @Before
@@ -164,7 +191,7 @@ public class WebActivityTest {
         ((android.view.ViewGroup) box.getChildAt(1)).getChildAt(0).performClick(); // 裁剪
         shadowOf(web).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
         assertEquals("保存修改的截图成功！", ShadowToast.getTextOfLatestToast());
-        assertTrue(android.graphics.BitmapFactory.decodeFile(new File(dir, "001.jpg").getPath()).getWidth() < web.webView.getWidth());
+        assertTrue(android.graphics.BitmapFactory.decodeFile(new File(dir, "001.jpg").getPath()).getWidth() < 200);
 
         // a shake is ignored until the main screen's switch is on
         float[] jolt = {30f, 0f, 0f};
@@ -282,5 +309,52 @@ public class WebActivityTest {
         assertEquals(0, chooser.requestCode);
         shadowOf(web).receiveResult(chooser.intent, android.app.Activity.RESULT_OK, new Intent().setData(tree));
         assertEquals(tree.toString(), AppSettings.getStringWithDefault(R.string.preference_tree_root, ""));
+    }
+
+    /** Robolectric has no print service: this records what is handed to it. */
+    @Implements(PrintManager.class)
+    public static class RecordingPrintManager {
+        static PrintAttributes attributes;
+        static PrintDocumentAdapter adapter;
+
+        @Implementation
+        protected PrintJob print(String name, PrintDocumentAdapter a, PrintAttributes attrs) {
+            adapter = a;
+            attributes = attrs;
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = {RecordingPrintManager.class, DecodeFileAsStream.class})
+    public void savesPageAsA5PdfAndHandsPageVideoToPlayer() {
+        WebActivity web = openFromMain("http://127.0.0.1:8080/a.html");
+        PrintDocumentAdapter pageAdapter = new PrintDocumentAdapter() {
+            public void onLayout(PrintAttributes o, PrintAttributes n, android.os.CancellationSignal c, LayoutResultCallback cb, android.os.Bundle b) { }
+            public void onWrite(PageRange[] p, android.os.ParcelFileDescriptor d, android.os.CancellationSignal c, WriteResultCallback cb) { }
+        };
+        String[] named = new String[1];
+        WebView page = web.webView;
+        web.webView = new WebView(web) { // Robolectric's WebView has no print adapter
+            @Override
+            public PrintDocumentAdapter createPrintDocumentAdapter(String documentName) {
+                named[0] = documentName;
+                return pageAdapter;
+            }
+        };
+        shadowOf(web).clickMenuItem(R.id.action_save_as_pdf);
+        assertEquals("请等待网页加载完毕后再保存。", ShadowToast.getTextOfLatestToast());
+        assertNull(RecordingPrintManager.adapter);
+        shadowOf(page).getWebViewClient().onPageFinished(page, "http://127.0.0.1:8080/a.html");
+        ((WebActivity.JsBridge) shadowOf(page).getJavascriptInterface("jsFunctions")).dispatchTitle("标题");
+        shadowOf(web).clickMenuItem(R.id.action_save_as_pdf);
+        assertSame(pageAdapter, RecordingPrintManager.adapter);
+        assertEquals("标题", named[0]);
+        assertEquals(PrintAttributes.MediaSize.ISO_A5, RecordingPrintManager.attributes.getMediaSize());
+
+        ((WebActivity.JsBridge) shadowOf(page).getJavascriptInterface("jsFunctions")).notifyVideoStart("v1", "http://127.0.0.1:8080/v.mp4");
+        Intent player = shadowOf(web).getNextStartedActivity();
+        assertEquals(PlayerWebVideoActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:8080/v.mp4", player.getStringExtra("VideoUrl"));
     }
 }
