@@ -5,7 +5,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.support.v7.app.AlertDialog;
+import com.theartofdev.edmodo.cropper.CropImage;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+import java.io.File;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
+import android.app.DownloadManager;
+import android.content.ClipboardManager;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.TextView;
+import java.nio.file.Files;
+import java.util.List;
+import ru.bartwell.exfilepicker.ExFilePicker;
+import ru.bartwell.exfilepicker.data.ExFilePickerResult;
+import unnamed.AppSettings;
+import unnamed.QrCodeUtils;
+import unnamed.StorageManager2;
+import unnamed.StoragePaths;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -19,7 +46,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -27,7 +62,26 @@ import org.syvitix.szzdogate.R;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = WebActivityTest.DecodeFileAsStream.class)
 public class WebActivityTest {
+    /**
+     * Native BitmapFactory.decodeFile closes its file through libcore, which needs java.io opened
+     * to reflection on this JDK (and that opening breaks okdownload's file output elsewhere): read
+     * the same file's bytes instead.
+     */
+    @Implements(value = android.graphics.BitmapFactory.class, callNativeMethodsByDefault = true)
+    public static class DecodeFileAsStream extends org.robolectric.shadows.ShadowNativeBitmapFactory {
+        @Implementation
+        protected static android.graphics.Bitmap decodeFile(String path, android.graphics.BitmapFactory.Options opts) {
+            try {
+                byte[] data = Files.readAllBytes(new File(path).toPath());
+                return android.graphics.BitmapFactory.decodeByteArray(data, 0, data.length, opts);
+            } catch (java.io.IOException e) {
+                return null;
+            }
+        }
+    }
+
     private Application app;
 
     @Before
@@ -95,5 +149,212 @@ public class WebActivityTest {
         sw.setCanGoBack(false);
         web.onBackPressed();
         assertTrue(web.isFinishing());
+    }
+
+    /** Robolectric's WebView takes no frame from layout (its provider sets none): give it one. */
+    static void sizeWebView(WebView view) throws Exception {
+        java.lang.reflect.Field right = android.view.View.class.getDeclaredField("mRight");
+        java.lang.reflect.Field bottom = android.view.View.class.getDeclaredField("mBottom");
+        right.setAccessible(true);
+        bottom.setAccessible(true);
+        right.setInt(view, view.getLeft() + 200);
+        bottom.setInt(view, view.getTop() + 300);
+    }
+
+    static void press(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void screenshotFromMenuAndShakeThenCropOrDelete() throws Exception {
+        SensorManager sm = app.getSystemService(SensorManager.class);
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) main.findViewById(R.id.etWebAddress)).setText("http://127.0.0.1:8080/a.html");
+        main.findViewById(R.id.btnOpenWeb).performClick();
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        sizeWebView(web.webView);
+        ((WebActivity.JsBridge) shadowOf(web.webView).getJavascriptInterface("jsFunctions")).dispatchTitle("新闻: 标题|站点");
+        File dir = new File(StorageManager2.getSavePath(), StoragePaths.shareImageFolder + "新闻_ 标题");
+
+        shadowOf(web).clickMenuItem(R.id.action_shot_screen);
+        assertTrue(new File(dir, "001.jpg").isFile());
+        press(DialogInterface.BUTTON_POSITIVE); // 修改截图
+        ShadowActivity.IntentForResult crop = shadowOf(web).getNextStartedActivityForResult();
+        assertEquals(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, crop.requestCode);
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
+        android.view.ViewGroup box = (android.view.ViewGroup) ((android.view.ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0);
+        android.view.View frame = box.getChildAt(0);
+        frame.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5000, 5000, 0));
+        frame.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 9, android.view.MotionEvent.ACTION_MOVE, 40, 30, 0));
+        ((android.view.ViewGroup) box.getChildAt(1)).getChildAt(0).performClick(); // 裁剪
+        shadowOf(web).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        assertEquals("保存修改的截图成功！", ShadowToast.getTextOfLatestToast());
+        assertTrue(android.graphics.BitmapFactory.decodeFile(new File(dir, "001.jpg").getPath()).getWidth() < 200);
+
+        // a shake is ignored until the main screen's switch is on
+        float[] jolt = {30f, 0f, 0f};
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(jolt).build());
+        assertFalse(new File(dir, "002.jpg").exists());
+        ((android.widget.CompoundButton) main.findViewById(R.id.swAutoFit)).setChecked(true);
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{60f, 0f, 0f}).build());
+        MainActivity.isAutoFit = false;
+        assertTrue(new File(dir, "002.jpg").isFile());
+        press(DialogInterface.BUTTON_NEUTRAL); // 删除截图
+        assertFalse(new File(dir, "002.jpg").exists());
+        assertTrue(new File(dir, "001.jpg").exists());
+    }
+
+    /** Hands the picker's choice back to the screen that started it under the given code. */
+    static void pick(WebActivity web, int code, String dir, String... names) {
+        ShadowActivity.IntentForResult picker = shadowOf(web).getNextStartedActivityForResult();
+        assertEquals(code, picker.requestCode);
+        shadowOf(web).receiveResult(picker.intent, android.app.Activity.RESULT_OK, new Intent()
+                .putExtra(ExFilePicker.EXTRA_RESULT, new ExFilePickerResult(dir, Arrays.asList(names))));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void downloadGoesThroughDownloadManagerIntoSharedFolder() throws Exception {
+        PackageInfo downloads = new PackageInfo();
+        downloads.packageName = "com.android.providers.downloads";
+        downloads.applicationInfo = new ApplicationInfo();
+        downloads.applicationInfo.packageName = downloads.packageName;
+        shadowOf(app.getPackageManager()).installPackage(downloads);
+        WebActivity web = openFromMain("http://127.0.0.1:8080/a.html");
+
+        shadowOf(web.webView).getDownloadListener().onDownloadStart("http://127.0.0.1:8080/f?id=1", "UA",
+                "attachment; filename=\"报告.txt\"", "text/plain", 5);
+        DownloadManager dm = app.getSystemService(DownloadManager.class);
+        long id = web.downloadIds.get(0);
+        org.robolectric.shadows.ShadowDownloadManager sdm = shadowOf(dm);
+        assertEquals("报告.txt", shadowOf(sdm.getRequest(id)).getTitle().toString());
+        shadowOf(sdm.getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        File loaded = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "报告.txt");
+        loaded.getParentFile().mkdirs();
+        Files.write(loaded.toPath(), "hello".getBytes());
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        ShadowLooper.idleMainLooper();
+        File shared = new File(StorageManager2.getSavePath(), StoragePaths.otherSharedFolder + "报告.txt");
+        assertEquals("hello", new String(Files.readAllBytes(shared.toPath())));
+        assertFalse(loaded.exists());
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()
+                .contains(StoragePaths.otherSharedFolder));
+
+        // a disabled download manager: the dialog leads to its settings (request 10)
+        app.getPackageManager().setApplicationEnabledSetting(downloads.packageName,
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        shadowOf(web.webView).getDownloadListener().onDownloadStart("http://127.0.0.1:8080/g.zip", "UA", "", "", 5);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(10, shadowOf(web).getNextStartedActivityForResult().requestCode);
+    }
+
+    @Test
+    public void recognisesQrCodeSharesAndKeepsTreeRoot() throws Exception {
+        String link = "http://127.0.0.1:8080/q.html";
+        File dir = new File(StorageManager2.getSavePath(), StoragePaths.shareImageFolder + "码");
+        dir.mkdirs();
+        assertTrue(QrCodeUtils.encodeQrToFile(link, 256, 256, null, new File(dir, "一.jpg").getPath()));
+        // the save file opens the long-press actions
+        new File(StorageManager2.getSavePath(), "4fa6703fc1f582496c388ed2d512f709810c770369aeb69b48b92dee0272b386").createNewFile();
+        WebActivity web = openFromMain("http://127.0.0.1:8080/a.html");
+
+        shadowOf(web).clickMenuItem(R.id.action_recognize_and_share_qrcode);
+        pick(web, 9, dir.getPath() + "/", "一.jpg");
+        AlertDialog qr = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView info = qr.findViewById(R.id.tvInfo);
+        assertEquals(link, info.getText().toString());
+        qr.findViewById(R.id.ivImage).performClick();
+        Intent sms = shadowOf(web).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertTrue(sms.getStringExtra("sms_body").contains(link));
+        qr.findViewById(R.id.ivImage).performLongClick();
+        Intent compile = shadowOf(web).getNextStartedActivity();
+        assertEquals(CompileLinkActivity.class.getName(), compile.getComponent().getClassName());
+        assertEquals(link, compile.getStringExtra("QcodeLink"));
+        info.performLongClick();
+        assertEquals(link, app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
+        info.performClick();
+        press(DialogInterface.BUTTON_NEUTRAL); // 本程序
+        assertEquals(Arrays.asList(link), shadowOf(web).getNextStartedActivity().getStringArrayListExtra("EXTRA_URLS"));
+
+        qr.getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // 重命名
+        AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.etInputContent)).setText("二");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(new File(dir, "二.jpg").isFile());
+        assertFalse(new File(dir, "一.jpg").exists());
+        qr.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // 删除
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(new File(dir, "二.jpg").exists());
+
+        File other = new File(StorageManager2.getSavePath(), StoragePaths.otherSharedFolder);
+        other.mkdirs();
+        shadowOf(web).clickMenuItem(R.id.action_share);
+        pick(web, 2, dir.getPath() + "/", "a.jpg", "b.jpg");
+        Intent share = shadowOf(web).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        assertEquals(2, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        shadowOf(web).clickMenuItem(R.id.action_share_others);
+        pick(web, 6, other.getPath() + "/", "c.txt");
+        share = shadowOf(web).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(new File(other, "c.txt")), share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3Aszzd");
+        shadowOf(web).clickMenuItem(R.id.action_choose_tree_root);
+        ShadowActivity.IntentForResult chooser = shadowOf(web).getNextStartedActivityForResult();
+        assertEquals(0, chooser.requestCode);
+        shadowOf(web).receiveResult(chooser.intent, android.app.Activity.RESULT_OK, new Intent().setData(tree));
+        assertEquals(tree.toString(), AppSettings.getStringWithDefault(R.string.preference_tree_root, ""));
+    }
+
+    /** Robolectric has no print service: this records what is handed to it. */
+    @Implements(PrintManager.class)
+    public static class RecordingPrintManager {
+        static PrintAttributes attributes;
+        static PrintDocumentAdapter adapter;
+
+        @Implementation
+        protected PrintJob print(String name, PrintDocumentAdapter a, PrintAttributes attrs) {
+            adapter = a;
+            attributes = attrs;
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = {RecordingPrintManager.class, DecodeFileAsStream.class})
+    public void savesPageAsA5PdfAndHandsPageVideoToPlayer() {
+        WebActivity web = openFromMain("http://127.0.0.1:8080/a.html");
+        PrintDocumentAdapter pageAdapter = new PrintDocumentAdapter() {
+            public void onLayout(PrintAttributes o, PrintAttributes n, android.os.CancellationSignal c, LayoutResultCallback cb, android.os.Bundle b) { }
+            public void onWrite(PageRange[] p, android.os.ParcelFileDescriptor d, android.os.CancellationSignal c, WriteResultCallback cb) { }
+        };
+        String[] named = new String[1];
+        WebView page = web.webView;
+        web.webView = new WebView(web) { // Robolectric's WebView has no print adapter
+            @Override
+            public PrintDocumentAdapter createPrintDocumentAdapter(String documentName) {
+                named[0] = documentName;
+                return pageAdapter;
+            }
+        };
+        shadowOf(web).clickMenuItem(R.id.action_save_as_pdf);
+        assertEquals("请等待网页加载完毕后再保存。", ShadowToast.getTextOfLatestToast());
+        assertNull(RecordingPrintManager.adapter);
+        shadowOf(page).getWebViewClient().onPageFinished(page, "http://127.0.0.1:8080/a.html");
+        ((WebActivity.JsBridge) shadowOf(page).getJavascriptInterface("jsFunctions")).dispatchTitle("标题");
+        shadowOf(web).clickMenuItem(R.id.action_save_as_pdf);
+        assertSame(pageAdapter, RecordingPrintManager.adapter);
+        assertEquals("标题", named[0]);
+        assertEquals(PrintAttributes.MediaSize.ISO_A5, RecordingPrintManager.attributes.getMediaSize());
+
+        ((WebActivity.JsBridge) shadowOf(page).getJavascriptInterface("jsFunctions")).notifyVideoStart("v1", "http://127.0.0.1:8080/v.mp4");
+        Intent player = shadowOf(web).getNextStartedActivity();
+        assertEquals(PlayerWebVideoActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:8080/v.mp4", player.getStringExtra("VideoUrl"));
     }
 }
