@@ -128,14 +128,14 @@ public class PathManager {
     }
 
     private void load() {
+        synchronized (this) {
+            nodes.clear();
+            cursor = 0;
+        }
         String server = serverAddress();
         if (server.isEmpty()) {
             finish(100);
             return;
-        }
-        synchronized (this) {
-            nodes.clear();
-            cursor = 0;
         }
         setState(101);
         add(0, server);

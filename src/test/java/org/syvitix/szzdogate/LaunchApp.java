@@ -56,6 +56,7 @@ public class LaunchApp {
         System.out.println("[LaunchApp] server address " + server);
         android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("pref_key_server_address", server).commit();
+        bindDeclaredServices();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(launch);
@@ -68,6 +69,21 @@ public class LaunchApp {
             report(step);
         }
         LocalServer.stop();
+    }
+
+    /** Robolectric binds a service to a null binder: hand bindService the binder of each declared service. */
+    @SuppressWarnings("unchecked")
+    private static void bindDeclaredServices() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.content.pm.ServiceInfo[] services = app.getPackageManager().getPackageInfo(
+                app.getPackageName(), android.content.pm.PackageManager.GET_SERVICES).services;
+        for (int i = 0; services != null && i < services.length; i++) {
+            Class<? extends android.app.Service> cls =
+                    (Class<? extends android.app.Service>) Class.forName(services[i].name);
+            android.app.Service service = Robolectric.buildService(cls).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new android.content.ComponentName(app, cls), service.onBind(new Intent(app, cls)));
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -147,7 +147,9 @@ public class NewsActivity extends AppCompatActivity implements
             public void handleMessage(Message msg) {
                 Log.d(tag, "run handleMessage");
                 NewsCache.isExpired();
-                if (NewsCache.cachedNews != null) {
+                // before the pager has built its pages there is no adapter yet: the pages read
+                // cachedNews themselves when they are built
+                if (NewsCache.cachedNews != null && newsAdapter != null) {
                     newsList = NewsCache.cachedNews.getNews(currentPage);
                     newsAdapter.items.addAll(newsList);
                     newsAdapter.notifyDataSetChanged();

@@ -125,6 +125,19 @@ public class NewsActivityTest {
     }
 
     @Test
+    public void newsArrivingBeforeThePagesAreBuiltFillsThemOnceBuilt() throws Exception {
+        NewsActivity.newsAdapter = null;
+        ActivityController<NewsActivity> c = Robolectric.buildActivity(NewsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NewsActivity.class).putExtra("path", base)).create();
+        // the refresh messages are handled while the pager has built no page yet
+        waitFor(() -> NewsCache.cachedNews != null, 5000);
+        waitFor(() -> false, 200);
+        NewsActivity a = c.start().resume().visible().get();
+        waitFor(() -> titles(page(a, 0)).size() == 2, 5000);
+        assertEquals(List.of("大陆新闻一", "大陆新闻二"), titles(page(a, 0)));
+    }
+
+    @Test
     public void serverAnsweringNothingLeavesTheLoadingView() throws Exception {
         LocalServer.stop();
         NewsActivity a = openFromMain(base).get();
