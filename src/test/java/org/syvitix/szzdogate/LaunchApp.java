@@ -35,7 +35,7 @@ import server.LocalServer;
 /**
  * The app's start under Robolectric (not a *Test: run it with -Dtest=LaunchApp). Starts the app
  * from the manifest's launcher intent and performs the steps of -Dsteps, separated by ";":
- * "click:TEXT" (a view, dialog button or menu item showing TEXT), "type:FIELD=TEXT" (FIELD is an
+ * "click:TEXT" (a view, dialog button or menu item showing TEXT), "longclick:TEXT", "type:FIELD=TEXT" (FIELD is an
  * id name or the field's hint), "back", "wait:MS". After each step it prints the texts on screen
  * (views, toasts, dialogs) and saves a PNG of the window under target/screens/. It starts the
  * stub content server (server.LocalServer) on a free port and points the server-address setting
@@ -47,6 +47,7 @@ public class LaunchApp {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final File screens = new File("target/screens");
     private int shot;
+    private int toasts;
 
     @Test
     public void run() throws Exception {
@@ -102,6 +103,10 @@ public class LaunchApp {
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
         if (step.startsWith("click:")) {
             click(arg);
+        } else if (step.startsWith("longclick:")) {
+            View v = findText(top().getWindow().getDecorView(), arg);
+            if (v == null) throw new IllegalStateException("nothing shows " + arg);
+            v.performLongClick();
         } else if (step.startsWith("type:")) {
             String field = arg.substring(0, arg.indexOf('='));
             View v = findField(top().getWindow().getDecorView(), field);
@@ -175,7 +180,8 @@ public class LaunchApp {
         System.out.println("[LaunchApp] after \"" + step + "\": " + a.getClass().getSimpleName()
                 + (a.isFinishing() ? " (finishing)" : "") + " title=" + a.getTitle());
         System.out.println("  screen: " + sb);
-        if (ShadowToast.getLatestToast() != null) {
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
         }
         Dialog d = ShadowDialog.getLatestDialog();
