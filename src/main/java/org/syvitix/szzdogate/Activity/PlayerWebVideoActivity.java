@@ -429,7 +429,7 @@ public class PlayerWebVideoActivity extends AppCompatActivity
                 // This assigns the field, not a local, because myHandler reads the field.
                 mediaSource = new SimpleMediaSource(videoUrl);
 
-                playerView.setDisplayName(videoName);
+                runOnUiThread(() -> playerView.setDisplayName(videoName));
 
                 myHandler.sendEmptyMessage(0);
             });
