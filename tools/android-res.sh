@@ -47,6 +47,10 @@ for f in "$all_aars"/*.aar; do
   [ -f "$main_aars/$(basename "$f")" ] || extract_classes "$(explode "$f")" "$test_classes"
 done
 
+# ExFilePicker's Glide 3.7 moved out of Glide 4.8's way (see tools/RelocateGlide3.java)
+g3=$target/glide3
+java -cp "$g3/asm.jar:$g3/asm-commons.jar" "$base/tools/RelocateGlide3.java" "$g3/glide.jar" "$classes"
+
 # 2. aapt: app res/ first (it wins), then the support library AARs' res/, then the other AARs';
 #    R.java for every AAR whose R.txt is not empty
 res_dirs=("$base/src/main/res") extra=()

@@ -24,10 +24,13 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import java.nio.file.Files;
 import java.util.List;
 import ru.bartwell.exfilepicker.ExFilePicker;
+import ru.bartwell.exfilepicker.ui.activity.ExFilePickerActivity;
 import ru.bartwell.exfilepicker.data.ExFilePickerResult;
 import unnamed.AppSettings;
 import unnamed.QrCodeUtils;
@@ -208,6 +211,15 @@ public class WebActivityTest {
         assertTrue(new File(dir, "001.jpg").exists());
     }
 
+    static android.support.v7.widget.RecyclerView list(View v) {
+        if (v instanceof android.support.v7.widget.RecyclerView) return (android.support.v7.widget.RecyclerView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            android.support.v7.widget.RecyclerView r = list(((ViewGroup) v).getChildAt(i));
+            if (r != null) return r;
+        }
+        return null;
+    }
+
     /** Hands the picker's choice back to the screen that started it under the given code. */
     static void pick(WebActivity web, int code, String dir, String... names) {
         ShadowActivity.IntentForResult picker = shadowOf(web).getNextStartedActivityForResult();
@@ -298,7 +310,13 @@ public class WebActivityTest {
         Intent share = shadowOf(web).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         assertEquals(2, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        Files.write(new File(other, "c.txt").toPath(), "c".getBytes());
         shadowOf(web).clickMenuItem(R.id.action_share_others);
+        // the picker screen (ExFilePicker, built against Glide 3) lists the folder's file
+        ExFilePickerActivity picker = Robolectric.buildActivity(ExFilePickerActivity.class,
+                shadowOf(web).peekNextStartedActivityForResult().intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, list(picker.getWindow().getDecorView()).getChildCount());
         pick(web, 6, other.getPath() + "/", "c.txt");
         share = shadowOf(web).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.fromFile(new File(other, "c.txt")), share.getParcelableExtra(Intent.EXTRA_STREAM));
