@@ -147,12 +147,12 @@ public class AppUtils {
     }
 
     /**
-     * text split at the first delimiter that mode names ("0" the name|site separator of saved
-     * file names, "1" the scheme separator "://"); always at least two parts, "" when the
-     * delimiter is absent. ("http://a:8/b", "1") gives {"http", "a:8/b"}.
+     * text split at its first scheme separator "://" (mode "1", the only one the callers use);
+     * always two parts, "" when the separator is absent. ("http://a:8/b", "1") gives
+     * {"http", "a:8/b"}.
      */
     public static String[] splitByDelimiter(String text, String mode) {
-        String delimiter = "0".equals(mode) ? "|" : "://";
+        String delimiter = "://";
         String s = text == null ? "" : text.trim();
         int cut = s.indexOf(delimiter);
         if (cut < 0) {
