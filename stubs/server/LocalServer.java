@@ -29,7 +29,9 @@ import unnamed.StringCipher;
  *
  * Requests are routed by the end of their path, so the server address may carry any path
  * prefix. The JDK server refuses request paths that begin with "//": use an address without a
- * trailing slash or with a path (address() gives "http://127.0.0.1:PORT/app").
+ * trailing slash or with a path (address() gives "http://localhost:PORT/app": the app treats
+ * addresses on 127.0.0.1 as the device's own). The live-channel page names its channels on
+ * 127.0.0.1:PORT, the device-local form the web-video player rewrites under the server address.
  */
 public class LocalServer {
     /** The key literal ProtocolUtils passes to StringCipher (the hidden-string helpers hand it back unchanged). */
@@ -74,7 +76,7 @@ public class LocalServer {
 
     /** The address to put into the server-address setting. */
     public static synchronized String address() {
-        return "http://127.0.0.1:" + httpServer.getAddress().getPort() + "/app";
+        return "http://localhost:" + httpServer.getAddress().getPort() + "/app";
     }
 
     public static void main(String[] args) throws Exception {
@@ -116,7 +118,7 @@ public class LocalServer {
                 StringBuilder items = new StringBuilder();
                 for (Map.Entry<String, Object> e : table("streams").entrySet()) {
                     items.append(String.format("<li data-src=\"%1$s/media/live/%2$s\" data-channel=\"%3$s\">%3$s</li>%n",
-                            host, e.getKey(), e.getValue()));
+                            "127.0.0.1:" + httpServer.getAddress().getPort(), e.getKey(), e.getValue()));
                 }
                 send(ex, 200, "text/html", text("channels.html").replace("{items}", items));
             } else if (path.contains("/media/")) {

@@ -46,7 +46,7 @@ public class LocalServerTest {
         HttpURLConnection c = get(coded("api=szzd&id=ogColl.value&index=3&random=on&action=redirect&ssl=0&uri=%2F"));
         assertEquals(302, c.getResponseCode());
         String node = c.getHeaderField("Location");
-        assertTrue(node, node.matches("http://127\\.0\\.0\\.1:\\d+/og1/"));
+        assertTrue(node, node.matches("http://localhost:\\d+/og1/"));
         assertEquals(200, ((HttpURLConnection) new URL(node).openConnection()).getResponseCode());
 
         // PlayerZb1Activity: id2 = encrypted stream code + the client's suffix literal, all encrypted again.

@@ -43,7 +43,7 @@ public class DownloadHelperTest {
         server.start();
         AtomicReference<EndCause> end = new AtomicReference<>();
         try {
-            DownloadHelper.startDownload("http://127.0.0.1:" + server.getAddress().getPort() + "/media/clip.bin",
+            DownloadHelper.startDownload("http://localhost:" + server.getAddress().getPort() + "/media/clip.bin",
                     "clip.bin", new DownloadListener2() {
                         @Override
                         public void taskStart(DownloadTask task) {

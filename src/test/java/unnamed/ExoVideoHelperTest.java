@@ -19,7 +19,7 @@ public class ExoVideoHelperTest {
     @Test
     public void buildsTheSourceTypeOfEachUrlKind() {
         ExoVideoHelper helper = new ExoVideoHelper(RuntimeEnvironment.getApplication());
-        String base = "http://127.0.0.1:1/live/";
+        String base = "http://localhost:1/live/";
         assertTrue(helper.createMediaSource(Uri.parse(base + "a.mpd")) instanceof DashMediaSource);
         assertTrue(helper.createMediaSource(Uri.parse(base + "a.ism/Manifest")) instanceof SsMediaSource);
         assertTrue(helper.createMediaSource(Uri.parse(base + "a.m3u8")) instanceof HlsMediaSource);

@@ -26,7 +26,7 @@ public class PathManagerTest {
     public void nodesComeFromTheServerAddressAndItsRedirectsAndAreHandedOutAndDropped() throws Exception {
         // the server answers the long-acting and ogColl queries with a redirect to a node of its own
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        String base = "http://localhost:" + server.getAddress().getPort();
         server.createContext("/", exchange -> {
             String query = exchange.getRequestURI().getRawQuery();
             if (exchange.getRequestURI().getPath().equals("/v.php") && query != null) {
@@ -75,7 +75,7 @@ public class PathManagerTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        load("http://127.0.0.1:" + port + "/");
+        load("http://localhost:" + port + "/");
         assertEquals(120, pm.getState());
         assertEquals(0, pm.getMediaCount());
         assertFalse(pm.getTopPaths().iterator().hasNext());

@@ -23,10 +23,10 @@ public class StorageConfigTest {
             assertTrue(folder, new File(root + folder).isDirectory());
         }
         Files.write(new File(root + StoragePaths.smsInsertFile).toPath(),
-                "三退保平安\r\nhttp://127.0.0.1/x\r\n".getBytes(StandardCharsets.UTF_8));
+                "三退保平安\r\nhttp://localhost/x\r\n".getBytes(StandardCharsets.UTF_8));
 
         assertTrue(StorageConfig.loadConfig());
 
-        assertEquals(Arrays.asList("三退保平安", "http://127.0.0.1/x"), StorageConfig.loadedEntries);
+        assertEquals(Arrays.asList("三退保平安", "http://localhost/x"), StorageConfig.loadedEntries);
     }
 }

@@ -53,12 +53,12 @@ public class StorageManager2Test {
     @Test
     public void textFilesAreSavedRenamedListedAndDeleted() {
         String dir = StoragePaths.smsFolder;
-        assertTrue(StorageManager2.copyFile(dir + "szzd_动态网_a.txt", "明真相 http://127.0.0.1/a"));
+        assertTrue(StorageManager2.copyFile(dir + "szzd_动态网_a.txt", "明真相 http://localhost/a"));
         assertTrue(StorageManager2.copyFile(dir + "szzd_b.txt", "第二条"));
         assertEquals(Arrays.asList("szzd_b", "szzd_动态网_a"), sorted(StorageManager2.listFileNames(dir, 0)));
 
         assertTrue(StorageManager2.moveFile(dir + "szzd_动态网_a.txt", dir + "szzd_改名.txt"));
-        assertEquals("明真相 http://127.0.0.1/a\r\n", StorageManager2.readText(dir + "szzd_改名.txt"));
+        assertEquals("明真相 http://localhost/a\r\n", StorageManager2.readText(dir + "szzd_改名.txt"));
         assertEquals(Arrays.asList("szzd_b", "szzd_改名"), sorted(StorageManager2.listFileNames(dir, 0)));
 
         assertTrue(StorageManager2.deleteFile(dir + "szzd_改名.txt"));

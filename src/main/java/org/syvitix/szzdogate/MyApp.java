@@ -2,6 +2,7 @@ package org.syvitix.szzdogate;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.StrictMode;
 
 import unnamed.AppSettings;
 import unnamed.BookmarkDbHelper;
@@ -19,6 +20,8 @@ public class MyApp extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // the browser shares file:// addresses: no death on their exposure (on since Android 7)
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         // the storage the app sees, the settings, then the app folders and SMS snippets
         StoragePaths2.init(this);
         AppSettings.loadSettings();

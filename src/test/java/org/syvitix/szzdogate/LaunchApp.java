@@ -12,12 +12,21 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,19 +44,40 @@ import server.LocalServer;
 /**
  * The app's start under Robolectric (not a *Test: run it with -Dtest=LaunchApp). Starts the app
  * from the manifest's launcher intent and performs the steps of -Dsteps, separated by ";":
- * "click:TEXT" (a view, dialog button or menu item showing TEXT), "longclick:TEXT", "type:FIELD=TEXT" (FIELD is an
- * id name or the field's hint), "back", "wait:MS". After each step it prints the texts on screen
- * (views, toasts, dialogs) and saves a PNG of the window under target/screens/. It starts the
- * stub content server (server.LocalServer) on a free port and points the server-address setting
- * at it; -Dserver=ADDRESS points it elsewhere.
+ * "click:TEXT" (a view, dialog button or menu item showing TEXT, also of a support action bar),
+ * "longclick:TEXT", "type:FIELD=TEXT" (FIELD is an id name or the field's hint), "back",
+ * "wait:MS"; "{server}" in a step stands for the server address. After each step it prints the
+ * texts on screen (views, toasts, dialogs) and saves a PNG of the window under target/screens/.
+ * It starts the stub content server (server.LocalServer) on a free port and points the
+ * server-address setting
+ * at it; -Dserver=ADDRESS points it elsewhere. The permissions the manifest asks for are granted,
+ * as at an install that grants them. Robolectric's WebView loads nothing: LaunchApp finishes each
+ * page a screen's WebView asks for as a device would (its client and chrome client hear the start,
+ * the progress, the fetched page's title and the finish) and hands that title to the screen's
+ * "jsFunctions" bridge, as the browser screen's page script does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = LaunchApp.PageWebView.class)
 public class LaunchApp {
+    /** Robolectric's WebView, keeping the last page asked for apart from the scripts run in it. */
+    @org.robolectric.annotation.Implements(WebView.class)
+    public static class PageWebView extends org.robolectric.shadows.ShadowWebView {
+        String page;
+
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected void loadUrl(String url, Map<String, String> headers) {
+            if (!url.startsWith("javascript:")) page = url;
+            super.loadUrl(url, headers);
+        }
+    }
+
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final File screens = new File("target/screens");
     private int shot;
     private int toasts;
+    private final Map<WebView, String> pages = new IdentityHashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -58,11 +88,14 @@ public class LaunchApp {
         android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("pref_key_server_address", server).commit();
         bindDeclaredServices();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(launch);
         report("start");
-        String steps = System.getProperty("steps", "");
+        String steps = System.getProperty("steps", "").replace("{server}", server);
         for (String step : steps.split(";")) {
             step = step.trim();
             if (step.isEmpty()) continue;
@@ -149,7 +182,73 @@ public class LaunchApp {
                 return;
             }
         }
+        // a support Toolbar set as the action bar holds its own menu
+        android.support.v7.widget.Toolbar bar = find(top().getWindow().getDecorView(), android.support.v7.widget.Toolbar.class);
+        menu = bar == null ? null : bar.getMenu();
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible() && text.contentEquals(String.valueOf(item.getTitle()))) {
+                top().onOptionsItemSelected(item);
+                return;
+            }
+        }
         throw new IllegalStateException("nothing shows " + text);
+    }
+
+    /** The first view of the given class under v. */
+    private static <T> T find(View v, Class<T> cls) {
+        if (cls.isInstance(v)) return cls.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T f = find(((ViewGroup) v).getChildAt(i), cls);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    /** Finishes the page the screen's WebView last asked for, once, as a device's WebView would. */
+    private void finishPage() throws Exception {
+        WebView w = find(top().getWindow().getDecorView(), WebView.class);
+        String url = w == null ? null : ((PageWebView) org.robolectric.shadow.api.Shadow.extract(w)).page;
+        if (url == null || !url.startsWith("http") || url.equals(pages.get(w))) return;
+        pages.put(w, url);
+        String title;
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setConnectTimeout(5000);
+            c.setReadTimeout(5000);
+            try (InputStream in = c.getInputStream()) {
+                Matcher m = Pattern.compile("(?is)<title>(.*?)</title>").matcher(
+                        new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                title = m.find() ? m.group(1).trim() : "";
+            }
+        } catch (java.io.IOException e) {
+            System.out.println("[LaunchApp] page not loaded: " + url + " (" + e + ")");
+            return;
+        }
+        if (w.getWidth() == 0 && w.getParent() instanceof View) { // its provider takes no frame from layout
+            for (String side : new String[]{"mRight", "mBottom"}) {
+                java.lang.reflect.Field f = View.class.getDeclaredField(side);
+                f.setAccessible(true);
+                f.setInt(w, side.equals("mRight") ? ((View) w.getParent()).getWidth() : ((View) w.getParent()).getHeight());
+            }
+        }
+        android.webkit.WebViewClient client = shadowOf(w).getWebViewClient();
+        android.webkit.WebChromeClient chrome = shadowOf(w).getWebChromeClient();
+        if (client != null) client.onPageStarted(w, url, null);
+        if (chrome != null) {
+            chrome.onProgressChanged(w, 100);
+            chrome.onReceivedTitle(w, title);
+        }
+        if (client != null) client.onPageFinished(w, url);
+        Object bridge = shadowOf(w).getJavascriptInterface("jsFunctions");
+        if (bridge != null) {
+            try {
+                bridge.getClass().getMethod("dispatchTitle", String.class).invoke(bridge, title);
+            } catch (NoSuchMethodException e) {
+                // a bridge without the title report
+            }
+        }
+        System.out.println("[LaunchApp] page finished: " + url + " title=" + title);
     }
 
     /** Lets the main looper and the app's threads run, then follows started and finished screens. */
@@ -158,6 +257,7 @@ public class LaunchApp {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
+        finishPage();
         Intent next = shadowOf(top()).getNextStartedActivity();
         if (next != null && next.getComponent() != null) {
             System.out.println("[LaunchApp] started " + next.getComponent().getShortClassName());

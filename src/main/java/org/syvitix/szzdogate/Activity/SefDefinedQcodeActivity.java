@@ -107,6 +107,8 @@ public class SefDefinedQcodeActivity extends AppCompatActivity {
 
         changeButton = findViewById(R.id.btnChange);
         exitButton = findViewById(R.id.btnExit);
+        changeButton.setOnClickListener(v -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 0));
+        exitButton.setOnClickListener(v -> finish());
 
         imageQc1 = findViewById(R.id.ivQc1);
         imageQc2 = findViewById(R.id.ivQc2);

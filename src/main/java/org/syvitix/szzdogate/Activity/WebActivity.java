@@ -1142,8 +1142,10 @@ public class WebActivity extends AppCompatActivity
         });
 
         // 对于非平板电脑，在载入网页内容时，先不显示工具栏。
-        if (!ScreenUtils.isLargeScreen(this))
+        if (!ScreenUtils.isLargeScreen(this)) {
             setBarsVisible(false);
+            toolbarHidden = true;
+        }
 
     }
 
@@ -2607,7 +2609,7 @@ public class WebActivity extends AppCompatActivity
         String filePath = files.get(0);
         String ext = FileUtils.getExtension(filePath);
         String mimeType = MimeTypes.getMimeType(ext);
-        if (mimeType == null) {
+        if (TextUtils.isEmpty(mimeType)) {
             DialogHelper.showToast("此文件不能分享。");
             return;
         }

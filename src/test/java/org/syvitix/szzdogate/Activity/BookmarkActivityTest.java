@@ -31,7 +31,7 @@ import unnamed.BookmarkDbHelper;
 /** The bookmark list: listed, opened, renamed, deleted one by one and several at once. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkActivityTest {
-    static final String BASE = "http://127.0.0.1:8080/app";
+    static final String BASE = "http://localhost:8080/app";
 
     /** Three bookmarks, then the list opened from the main screen's button. */
     public static BookmarkActivity open(String base) {

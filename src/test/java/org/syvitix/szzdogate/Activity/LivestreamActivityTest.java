@@ -42,9 +42,8 @@ public class LivestreamActivityTest {
     public void theChannelPageFillsTheListAndAChannelPlaysInTheWebVideoPlayer() throws Exception {
         StreamItem.items = null;
         PlayerWebVideoActivity.loading = false;
-        // the app turns channel addresses on 127.0.0.1 into addresses under path, so the server
-        // address names the loopback another way
-        String local = "http://localhost:" + LocalServer.start(0) + "/app";
+        LocalServer.start(0);
+        String local = LocalServer.address();
         Application app = RuntimeEnvironment.getApplication();
         WebViewService service = Robolectric.setupService(WebViewService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WebViewService.class), service.onBind(null));
@@ -59,12 +58,12 @@ public class LivestreamActivityTest {
         waitFor(() -> WebViewService.webView != null && shadowOf(WebViewService.webView).getLastLoadedUrl() != null, 5000);
 
         // Robolectric's WebView runs no page script: finish the load and hand the service what
-        // the page script collects from the page (as the server publishes it, on 127.0.0.1)
+        // the page script collects from the page (its channels on 127.0.0.1, the device's own)
         WebView web = WebViewService.webView;
         String loaded = shadowOf(web).getLastLoadedUrl();
         assertTrue(loaded, loaded.startsWith(local));
         shadowOf(web).getWebViewClient().onPageFinished(web, loaded);
-        String page = NetUtils.fetchPageText(loaded.replace("localhost", "127.0.0.1"), true, 5000);
+        String page = NetUtils.fetchPageText(loaded, true, 5000);
         StringBuilder sent = new StringBuilder();
         Matcher li = Pattern.compile("data-src=\"([^\"]*)\" data-channel=\"([^\"]*)\"").matcher(page);
         while (li.find()) sent.append(li.group(1)).append("##").append(li.group(2)).append("####");

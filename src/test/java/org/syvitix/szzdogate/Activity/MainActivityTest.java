@@ -26,9 +26,9 @@ public class MainActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 
         EditText address = main.findViewById(R.id.etServerAddress);
-        address.setText("http://127.0.0.1:8080/");
-        assertEquals("http://127.0.0.1:8080/", MainActivity.apiToken);
-        assertEquals("http://127.0.0.1:8080/", MainActivity.getServerAddress());
+        address.setText("http://localhost:8080/");
+        assertEquals("http://localhost:8080/", MainActivity.apiToken);
+        assertEquals("http://localhost:8080/", MainActivity.getServerAddress());
 
         ((CompoundButton) main.findViewById(R.id.swAutoFit)).setChecked(true);
         ((CompoundButton) main.findViewById(R.id.swAutoCapture)).setChecked(true);
@@ -36,7 +36,7 @@ public class MainActivityTest {
         assertTrue(MainActivity.isAutoCaptureOn);
 
         MainActivity again = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        assertEquals("http://127.0.0.1:8080/",
+        assertEquals("http://localhost:8080/",
                 ((EditText) again.findViewById(R.id.etServerAddress)).getText().toString());
         MainActivity.isAutoFit = false;
         MainActivity.isAutoCaptureOn = false;

@@ -1,6 +1,7 @@
 package org.syvitix.szzdogate.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,6 +92,7 @@ public class NewsActivityTest {
     public void tabsFillFromServerAndArticleIsBookmarkedAndRemoved() throws Exception {
         ActivityController<NewsActivity> c = openFromMain(base);
         NewsActivity a = c.get();
+        assertNotNull(((android.widget.ImageView) a.findViewById(R.id.fab)).getDrawable());
         waitFor(() -> titles(page(a, 0)).size() == 2, 5000);
         assertEquals(List.of("大陆新闻一", "大陆新闻二"), titles(page(a, 0)));
         // each tab keeps its own items (the refresh must not add the current tab's into another)

@@ -31,9 +31,8 @@ public class PlayerWebVideoActivityTest {
     @Before
     public void startServer() throws Exception {
         PlayerWebVideoActivity.loading = false;
-        // the app turns addresses on 127.0.0.1 into addresses under path, so path names the
-        // loopback another way
-        local = "http://localhost:" + LocalServer.start(0) + "/app";
+        LocalServer.start(0);
+        local = LocalServer.address();
     }
 
     @After
@@ -66,7 +65,7 @@ public class PlayerWebVideoActivityTest {
     public void playsAnM3u8AddressAndAPagesAddressWithTheGuide() throws Exception {
         List<String> guide = guideNow();
         ActivityController<PlayerWebVideoActivity> c = play(
-                LocalServer.address().replace("http:", "https:").replace("/app", "") + "/media/live/zgt/playlist.m3u8", local);
+                local.replace("http://localhost", "https://127.0.0.1").replace("/app", "") + "/media/live/zgt/playlist.m3u8", local);
         PlayerWebVideoActivity a = c.get();
         waitFor(() -> ready(a), 20000);
         assertEquals(local + "/media/live/zgt/playlist.m3u8", field(a, "videoUrl"));

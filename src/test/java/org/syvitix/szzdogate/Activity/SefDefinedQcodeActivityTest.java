@@ -29,8 +29,12 @@ public class SefDefinedQcodeActivityTest {
         SefDefinedQcodeActivity qc = Robolectric.buildActivity(SefDefinedQcodeActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
 
+        qc.findViewById(R.id.btnChange).performClick(); // 更换: the directory picker
+        ShadowActivity.IntentForResult picker = shadowOf(qc).getNextStartedActivityForResult();
+        assertEquals(0, picker.requestCode);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
         Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3Aszzd");
-        qc.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(tree));
+        shadowOf(qc).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
         assertEquals(tree.toString(), AppSettings.getStringWithDefault(R.string.preference_tree_root, ""));
         assertEquals(tree.toString(), DocumentFileStore.treeUri);
         assertEquals(tree + "/document/primary%3Aszzd", DocumentFileStore.uriPrefix);
@@ -46,6 +50,13 @@ public class SefDefinedQcodeActivityTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
         qc.onActivityResult(4, Activity.RESULT_CANCELED, null);
         WebActivityTest.press(DialogInterface.BUTTON_NEGATIVE); // 退出程序
+        assertTrue(qc.isFinishing());
+    }
+
+    @Test
+    public void exitClosesTheScreen() {
+        SefDefinedQcodeActivity qc = Robolectric.buildActivity(SefDefinedQcodeActivity.class).setup().get();
+        qc.findViewById(R.id.btnExit).performClick();
         assertTrue(qc.isFinishing());
     }
 }

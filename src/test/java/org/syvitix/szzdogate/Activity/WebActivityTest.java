@@ -49,6 +49,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import server.LocalServer;
 import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
@@ -126,22 +128,22 @@ public class WebActivityTest {
 
     @Test
     public void loadsQueueFallsThroughOnErrorsAndFinishesWhenEmpty() {
-        WebActivity web = openFromMain("http://127.0.0.1:8080/a.html");
+        WebActivity web = openFromMain("http://localhost:8080/a.html");
         ShadowWebView sw = shadowOf(web.webView);
-        assertEquals("http://127.0.0.1:8080/a.html", page(web));
+        assertEquals("http://localhost:8080/a.html", page(web));
         fail(web);
         assertTrue(sw.getLastLoadDataWithBaseURL().data.contains("网络错误"));
         assertEquals("已无可用通道可用，退出中...", ShadowToast.getTextOfLatestToast());
         assertTrue(web.isFinishing());
 
         Intent two = new Intent(app, WebActivity.class).putStringArrayListExtra("EXTRA_URLS",
-                new ArrayList<>(Arrays.asList("http://127.0.0.1:1/x", "http://127.0.0.1:1/y", "http://127.0.0.1:1/z")));
+                new ArrayList<>(Arrays.asList("http://localhost:1/x", "http://localhost:1/y", "http://localhost:1/z")));
         web = Robolectric.buildActivity(WebActivity.class, two).create().get();
         sw = shadowOf(web.webView);
         fail(web);
-        assertEquals("http://127.0.0.1:1/y", page(web));
+        assertEquals("http://localhost:1/y", page(web));
         shadowOf(web).clickMenuItem(R.id.action_switch_path);
-        assertEquals("http://127.0.0.1:1/z", page(web));
+        assertEquals("http://localhost:1/z", page(web));
         assertFalse(web.isFinishing());
         shadowOf(web).clickMenuItem(R.id.action_stop_loading);
         assertTrue(web.pageLoaded);
@@ -174,7 +176,7 @@ public class WebActivityTest {
         SensorManager sm = app.getSystemService(SensorManager.class);
         shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((EditText) main.findViewById(R.id.etWebAddress)).setText("http://127.0.0.1:8080/a.html");
+        ((EditText) main.findViewById(R.id.etWebAddress)).setText("http://localhost:8080/a.html");
         main.findViewById(R.id.btnOpenWeb).performClick();
         WebActivity web = Robolectric.buildActivity(WebActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         sizeWebView(web.webView);
@@ -236,9 +238,9 @@ public class WebActivityTest {
         downloads.applicationInfo = new ApplicationInfo();
         downloads.applicationInfo.packageName = downloads.packageName;
         shadowOf(app.getPackageManager()).installPackage(downloads);
-        WebActivity web = openFromMain("http://127.0.0.1:8080/a.html");
+        WebActivity web = openFromMain("http://localhost:8080/a.html");
 
-        shadowOf(web.webView).getDownloadListener().onDownloadStart("http://127.0.0.1:8080/f?id=1", "UA",
+        shadowOf(web.webView).getDownloadListener().onDownloadStart("http://localhost:8080/f?id=1", "UA",
                 "attachment; filename=\"报告.txt\"", "text/plain", 5);
         DownloadManager dm = app.getSystemService(DownloadManager.class);
         long id = web.downloadIds.get(0);
@@ -259,20 +261,20 @@ public class WebActivityTest {
         // a disabled download manager: the dialog leads to its settings (request 10)
         app.getPackageManager().setApplicationEnabledSetting(downloads.packageName,
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
-        shadowOf(web.webView).getDownloadListener().onDownloadStart("http://127.0.0.1:8080/g.zip", "UA", "", "", 5);
+        shadowOf(web.webView).getDownloadListener().onDownloadStart("http://localhost:8080/g.zip", "UA", "", "", 5);
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(10, shadowOf(web).getNextStartedActivityForResult().requestCode);
     }
 
     @Test
     public void recognisesQrCodeSharesAndKeepsTreeRoot() throws Exception {
-        String link = "http://127.0.0.1:8080/q.html";
+        String link = "http://localhost:8080/q.html";
         File dir = new File(StorageManager2.getSavePath(), StoragePaths.shareImageFolder + "码");
         dir.mkdirs();
         assertTrue(QrCodeUtils.encodeQrToFile(link, 256, 256, null, new File(dir, "一.jpg").getPath()));
         // the save file opens the long-press actions
         new File(StorageManager2.getSavePath(), "4fa6703fc1f582496c388ed2d512f709810c770369aeb69b48b92dee0272b386").createNewFile();
-        WebActivity web = openFromMain("http://127.0.0.1:8080/a.html");
+        WebActivity web = openFromMain("http://localhost:8080/a.html");
 
         shadowOf(web).clickMenuItem(R.id.action_recognize_and_share_qrcode);
         pick(web, 9, dir.getPath() + "/", "一.jpg");
@@ -320,6 +322,10 @@ public class WebActivityTest {
         pick(web, 6, other.getPath() + "/", "c.txt");
         share = shadowOf(web).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.fromFile(new File(other, "c.txt")), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        shadowOf(web).clickMenuItem(R.id.action_share_others);
+        pick(web, 6, other.getPath() + "/", "d.xyz"); // a type no app knows
+        assertEquals("此文件不能分享。", ShadowToast.getTextOfLatestToast());
+        assertEquals(ExFilePickerActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
 
         Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3Aszzd");
         shadowOf(web).clickMenuItem(R.id.action_choose_tree_root);
@@ -327,6 +333,43 @@ public class WebActivityTest {
         assertEquals(0, chooser.requestCode);
         shadowOf(web).receiveResult(chooser.intent, android.app.Activity.RESULT_OK, new Intent().setData(tree));
         assertEquals(tree.toString(), AppSettings.getStringWithDefault(R.string.preference_tree_root, ""));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-normal-port", shadows = DecodeFileAsStream.class)
+    public void onAPhoneTheBarsHideWhileThePageLoadsAndASwipeDownBringsTheMenuBack() {
+        WebActivity web = openFromMain("http://localhost:8080/a.html");
+        android.support.v7.app.ActionBar bar = web.getSupportActionBar();
+        android.support.design.widget.FloatingActionButton fab = web.findViewById(R.id.fab);
+        assertFalse(bar.isShowing());
+        assertNotNull(fab.getDrawable());
+        assertEquals(View.VISIBLE, fab.getVisibility());
+        web.webView.setClickable(true); // as a device's WebView makes itself
+        web.webView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0));
+        web.webView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_MOVE, 100, 400, 0));
+        assertTrue(bar.isShowing());
+        // and a swipe up hides it again
+        web.webView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 60, android.view.MotionEvent.ACTION_UP, 100, 400, 0));
+        web.webView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 500, android.view.MotionEvent.ACTION_DOWN, 100, 400, 0));
+        web.webView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 550, android.view.MotionEvent.ACTION_MOVE, 100, 100, 0));
+        assertFalse(bar.isShowing());
+    }
+
+    @Test
+    public void sharedImagesLeaveTheAppWhereADeviceDiesOnFileAddresses() {
+        // a device turns this on for apps targeting Android 7 and later before the app's onCreate
+        android.os.StrictMode.enableDeathOnFileUriExposure();
+        try {
+            ((org.syvitix.szzdogate.MyApp) app).onCreate();
+            WebActivity web = openFromMain("http://localhost:8080/a.html");
+            shadowOf(web).clickMenuItem(R.id.action_share);
+            pick(web, 2, StorageManager2.getSavePath() + "/", "a.jpg");
+            Intent chooser = shadowOf(web).getNextStartedActivity();
+            chooser.migrateExtraStreamToClipData(web);
+            chooser.prepareToLeaveProcess(web); // throws FileUriExposedException under death
+        } finally {
+            android.os.StrictMode.setVmPolicy(android.os.StrictMode.VmPolicy.LAX);
+        }
     }
 
     /** Robolectric has no print service: this records what is handed to it. */
@@ -346,7 +389,7 @@ public class WebActivityTest {
     @Test
     @Config(shadows = {RecordingPrintManager.class, DecodeFileAsStream.class})
     public void savesPageAsA5PdfAndHandsPageVideoToPlayer() {
-        WebActivity web = openFromMain("http://127.0.0.1:8080/a.html");
+        WebActivity web = openFromMain("http://localhost:8080/a.html");
         PrintDocumentAdapter pageAdapter = new PrintDocumentAdapter() {
             public void onLayout(PrintAttributes o, PrintAttributes n, android.os.CancellationSignal c, LayoutResultCallback cb, android.os.Bundle b) { }
             public void onWrite(PageRange[] p, android.os.ParcelFileDescriptor d, android.os.CancellationSignal c, WriteResultCallback cb) { }
@@ -363,16 +406,30 @@ public class WebActivityTest {
         shadowOf(web).clickMenuItem(R.id.action_save_as_pdf);
         assertEquals("请等待网页加载完毕后再保存。", ShadowToast.getTextOfLatestToast());
         assertNull(RecordingPrintManager.adapter);
-        shadowOf(page).getWebViewClient().onPageFinished(page, "http://127.0.0.1:8080/a.html");
+        shadowOf(page).getWebViewClient().onPageFinished(page, "http://localhost:8080/a.html");
         ((WebActivity.JsBridge) shadowOf(page).getJavascriptInterface("jsFunctions")).dispatchTitle("标题");
         shadowOf(web).clickMenuItem(R.id.action_save_as_pdf);
         assertSame(pageAdapter, RecordingPrintManager.adapter);
         assertEquals("标题", named[0]);
         assertEquals(PrintAttributes.MediaSize.ISO_A5, RecordingPrintManager.attributes.getMediaSize());
+    }
 
-        ((WebActivity.JsBridge) shadowOf(page).getJavascriptInterface("jsFunctions")).notifyVideoStart("v1", "http://127.0.0.1:8080/v.mp4");
-        Intent player = shadowOf(web).getNextStartedActivity();
-        assertEquals(PlayerWebVideoActivity.class.getName(), player.getComponent().getClassName());
-        assertEquals("http://127.0.0.1:8080/v.mp4", player.getStringExtra("VideoUrl"));
+    @Test
+    public void aPageVideoOnTheServerPlaysInTheWebVideoPlayer() throws Exception {
+        PlayerWebVideoActivity.loading = false;
+        LocalServer.start(0);
+        try {
+            WebActivity web = openFromMain(LocalServer.address() + "/video/zgt.html");
+            String video = LocalServer.address() + "/media/live/zgt/playlist.m3u8";
+            ((WebActivity.JsBridge) shadowOf(web.webView).getJavascriptInterface("jsFunctions")).notifyVideoStart("v1", video);
+            Intent player = shadowOf(web).getNextStartedActivity();
+            assertEquals(video, player.getStringExtra("VideoUrl"));
+            ActivityController<PlayerWebVideoActivity> p = Robolectric.buildActivity(PlayerWebVideoActivity.class, player).setup();
+            PlayerZb1ActivityTest.waitFor(() -> PlayerWebVideoActivityTest.ready(p.get()), 20000);
+            assertTrue(PlayerWebVideoActivityTest.ready(p.get()));
+            p.pause().stop().destroy();
+        } finally {
+            LocalServer.stop();
+        }
     }
 }

@@ -90,7 +90,7 @@ public class QrcodeGridDialogTest {
         d.findViewById(R.id.btnRefresh1).performClick();
         NewsActivityTest.waitFor(() -> d.findViewById(R.id.ivQc1).getVisibility() == View.VISIBLE, 5000);
         String node = link(a, d, R.id.tvQcInfo1);
-        assertTrue(node, node.matches("http://127\\.0\\.0\\.1:\\d+/la[12]/news/3001\\.html\\?\\w+"));
+        assertTrue(node, node.matches("http://localhost:\\d+/la[12]/news/3001\\.html\\?\\w+"));
 
         // a server that answers nothing: the failure toast, the old codes stay
         LocalServer.stop();
