@@ -23,7 +23,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Deque;
-import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -49,8 +48,7 @@ import server.LocalServer;
  * "wait:MS"; "{server}" in a step stands for the server address. After each step it prints the
  * texts on screen (views, toasts, dialogs) and saves a PNG of the window under target/screens/.
  * It starts the stub content server (server.LocalServer) on a free port and points the
- * server-address setting
- * at it; -Dserver=ADDRESS points it elsewhere. The permissions the manifest asks for are granted,
+ * server-address setting at it; -Dserver=ADDRESS points it elsewhere. The permissions the manifest asks for are granted,
  * as at an install that grants them. Robolectric's WebView loads nothing: LaunchApp finishes each
  * page a screen's WebView asks for as a device would (its client and chrome client hear the start,
  * the progress, the fetched page's title and the finish) and hands that title to the screen's
@@ -60,7 +58,10 @@ import server.LocalServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @org.robolectric.annotation.Config(shadows = LaunchApp.PageWebView.class)
 public class LaunchApp {
-    /** Robolectric's WebView, keeping the last page asked for apart from the scripts run in it. */
+    /**
+     * Robolectric's WebView, keeping the page asked for (until LaunchApp finishes it) apart from
+     * the scripts run in it.
+     */
     @org.robolectric.annotation.Implements(WebView.class)
     public static class PageWebView extends org.robolectric.shadows.ShadowWebView {
         String page;
@@ -77,7 +78,6 @@ public class LaunchApp {
     private final File screens = new File("target/screens");
     private int shot;
     private int toasts;
-    private final Map<WebView, String> pages = new IdentityHashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -208,9 +208,10 @@ public class LaunchApp {
     /** Finishes the page the screen's WebView last asked for, once, as a device's WebView would. */
     private void finishPage() throws Exception {
         WebView w = find(top().getWindow().getDecorView(), WebView.class);
-        String url = w == null ? null : ((PageWebView) org.robolectric.shadow.api.Shadow.extract(w)).page;
-        if (url == null || !url.startsWith("http") || url.equals(pages.get(w))) return;
-        pages.put(w, url);
+        PageWebView shadow = w == null ? null : org.robolectric.shadow.api.Shadow.extract(w);
+        String url = shadow == null ? null : shadow.page;
+        if (url == null || !url.startsWith("http")) return;
+        shadow.page = null;
         String title;
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
@@ -225,12 +226,8 @@ public class LaunchApp {
             System.out.println("[LaunchApp] page not loaded: " + url + " (" + e + ")");
             return;
         }
-        if (w.getWidth() == 0 && w.getParent() instanceof View) { // its provider takes no frame from layout
-            for (String side : new String[]{"mRight", "mBottom"}) {
-                java.lang.reflect.Field f = View.class.getDeclaredField(side);
-                f.setAccessible(true);
-                f.setInt(w, side.equals("mRight") ? ((View) w.getParent()).getWidth() : ((View) w.getParent()).getHeight());
-            }
+        if (w.getWidth() == 0 && w.getParent() instanceof View) {
+            sizeWebView(w, ((View) w.getParent()).getWidth(), ((View) w.getParent()).getHeight());
         }
         android.webkit.WebViewClient client = shadowOf(w).getWebViewClient();
         android.webkit.WebChromeClient chrome = shadowOf(w).getWebChromeClient();
@@ -249,6 +246,16 @@ public class LaunchApp {
             }
         }
         System.out.println("[LaunchApp] page finished: " + url + " title=" + title);
+    }
+
+    /** Robolectric's WebView takes no frame from layout (its provider sets none): give it one. */
+    public static void sizeWebView(WebView view, int width, int height) throws Exception {
+        java.lang.reflect.Field right = View.class.getDeclaredField("mRight");
+        java.lang.reflect.Field bottom = View.class.getDeclaredField("mBottom");
+        right.setAccessible(true);
+        bottom.setAccessible(true);
+        right.setInt(view, view.getLeft() + width);
+        bottom.setInt(view, view.getTop() + height);
     }
 
     /** Lets the main looper and the app's threads run, then follows started and finished screens. */

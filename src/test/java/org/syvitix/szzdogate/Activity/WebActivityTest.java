@@ -156,16 +156,6 @@ public class WebActivityTest {
         assertTrue(web.isFinishing());
     }
 
-    /** Robolectric's WebView takes no frame from layout (its provider sets none): give it one. */
-    static void sizeWebView(WebView view) throws Exception {
-        java.lang.reflect.Field right = android.view.View.class.getDeclaredField("mRight");
-        java.lang.reflect.Field bottom = android.view.View.class.getDeclaredField("mBottom");
-        right.setAccessible(true);
-        bottom.setAccessible(true);
-        right.setInt(view, view.getLeft() + 200);
-        bottom.setInt(view, view.getTop() + 300);
-    }
-
     static void press(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         ShadowLooper.idleMainLooper();
@@ -179,7 +169,7 @@ public class WebActivityTest {
         ((EditText) main.findViewById(R.id.etWebAddress)).setText("http://localhost:8080/a.html");
         main.findViewById(R.id.btnOpenWeb).performClick();
         WebActivity web = Robolectric.buildActivity(WebActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        sizeWebView(web.webView);
+        org.syvitix.szzdogate.LaunchApp.sizeWebView(web.webView, 200, 300);
         ((WebActivity.JsBridge) shadowOf(web.webView).getJavascriptInterface("jsFunctions")).dispatchTitle("新闻: 标题|站点");
         File dir = new File(StorageManager2.getSavePath(), StoragePaths.shareImageFolder + "新闻_ 标题");
 
