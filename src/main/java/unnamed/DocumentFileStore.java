@@ -10,6 +10,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -352,6 +353,7 @@ public class DocumentFileStore {
         // Both values are taken before the stream is opened, since "w" truncates the file and
         // endsWithBytes reads its current tail.
         int encodingIndex = DocumentFileStore.detectEncodingIndex(file);
+        Charset charset = EncodingDetector.charsetOf(encodingIndex);
         boolean wroteFile = false;
         boolean addSeparator = DocumentFileStore.needsSeparatorLine(file, fromPointerStart);
         OutputStream out = null;
@@ -364,13 +366,13 @@ public class DocumentFileStore {
                 out.write(EncodingDetector.boms[encodingIndex]);
             }
             if (addSeparator) {
-                out.write(lineSeparator);
+                out.write(new String(lineSeparator).getBytes(charset));
             }
             if (out != null) {
                 out.write(data);
                 // Every write ends with CRLF, so the next append normally finds the tail already
                 // in place and adds no separator.
-                out.write("\r\n".getBytes());
+                out.write("\r\n".getBytes(charset));
                 wroteFile = true;
             }
         } catch (IOException e) {
@@ -383,8 +385,10 @@ public class DocumentFileStore {
     }
 
     public static boolean writeText(DocumentFile file, String text, boolean fromPointerStart) {
-        // Uses the platform default charset, which is UTF-8 on Android.
-        byte[] data = text.getBytes();
+        // Uses the file's detected charset, whose mark writeBytes writes first; a file with no mark
+        // takes the platform default charset, which is UTF-8 on Android.
+        int encodingIndex = file == null || !file.exists() || !file.isFile() ? -1 : DocumentFileStore.detectEncodingIndex(file);
+        byte[] data = text.getBytes(EncodingDetector.charsetOf(encodingIndex));
         return DocumentFileStore.writeBytes(file, data, fromPointerStart);
     }
 
@@ -476,16 +480,18 @@ public class DocumentFileStore {
             displayName = displayName.substring(lastIndex + 1);
         }
         boolean result = false;
+        Uri newUri;
         try {
-            Uri newUri = DocumentsContract.renameDocument(MyApp.getAppContext().getContentResolver(), document.getUri(), displayName);
+            newUri = DocumentsContract.renameDocument(MyApp.getAppContext().getContentResolver(), document.getUri(), displayName);
             result = newUri != null;
         } catch (FileNotFoundException e) {
             ErrorLogger.logError(e);
             return false;
         }
-        // isFile resolves displayName from the tree root; when that finds a file and the original
-        // document still exists, the original is deleted.
-        if (result && document.exists() && DocumentFileStore.isFile(displayName)) {
+        // A provider that gave the renamed document a new ID may have left the original behind;
+        // when the original still exists under its old ID, it is deleted. A provider that keeps
+        // the ID hands back the same URI, which is the renamed document itself.
+        if (result && !newUri.equals(document.getUri()) && document.exists()) {
             return document.delete();
         }
         return result;

@@ -3,6 +3,7 @@ package unnamed;
 import android.support.v4.provider.DocumentFile;
 
 import java.io.File;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -15,7 +16,7 @@ public class EncodingDetector {
     public static byte[] bomUtf8 = new byte[]{ (byte)0xEF,(byte) 0xBB,(byte) 0xBF};
     public static byte[] bomUtf16Le = new byte[]{(byte) 0xFF,(byte) 0xFE}; //UCS-2, little-endian
     public static byte[] bomUtf16Be = new byte[]{ (byte)0xFE,(byte)0xFF}; //UCS-2, big-endian
-    public static byte[] bomUtf32Le = new byte[]{ (byte)0xFE,(byte)0xFF, (byte)0x00, (byte) 0x00}; //  UTF-32, little-endian
+    public static byte[] bomUtf32Le = new byte[]{ (byte)0xFF,(byte)0xFE, (byte)0x00, (byte) 0x00}; //  UTF-32, little-endian
     public static byte[] bomUtf32Be = new byte[]{ (byte)0x00,(byte)0x00, (byte)0xFE,(byte)0xFF}; //UTF-32, big-endian
 
     public static List<String> encodingNames = new ArrayList<>(Arrays.asList( new String[]{
@@ -58,6 +59,14 @@ public class EncodingDetector {
     };
 
     /**
+     * The charset text is written in for an index: the detected one, but -1 and 0 (no mark and
+     * not UTF-8: empty, plain ASCII or a legacy charset) keep the platform default.
+     */
+    public static Charset charsetOf(int index) {
+        return index > 0 ? Charset.forName(encodingNamesGbk.get(index)) : Charset.defaultCharset();
+    }
+
+    /**
      * 检测txt文件的编码格式，返回encodingNames中的序号，不是txt文件时返回-1
      */
     public static int detectEncoding(String filePath) {
@@ -96,13 +105,14 @@ public class EncodingDetector {
                 type = 1;
             }
         }else{
-            // Only the first four bytes are compared against BOMs. With no BOM match, the full
-            // content is tested as BOM-less UTF-8, and the fallback is index 0.
+            // Only the first four bytes are compared against BOMs; the UTF-32LE mark begins with
+            // the UTF-16LE one. With no BOM match, the full content is tested as BOM-less UTF-8,
+            // and the fallback is index 0.
             byte[] boms4 = new byte[4];
             System.arraycopy(bytes, 0, boms4, 0, 4);
             if(startsWith(boms4, bomUtf8)){
                 type = 2;
-            }else if(startsWith(boms4, bomUtf16Le) ){
+            }else if(startsWith(boms4, bomUtf16Le) && !startsWith(boms4, bomUtf32Le)){
                 type = 3;
             }else if (startsWith(boms4, bomUtf16Be)) {
                 type = 4;
@@ -154,7 +164,7 @@ public class EncodingDetector {
             System.arraycopy(bytes, 0, boms4, 0, 4);
             if(startsWith(boms4, bomUtf8)){
                 type = 2;
-            }else if(startsWith(boms4, bomUtf16Le) ){
+            }else if(startsWith(boms4, bomUtf16Le) && !startsWith(boms4, bomUtf32Le)){
                 type = 3;
             }else if (startsWith(boms4, bomUtf16Be)) {
                 type = 4;

@@ -5,12 +5,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.RandomAccessFile;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -154,7 +155,8 @@ public class FileUtils {
 
     public static byte[] readAllBytes(
             String path) {
-        return readBytes(path, 0, (int) new File(path).length());
+        // The whole file as it is, mark included, so that a moved text file keeps its encoding.
+        return readBytesWithEncoding(new File(path), 0, (int) new File(path).length(), -1);
     }
 
     public static byte[] readBytes(
@@ -227,6 +229,7 @@ public class FileUtils {
             fos.write(buffer);
         }
         catch (IOException e) {
+            return false;
         }
         finally {
             IoUtils.close(fos);
@@ -268,6 +271,7 @@ public class FileUtils {
             }
         }
         catch (IOException e) {
+            throw new RuntimeException("IOException occurred. ", e);
         }
         finally {
             IoUtils.close(fis);
@@ -290,11 +294,14 @@ public class FileUtils {
         boolean shouldWriteNewline = shouldWriteNewline(path, append);
 
         if (!append && textEncodingIndex >= 0) {
-            writeBytes(path, EncodingDetector.boms[textEncodingIndex], false);
+            // writeBytes puts the file's mark ahead of the empty buffer; the text goes on behind it,
+            // in the charset the file was detected in.
+            writeBytes(path, new byte[0], false);
         }
-        FileWriter fileWriter = null;
+        Writer fileWriter = null;
         try {
-            fileWriter = new FileWriter(path, append);
+            fileWriter = new OutputStreamWriter(new FileOutputStream(path, append || textEncodingIndex >= 0),
+                    EncodingDetector.charsetOf(textEncodingIndex));
 
             if (shouldWriteNewline) {
                 fileWriter.write("\r\n");
@@ -455,6 +462,7 @@ public class FileUtils {
             fromStream = new FileInputStream(fromPath);
         }
         catch (FileNotFoundException e) {
+            return false;
         }
         return copyStreamOverwrite(toPath, fromStream);
     }
@@ -782,17 +790,17 @@ public class FileUtils {
             // UTF-32 (LE): FF FE 00 00
             // UTF-32 (BE): 00 00 FE FF
             if (file.length() == 2) {
-                byte[] head = readBytes(file, 0, 2);
+                byte[] head = readBytesWithEncoding(file, 0, 2, -1);
                 if (!EncodingDetector.startsWith(head, EncodingDetector.bomUtf16Le) &&
                         !EncodingDetector.startsWith(head, EncodingDetector.bomUtf16Be)) {
                     hasBOM = false;
                 }
             } else
             if (file.length() == 3) {
-                hasBOM = EncodingDetector.startsWith(readBytes(file, 0, 3), EncodingDetector.bomUtf8);
+                hasBOM = EncodingDetector.startsWith(readBytesWithEncoding(file, 0, 3, -1), EncodingDetector.bomUtf8);
             } else
             if (file.length() == 4) {
-                byte[] head = readBytes(file, 0, 4);
+                byte[] head = readBytesWithEncoding(file, 0, 4, -1);
                 if (!EncodingDetector.startsWith(head, EncodingDetector.bomUtf32Le) &&
                         !EncodingDetector.startsWith(head, EncodingDetector.bomUtf32Be)) {
                     hasBOM = false;
@@ -817,7 +825,7 @@ public class FileUtils {
             return true;
         if (file.length() < lieb)
             return false;
-        byte[] buffers = readBytes(path, (int) (file.length() - lieb), lieb);
+        byte[] buffers = readBytesWithEncoding(file, (int) (file.length() - lieb), lieb, -1);
         for (int i = 0; i < lieb; i++) {
             if (buffers[i] != bytes[i]) {
                 return false; // 有任何一个字节不匹配，返回false

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.syvitix.szzdogate.Bean.CommandResult;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -64,6 +66,26 @@ public class StorageManager2Test {
         assertTrue(StorageManager2.deleteFile(dir + "szzd_改名.txt"));
         assertTrue(StorageManager2.isReadable(dir));
         assertEquals(Collections.emptyList(), StorageManager2.listFileNames(dir, 0));
+    }
+
+    @Test
+    public void textFilesWithAByteOrderMarkKeepItWhenMovedAppendedToOrOverwritten() throws Exception {
+        String dir = StoragePaths.smsFolder;
+        File moved = new File(StorageManager2.getSavePath(), dir + "szzd_移动.txt");
+        // saved by a PC editor: UTF-8 with its mark
+        byte[] saved = "\uFEFF明真相\r\n".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(StorageManager2.getSavePath(), dir + "szzd_记事本.txt").toPath(), saved);
+
+        assertTrue(StorageManager2.moveFile(dir + "szzd_记事本.txt", dir + "szzd_移动.txt"));
+        assertArrayEquals(saved, Files.readAllBytes(moved.toPath()));
+        // the error log's append: the last line break is found, so no empty line comes between
+        assertTrue(FileUtils.writeTextOrAppend(moved.getPath(), "三退", true));
+        assertEquals("明真相\r\n三退\r\n", StorageManager2.readText(dir + "szzd_移动.txt"));
+
+        File utf16 = new File(StorageManager2.getSavePath(), dir + "szzd_utf16.txt");
+        Files.write(utf16.toPath(), "\uFEFF旧的".getBytes(StandardCharsets.UTF_16LE));
+        assertTrue(StorageManager2.copyFile(dir + "szzd_utf16.txt", "新的"));
+        assertArrayEquals("\uFEFF新的".getBytes(StandardCharsets.UTF_16LE), Files.readAllBytes(utf16.toPath()));
     }
 
     private static java.util.List<String> sorted(java.util.List<String> names) {
