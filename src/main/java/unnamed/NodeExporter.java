@@ -247,7 +247,8 @@ public class NodeExporter {
      * recorded under its immediate parent folder.
      */
     private static void walkFiles(String folder, File[] files, int start, int level){
-        if(files.length==start)
+        // A folder whose listing is denied or fails gives null and is passed over.
+        if(files == null || files.length==start)
             return;
         for (int j = 0; j <level ; j++) {
             System.out.print("\t");
@@ -305,13 +306,12 @@ public class NodeExporter {
 
     /**
      * Keeps only lines that pass isUrl. On IOException it returns whatever was collected so far,
-     * possibly nothing.
+     * possibly nothing; the reader is closed either way.
      */
     private static List<String> readUrlLines(String txtPath){
         File file = new File(txtPath);
         List<String> texts = new ArrayList<>();
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(file));
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             String line = "";
             while ((line = reader.readLine()) != null) {
                 if(isUrl(line))
