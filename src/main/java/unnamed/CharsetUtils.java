@@ -9,9 +9,10 @@ public class CharsetUtils {
 			
 			String encoding = detectCharset(original);
 			
-			// Re-encodes the chars in the detected charset and decodes those bytes as UTF-8.
-			// Example: "abc" stays "abc".
-			String newString = new String(original.getBytes(encoding), "UTF-8");
+			// Only text that round-trips as ISO-8859-1 (UTF-8 bytes read as single-byte chars) is
+			// re-encoded in that charset and decoded as UTF-8; other text is decoded in the charset
+			// it was encoded in, so it stays as it is. Example: "abc" and "中文" stay.
+			String newString = new String(original.getBytes(encoding), encoding.equals("ISO-8859-1") ? "UTF-8" : encoding);
 			
 			return newString;
 		
