@@ -46,7 +46,7 @@ public class ArchiveExtractor {
         }
 
         File destFileDir = new File(destDir);
-        if (destFileDir.isDirectory() && !destFileDir.exists()) {
+        if (!destFileDir.exists()) {
             destFileDir.mkdir();
         }
 

@@ -62,8 +62,11 @@ public class QrCodeUtils {
             {
                 bitmap = overlayLogo(bitmap, logo);
             }
-            // JPEG at quality 100. Returns false if the logo overlay failed.
-            return bitmap != null && bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(qrCodeFileName));
+            // JPEG at quality 100. Returns false if the logo overlay failed. The file is closed
+            // after the write.
+            try (FileOutputStream out = bitmap == null ? null : new FileOutputStream(qrCodeFileName)) {
+                return bitmap != null && bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            }
         }
         catch (WriterException e) {
         }
