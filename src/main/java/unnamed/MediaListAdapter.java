@@ -48,15 +48,17 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	
 	/**
 	 * Both lists are cleared before the null and empty checks, so they always stay the same
-	 * length.
+	 * length. The list is refreshed on every way out, so rows shown before are dropped.
 	 */
 	public void setData(final List<BeanMediaListItem> lst) {
 		items.clear();
 		viewTypes.clear();
 		if (lst == null) {
+			refresh();
 			return;
 		}
 		if (lst.size() == 0) {
+			refresh();
 			return;
 		}
 		addItems(lst);

@@ -331,9 +331,11 @@ public class ProtocolUtils {
 
         String url = AppUtils.transform("2499cb628cde0e3c11b40aeee990ccedac2dbabb17b4b5ded63d6b6a03ebbcc3");
         url = urlBase + url;
-        // Nothing here catches exceptions, so fetch, decrypt and parse errors reach the caller.
-        // Gson returns null for empty input.
+        // Nothing here catches exceptions, so decrypt and parse errors reach the caller. An empty
+        // reply (fetchPageText gives "" on any failure) gives null, as Gson does for empty input.
         String txt = NetUtils.fetchPageText(url, true, 10000);
+        if (txt.isEmpty())
+            return null;
         String raw = StringCipher.decryptAlt(AppUtils.transform("61cd77a282dd558e61c54e5b002aa375"), txt);
 
         Gson gson = new Gson();
@@ -346,6 +348,8 @@ public class ProtocolUtils {
 
         BeanZxMedia zxMedia = fetchZxMedia(urlBase);
         ArrayList<MediaMetadataCompat> medias = new ArrayList<>();
+        if (zxMedia == null || zxMedia.getList() == null)
+            return medias;
 
         // Only the first video of each item is used. Items without a video are skipped.
         for(BeanZxMedia.ListBean item : zxMedia.getList()){
@@ -378,6 +382,8 @@ public class ProtocolUtils {
     public static Collection<String[]> buildMediaItems(String urlBase) {
         BeanZxMedia zxMedia = fetchZxMedia(urlBase);
         Collection<String[]> medias = new ArrayList<>();
+        if (zxMedia == null || zxMedia.getList() == null)
+            return medias;
         String id ="";
         for(BeanZxMedia.ListBean item : zxMedia.getList()){
             List<String> sources = item.getVideo();
@@ -396,6 +402,10 @@ public class ProtocolUtils {
                     continue;
                 }
 
+            }
+            else {
+                // an item without a video has no id of its own
+                continue;
             }
             String[] info = new String[]{id, item.getTitle(),"1", item.getKeyword()};
 

@@ -50,7 +50,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
     SimpleMediaSource mediaSource;
 
     // player states: 1 = idle, 3 = ready, 4 = ended
-    int playerState = 1;
+    volatile int playerState = 1;
     int lastPlayerState = 1;
     private volatile boolean exiting = false;
     private volatile boolean paused = true;
@@ -152,8 +152,13 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
         super.onDestroy();
         stopReachTimer();
         stopPlayCheckTimer();
-        videoView.ʼ();
-        videoView.ʻ();
+        if (fetchThread != null)
+            fetchThread.interrupt();
+        // A missing media URL finished the activity before initPlayer made the view.
+        if (videoView != null) {
+            videoView.ʼ();
+            videoView.ʻ();
+        }
 
         PathManager.getInstance().setEnabled(true);
     }
@@ -305,7 +310,8 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
     }
 
     private boolean tryLoadSource() {
-        // The source is built only once. Later calls reuse the cached instance.
+        // The source is built once per channel. Later calls reuse the cached instance until
+        // fetchChannel picks another channel.
         if(mediaSource == null)
             buildMediaSource();
 
@@ -340,7 +346,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
 
     int reachCheckCount = 0;
     int playCheckCount = 0;
-    boolean reachable = false;
+    volatile boolean reachable = false;
 
     private void retryLoad() {
         runOnUiThread(new Runnable() {
@@ -655,6 +661,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
         return (activityRef.get() == null || activityRef.get().isFinishing());
     }
 
+    private volatile Thread fetchThread;
     private void fetchChannel(final boolean forceReload) {
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -694,6 +701,8 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
                             // limit.
                             channel = PathManager.getInstance().pickPath(forceReload, false);
                             if(channel != null) {
+                                // The cached source holds the previous channel's address.
+                                mediaSource = null;
                                 // The first successful pick shows the "using channel" message
                                 // (type 2). Later picks show the "switching to channel" message
                                 // (type 0).
@@ -716,6 +725,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
                 }
             }
         });
+        fetchThread = thread;
         thread.start();
     }
 

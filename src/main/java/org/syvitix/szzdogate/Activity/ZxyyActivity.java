@@ -12,6 +12,7 @@ import android.view.MenuItem;
 
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -147,7 +148,12 @@ public class ZxyyActivity extends AppCompatActivity implements MediaTabFragment.
      */
     private void parseMedia(String json){
         String password=AppUtils.decode("613505de1d428f2040e1001cf63a653d");
-        json=StringCipher.decryptAlt(password, json);
+        try {
+            json=StringCipher.decryptAlt(password, json);
+        } catch (RuntimeException e) {
+            // a cut or altered reply (odd length, letters past f) fails like an empty one
+            json="";
+        }
         System.out.println(json);
         if(StringUtils.isEmpty(json)){
             showProgress(1,"");
@@ -155,7 +161,13 @@ public class ZxyyActivity extends AppCompatActivity implements MediaTabFragment.
             return;
         }
         Gson gson=new Gson();
-        BeanZxMedia media=gson.fromJson(json, BeanZxMedia.class);
+        BeanZxMedia media;
+        try {
+            media=gson.fromJson(json, BeanZxMedia.class);
+        } catch (JsonParseException e) {
+            // so does a reply that is not JSON
+            media=null;
+        }
         if(media==null || ListUtils.isEmpty(media.getList())){
             showProgress(1,"");
             showStatus(1,"解析数据失败！");

@@ -219,6 +219,20 @@ public class ExportActivityTest {
     }
 
     @Test
+    public void videoDirectoryWithoutAReplySaysItFailed() throws Exception {
+        loadPool();
+        ExportActivity a = open();
+        // the video job asks the hidden media address, which gives no reply
+        a.findViewById(R.id.btnExport8).performClick();
+        for (int i = 0; i < 600 && ExportActivity.videoLoading; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertFalse(ExportActivity.videoLoading);
+        assertEquals("导出视频目录失败!", toast());
+    }
+
+    @Test
     public void allAtOnceWritesEveryCsvAndListsEachResult() throws Exception {
         loadPool();
         write(StoragePaths.smsFolder, "a.txt", "http://b.example/q\n");

@@ -168,6 +168,28 @@ public class ZxyyActivityTest {
     }
 
     @Test
+    public void aListThatIsNotJsonShowsTheParseFailureAndAPlayerWithoutAddressCloses() throws Exception {
+        File data = tmp.newFolder();
+        Files.copy(new File("stubs/server/data/server.json").toPath(), new File(data, "server.json").toPath());
+        Files.write(new File(data, "media.json").toPath(), "不是列表".getBytes("UTF-8"));
+        System.setProperty("server.data", data.getPath());
+        try {
+            openLibrary();
+            waitFor("the message", 20000, () -> "解析数据失败！".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.clearProperty("server.data");
+        }
+
+        // a row without a media address: the player says so and closes, as a device goes from a
+        // finish in onCreate straight to onDestroy
+        ActivityController<PlayerZxMediaActivity> player = Robolectric.buildActivity(PlayerZxMediaActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PlayerZxMediaActivity.class).putExtra("MediaUrl", "")).create();
+        assertTrue(player.get().isFinishing());
+        assertEquals("参数错误！", ShadowToast.getTextOfLatestToast());
+        player.destroy();
+    }
+
+    @Test
     public void libraryGivesUpAfterThreeFailedFetches() throws Exception {
         // a data folder without media.json: the server answers the list with an error
         File data = tmp.newFolder();
