@@ -173,8 +173,6 @@ public class PlayerWebVideoActivity extends AppCompatActivity
             playerView.pause();
             playerView.release();
         }
-        // RESULT_OK only if the player reached STATE_READY at least once.
-        setResult( ready ? RESULT_OK : RESULT_CANCELED );
     }
 
     @Override
@@ -286,6 +284,9 @@ public class PlayerWebVideoActivity extends AppCompatActivity
                 case Player.STATE_READY:
                     Logger2.print("EVV: onExoPlayerStateChanged = STATE_READY.");
                     ready = true;
+                    // RESULT_OK only if the player reached STATE_READY at least once. Set here,
+                    // since finish() hands the result over before onDestroy runs.
+                    setResult(RESULT_OK);
                     break;
                 case Player.STATE_ENDED:
                     Logger2.print("EVV: onExoPlayerStateChanged = STATE_ENDED");

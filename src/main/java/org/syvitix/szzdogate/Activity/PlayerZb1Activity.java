@@ -186,11 +186,14 @@ public class PlayerZb1Activity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // The timers are stopped before the view calls, so no timer task can reach retryPlay or
-        // handlePlaybackError on a torn-down view.
+        // handlePlaybackError on a torn-down view. A path-picking thread still waiting is
+        // interrupted, so it picks no channel for the released player.
         super.onDestroy();
         // 这里先停止计时器
         stopReloadTimer();
         stopControlsTimer();
+        if (playbackThread != null)
+            playbackThread.interrupt();
         videoView.ʼ();
         videoView.ʻ();
 
@@ -510,6 +513,8 @@ public class PlayerZb1Activity extends AppCompatActivity {
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // A schedule fetch that ends after the user left neither shows it nor fetches again.
+            if (isActivityGone()) return;
             //控件显示
             if (!refreshCurrentProgram().isEmpty()) {
                 videoView.setProgramName(currentProgramStart + "  " + currentProgramName);
@@ -608,8 +613,8 @@ public class PlayerZb1Activity extends AppCompatActivity {
         startPlaybackThread(false);
     }
 
-    String resolvedUrl = "";
-    boolean hasValidSource = false;
+    volatile String resolvedUrl = "";
+    volatile boolean hasValidSource = false;
     /**
      * The UI updates are posted because retryPlay calls this from a Timer thread as well as from
      * onCreate.
@@ -845,9 +850,10 @@ public class PlayerZb1Activity extends AppCompatActivity {
     private void resolveSource(final String directUrl) {
         String videoId = ProtocolUtils.queryVideoIdByUrl((AppUtils.normalize(currentChannel.getUrl()).startsWith("http") ? "" : AppUtils.normalize("9682e4ff7d490bf8c8a4ec46b6cff5a205671a49")) + AppUtils.normalize(currentChannel.getUrl()), directUrl);
         // hasValidSource is true only when the returned id ends with the normalized suffix. In
-        // that case resolvedUrl is the id; otherwise it is empty.
+        // that case resolvedUrl is the id; otherwise it is empty. resolvedUrl is stored first,
+        // since the reload timer plays it as soon as it sees the flag.
+        resolvedUrl = videoId.endsWith(AppUtils.normalize("327ce3f10a5201ffb621187003a6f53f")) ? videoId : "";
         hasValidSource = videoId.endsWith(AppUtils.normalize("327ce3f10a5201ffb621187003a6f53f"));
-        resolvedUrl = hasValidSource ? videoId : "";
     }
     /**
      * Runs on the UI thread. restartPlayback(2) shows the "使用通道" tip, which reads currentChannel,
@@ -1007,13 +1013,14 @@ public class PlayerZb1Activity extends AppCompatActivity {
         return activityRef.get() == null || activityRef.get().isFinishing();
     }
 
+    private volatile Thread playbackThread;
     /**
      * Runs on a worker thread and polls PathManager until a path can be picked or an error state
      * is reached. The progress dialog is closed on every exit route, including interruption. The
      * boolean parameter is not read.
      */
     private void startPlaybackThread(final boolean ignored) {
-        new Thread(new Runnable() {
+        playbackThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 // 显示全屏进度对话框
@@ -1088,6 +1095,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
                     Logger2.error(e.getMessage());
                 }
             }
-        }).start();
+        });
+        playbackThread.start();
     }
 }

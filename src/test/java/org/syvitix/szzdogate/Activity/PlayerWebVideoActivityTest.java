@@ -73,6 +73,9 @@ public class PlayerWebVideoActivityTest {
         View view = a.findViewById(R.id.player_view);
         waitFor(() -> texts(view).containsAll(guide), 10000);
         assertTrue(texts(view).toString(), texts(view).containsAll(guide));
+        // back after playing hands the caller RESULT_OK
+        a.onBackPressed();
+        assertEquals(android.app.Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(a).getResultCode());
         c.pause().stop().destroy();
 
         ActivityController<PlayerWebVideoActivity> page = play(local + "/video/ytt.html", null);

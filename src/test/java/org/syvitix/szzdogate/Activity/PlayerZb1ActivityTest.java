@@ -2,6 +2,7 @@ package org.syvitix.szzdogate.Activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -200,6 +201,15 @@ public class PlayerZb1ActivityTest {
         assertFalse(PathManager.getInstance().getTopPaths().contains(firstNode));
         assertFalse(firstNode.equals(a.currentChannel.getUrl()));
         c.pause().stop().destroy();
+    }
+
+    @Test
+    public void leavingWhileANodeIsPickedPlaysNoChannelAfterwards() throws Exception {
+        LocalServer.start(0);
+        ActivityController<PlayerZb1Activity> c = startFromMain(LocalServer.address());
+        c.pause().stop().destroy();
+        waitFor(() -> c.get().currentChannel != null, 5000);
+        assertNull(c.get().currentChannel);
     }
 
     @Test
