@@ -403,6 +403,7 @@ public class WebActivity extends AppCompatActivity
         {
             DialogHelper.showToast("连接数据为空，停止加载！");
             finish();
+            return;
         }
         initAnimations();
         initSensors();
@@ -1547,9 +1548,9 @@ public class WebActivity extends AppCompatActivity
     }
 
     /**
-     * Deletes every file whose name starts with the new base name and ends with its extension,
-     * ignoring case in the extension. Example: for "report.pdf" this also removes "report-1.pdf"
-     * and "report_old.PDF".
+     * Deletes the file of the new name, ignoring case in the extension, so the download takes
+     * that name. Example: for "report.pdf" this removes "report.PDF" but keeps "report-1.pdf"
+     * and "report_old.pdf".
      */
     private void deleteExistingDownloads(String newFileName) {
         String rootPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
@@ -1558,7 +1559,7 @@ public class WebActivity extends AppCompatActivity
         String newNameWithoutExtension = FileUtils.getBaseName(newFileName);
         String newExtension = FileUtils.getExtension(newFileName).toLowerCase();
         for (String oldName : fileNames) {
-            if (oldName.startsWith(newNameWithoutExtension) && oldName.toLowerCase().endsWith(newExtension))
+            if (FileUtils.getBaseName(oldName).equals(newNameWithoutExtension) && oldName.toLowerCase().endsWith(newExtension))
                 FileUtils.deleteFile(rootPath + File.separator + oldName);
         }
     }
@@ -1620,6 +1621,7 @@ public class WebActivity extends AppCompatActivity
                     }
 
                     // 下载失败的记录
+                    cursor.close();
                     query.setFilterByStatus(DownloadManager.STATUS_FAILED);
                     cursor = downloadManager.query(query);
 
@@ -2940,7 +2942,8 @@ public class WebActivity extends AppCompatActivity
         public void showSource(String value) {
             for (String key : AppConstants.hexStringsH) {
                 if (value.contains(AppUtils.decode(key))) {
-                    loadErrorPage(-1, "", true);
+                    // called on the page script's thread: the WebView and views are the main thread's
+                    runOnUiThread(() -> loadErrorPage(-1, "", true));
                     break;
                 }
             }

@@ -156,6 +156,26 @@ public class WebActivityTest {
         assertTrue(web.isFinishing());
     }
 
+    @Test
+    public void aPageWithAFlaggedKeyInItsSourceMovesOnFromThePageScriptsThread() throws Exception {
+        WebActivity web = openFromMain("http://localhost:8080/a.html");
+        WebActivity.JsBridge js = (WebActivity.JsBridge) shadowOf(web.webView).getJavascriptInterface("jsFunctions");
+        Throwable[] thrown = new Throwable[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                js.showSource("<head>" + unnamed.AppConstants.hexStringsH.get(0) + "</head>");
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        bridge.start();
+        bridge.join();
+        assertNull(thrown[0]);
+        ShadowLooper.idleMainLooper();
+        assertEquals("已无可用通道可用，退出中...", ShadowToast.getTextOfLatestToast());
+        assertTrue(web.isFinishing());
+    }
+
     static void press(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         ShadowLooper.idleMainLooper();
@@ -229,6 +249,10 @@ public class WebActivityTest {
         downloads.applicationInfo.packageName = downloads.packageName;
         shadowOf(app.getPackageManager()).installPackage(downloads);
         WebActivity web = openFromMain("http://localhost:8080/a.html");
+        // the user's own file whose name begins like the download's stays
+        File mine = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "报告书.txt");
+        mine.getParentFile().mkdirs();
+        Files.write(mine.toPath(), "mine".getBytes());
 
         shadowOf(web.webView).getDownloadListener().onDownloadStart("http://localhost:8080/f?id=1", "UA",
                 "attachment; filename=\"报告.txt\"", "text/plain", 5);
@@ -245,6 +269,7 @@ public class WebActivityTest {
         File shared = new File(StorageManager2.getSavePath(), StoragePaths.otherSharedFolder + "报告.txt");
         assertEquals("hello", new String(Files.readAllBytes(shared.toPath())));
         assertFalse(loaded.exists());
+        assertTrue(mine.exists());
         assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()
                 .contains(StoragePaths.otherSharedFolder));
 
