@@ -114,8 +114,8 @@ public class LivestreamActivity extends AppCompatActivity
         };
         new Thread(() -> {
             // Polls once a second with no timeout. The thread runs until StreamItem.items becomes
-            // non-null.
-            while (StreamItem.items == null) {
+            // non-null or the activity is destroyed.
+            while (StreamItem.items == null && !isDestroyed()) {
                 SystemRemounter.sleep(1000L);
             }
             handler.sendEmptyMessage(0);
@@ -156,7 +156,8 @@ public class LivestreamActivity extends AppCompatActivity
     protected void onStart() {
         super.onStart();
         final Intent intent = new Intent (this, WebViewService.class);
-        bindService(intent, serviceConnection, 1); // Context.BIND_AUTO_CREATE
+        // bound from the call on: a stop before the connection arrives must unbind as well
+        bound = bindService(intent, serviceConnection, 1); // Context.BIND_AUTO_CREATE
     }
 
 

@@ -54,8 +54,9 @@ public class WebViewService extends Service{
 
     /**
      * Static and shared by the channel and radio paths. A non-null instance is reused as-is, so it
-     * keeps the client and script interface of whichever method created it. Each JS callback sets
-     * it to null so that the next load builds a fresh one.
+     * keeps the client and script interface of whichever method created it; a channel or radio
+     * load drops one of the other kind (the radio one carries a tag). Each JS callback sets it to
+     * null so that the next load builds a fresh one.
      */
     public static WebView webView;
     @Override
@@ -84,8 +85,9 @@ public class WebViewService extends Service{
         // visible.
         layoutParamsType.width = 0;
         layoutParamsType.height = 0;
-        // add the webview even though it is not shown.
-        windowManager.addView(getWebView(), layoutParamsType);
+        // add the webview even though it is not shown; a second start finds it already added.
+        if (getWebView().getParent() == null)
+            windowManager.addView(getWebView(), layoutParamsType);
 
         // Asks the system to restart the service after it is killed. The intent may then be null.
         return Service.START_STICKY;
@@ -195,6 +197,9 @@ public class WebViewService extends Service{
     public void loadChannelPage(String url){
         channels = null;
         pageUrl = url;
+        // A radio page's WebView would report to the radio interface: build a channel one.
+        if (webView != null && webView.getTag() != null)
+            webView = null;
         url += AppUtils.decode("d2d7c77e2c442ee7ee491f3bcf031e486b");
         obtainWebView(true).loadUrl(url);
     }
@@ -253,9 +258,12 @@ public class WebViewService extends Service{
 
         @JavascriptInterface
         public void getRadioDataFromWeb(String jsonChannels){
-            radios = ChannelItem.parseChannels(jsonChannels);
+            // parseChannels puts the prefix before each address, so it is set first.
             ChannelItem.urlPrefix = pageUrl;
-            // Appends rather than replaces, so repeated radio loads add to earlier items.
+            radios = ChannelItem.parseChannels(jsonChannels);
+            // Replaces the shared item list, as parseChannels replaces PlaybackQueue.entries, so a
+            // page that reports twice or is loaded again lists each station once.
+            ChannelItem.items.clear();
             ChannelItem.items.addAll(radios);
             webView = null;
         }
@@ -272,6 +280,7 @@ public class WebViewService extends Service{
             WebSettings webSettings = webView.getSettings();
             webSettings.setJavaScriptEnabled(true);
             webView.addJavascriptInterface(new RadioJsInterface(WebViewService.this), "jsFunctionsForRadio");
+            webView.setTag("jsFunctionsForRadio");
 
             webView.setWebViewClient(
                     new WebViewClient(){
@@ -332,6 +341,9 @@ public class WebViewService extends Service{
         radios = null;
         PlaybackQueue.queue = null;
         pageUrl = url;
+        // likewise a cached channel WebView would report to the channel interface
+        if (webView != null && webView.getTag() == null)
+            webView = null;
         url += AppUtils.decode("cf74f0dbd1a7b4777d1ad45b7000c03808");
         getRadioWebView().loadUrl(url);
     }

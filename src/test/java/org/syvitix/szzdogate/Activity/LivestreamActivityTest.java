@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.syvitix.szzdogate.Data.ChannelItem;
 import org.syvitix.szzdogate.Data.StreamItem;
 import org.syvitix.szzdogate.R;
 import org.syvitix.szzdogate.Service.WebViewService;
@@ -47,6 +48,10 @@ public class LivestreamActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         WebViewService service = Robolectric.setupService(WebViewService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WebViewService.class), service.onBind(null));
+        // a radio page still loading when the channel list opens
+        ChannelItem.items.clear();
+        service.loadRadioPage(local);
+        WebView radio = WebViewService.webView;
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((EditText) main.findViewById(R.id.etServerAddress)).setText(local);
@@ -55,7 +60,7 @@ public class LivestreamActivityTest {
         assertEquals(local, started.getStringExtra("path"));
         ActivityController<LivestreamActivity> c = Robolectric.buildActivity(LivestreamActivity.class, started).setup();
         LivestreamActivity a = c.get();
-        waitFor(() -> WebViewService.webView != null && shadowOf(WebViewService.webView).getLastLoadedUrl() != null, 5000);
+        waitFor(() -> WebViewService.webView != radio && shadowOf(WebViewService.webView).getLastLoadedUrl() != null, 5000);
 
         // Robolectric's WebView runs no page script: finish the load and hand the service what
         // the page script collects from the page (its channels on 127.0.0.1, the device's own)
@@ -83,5 +88,14 @@ public class LivestreamActivityTest {
         assertEquals(local + "/media/live/zgt/playlist.m3u8", field(p.get(), "videoUrl"));
         p.pause().stop().destroy();
         c.pause().stop().destroy();
+
+        // the radio page reports (once per finished load): its stations behind the page's
+        // address, each once
+        WebViewService.RadioJsInterface r = (WebViewService.RadioJsInterface) shadowOf(radio).getJavascriptInterface("jsFunctionsForRadio");
+        ChannelItem.urlPrefix = "";
+        r.getRadioDataFromWeb("/r1.mp3## ##台####");
+        assertEquals(local + "/r1.mp3", ChannelItem.items.get(0).url);
+        r.getRadioDataFromWeb("/r1.mp3## ##台####");
+        assertEquals(1, ChannelItem.items.size());
     }
 }
