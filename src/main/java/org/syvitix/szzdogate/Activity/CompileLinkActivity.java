@@ -128,7 +128,7 @@ public class CompileLinkActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_compile_link);
-        if (getIntent() != null) {
+        if (getIntent() != null && getIntent().getExtras() != null) {
             qcodeType = getIntent().getExtras().getInt("QcodeType");
             qcodeLink = getIntent().getExtras().getString("QcodeLink");
         }

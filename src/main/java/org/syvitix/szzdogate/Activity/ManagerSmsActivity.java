@@ -238,6 +238,9 @@ public class ManagerSmsActivity extends AppCompatActivity {
         }
 
         smsFiles.clear();
+        // The ticks are positions in the old list: a new list starts with none ticked.
+        smsListView.clearChoices();
+        selectAllCheckBox.setChecked(false);
         smsFiles.addAll(StorageManager2.listFileNames(smsPath, 0));
         smsAdapter.notifyDataSetChanged();
 

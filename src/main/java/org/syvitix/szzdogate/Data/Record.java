@@ -33,7 +33,8 @@ public class Record {
 
 
     /**
-     * Two records are equal when their ids are equal; all other fields are ignored.
+     * Two records are equal when their ids are equal; all other fields are ignored. A record
+     * without an id (not stored yet) equals only itself.
      */
     @Override
     public boolean equals(Object obj) {
@@ -41,6 +42,11 @@ public class Record {
         if(obj == this) return true;
         if(!(obj instanceof Record)) return false;
         Record other = (Record) obj;
-        return this.id.equals(other.id);
+        return this.id != null && this.id.equals(other.id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
     }
 }

@@ -43,10 +43,11 @@ public class ResponsiveGridLayoutManager extends GridLayoutManager{
         int width = super.getWidth();
 
         // Recomputes the span count on every width query until fixedSpan is set. A zero width,
-        // before layout, leaves the span count unchanged.
-        if (!fixedSpan && width > 0) {
-            // Integer division already truncates, e.g. 1080 / 300 gives 3 columns.
-            setSpanCount((int) Math.floor(width / columnWidth));
+        // before layout, or no column width (-1 from XML) leaves the span count unchanged.
+        if (!fixedSpan && width > 0 && columnWidth > 0) {
+            // Integer division already truncates, e.g. 1080 / 300 gives 3 columns; a width
+            // narrower than one column still gets one.
+            setSpanCount(Math.max(1, (int) Math.floor(width / columnWidth)));
         }
 
         return width;

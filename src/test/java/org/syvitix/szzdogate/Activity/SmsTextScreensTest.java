@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.syvitix.szzdogate.R;
 import unnamed.StorageConfig;
 import unnamed.StorageManager2;
@@ -67,6 +68,10 @@ public class SmsTextScreensTest {
         Files.write(new File(folder, "d.txt").toPath(), "短信内容 D".getBytes("UTF-8"));
         manager.findViewById(R.id.btnRefresh).performClick();
         assertEquals(3, list.getAdapter().getCount());
+        // the ticks were on rows of the old list: nothing of the new one is selected for deleting
+        assertFalse(((CheckBox) manager.findViewById(R.id.cbSelectAll)).isChecked());
+        manager.findViewById(R.id.btnDelete).performClick();
+        assertEquals("还没有选定文件！", ShadowToast.getTextOfLatestToast());
         manager.findViewById(R.id.btnClear).performClick();
         WebActivityTest.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, list.getAdapter().getCount());
