@@ -246,9 +246,14 @@ public class ExportActivity extends AppCompatActivity {
 
                 // One timestamp serves both throttle checks below.
                 final Date currentTime = new Date();
+                // Whether this tap starts a video job (the checks below, taken now): if so, the
+                // video job's end shows the list, else the node part shows it.
+                final boolean videoStarts = !videoLoading && (lastVideoListTime == 0 || currentTime.getTime() - lastVideoListTime > cacheTimeMs);
                 if (csvLoading) {
                     hmAll.put(StoragePaths.normalNodeFolder, "前次常效节点读取中，请耐心等待");
-                    showResult(hmAll);
+                    if (!videoStarts) {
+                        showResult(hmAll);
+                    }
                 } else {
                     if (lastCsvExportTime == 0 || currentTime.getTime() - lastCsvExportTime > cacheTimeMs) {
                         setCsvLoading(true);
@@ -265,17 +270,19 @@ public class ExportActivity extends AppCompatActivity {
                                 initDescriptions();
                                 setCsvLoading(false);
                                 hmAll.put(StoragePaths.normalNodeFolder, msg4);
-                                // Whichever of the node and video jobs finishes last shows the
-                                // combined result. Each shows it only if the other flag is already
-                                // clear.
-                                if (!videoLoading) {
+                                // Whichever of this tap's node and video jobs finishes last shows
+                                // the combined result: each shows it only once the other's result
+                                // is in (a job started elsewhere is not waited for).
+                                if (!videoStarts || hmAll.containsKey(StoragePaths.videoFolder)) {
                                     showResult(hmAll);
                                 }
                             });
                         }).start();
                     } else {
                         hmAll.put(StoragePaths.normalNodeFolder, "请10分钟后再重新请求常效节点");
+                        if (!videoStarts) {
                         showResult(hmAll);
+                    }
                     }
                 }
 
@@ -301,7 +308,7 @@ public class ExportActivity extends AppCompatActivity {
                         initDescriptions();
                         setVideoLoading(false);
                         hmAll.put(StoragePaths.videoFolder, msg5);
-                        if (!csvLoading) {
+                        if (hmAll.containsKey(StoragePaths.normalNodeFolder)) {
                             showResult(hmAll);
                         }
                     });
@@ -435,13 +442,14 @@ public class ExportActivity extends AppCompatActivity {
             count++;
         }
 
-        // In the toast branch count is always 1, so hasOne is always true there.
+        // hasOne (a short toast) holds for one entry; more go to a long toast when the screen is
+        // gone (rotated or left while a job ran), as a dialog needs a live window.
         if (count <= 1) {
             hasOne = true;
         }
 
         if (!longText.isEmpty()) {
-            if (count == 1) {
+            if (count == 1 || isFinishing() || isDestroyed()) {
                 shortText = longText;
                 DialogHelper.showToast(shortText, hasOne);
             } else {

@@ -244,4 +244,17 @@ public class ExportActivityTest {
         assertTrue(shown, shown.contains("书签目录_" + DAY + ".csv】成功!"));
         assertTrue(shown, shown.contains("请10分钟后再重新请求常效节点"));
     }
+
+    @Test
+    public void allAtOnceDuringAVideoJobListsItsResultsWhenTheNodeJobEndsAlsoWithTheScreenLeft() throws Exception {
+        loadPool();
+        ExportActivity a = open();
+        // the video directory job's fetch never answers here, so it is still running
+        a.findViewById(R.id.btnExport8).performClick();
+        a.findViewById(R.id.btnExport6).performClick();
+        a.onBackPressed();
+        awaitNodeJob();
+        String shown = toast();
+        assertTrue(shown, shown.contains("储存节点_" + DAY + ".csv】成功!") && shown.contains("常效节点_" + DAY + ".csv】成功!"));
+    }
 }
