@@ -61,8 +61,8 @@ public class BookmarkAdapter extends RecyclerView.Adapter implements BookmarkEdi
     }
 
     /**
-     * Every bind draws the row in the unselected style. The selected style is applied only by
-     * toggleSelection.
+     * Every bind draws the row in the unselected style, then a selected record in the selected
+     * style that toggleSelection applies.
      */
     public void bindBookmark(final BookmarkViewHolder holder, final int position) {
         final Record bookmark = bookmarks.get(position);
@@ -74,6 +74,12 @@ public class BookmarkAdapter extends RecyclerView.Adapter implements BookmarkEdi
         holder.menuButton.setBackgroundColor(getBackgroundColor());
         holder.iconView.setBackgroundResource(R.color.icon_background_pink);
         holder.checkIcon.setVisibility(View.INVISIBLE);
+        if (selectionMode && selectedItems.contains(bookmark)) {
+            holder.itemView.setBackgroundResource(R.color.item_background_light);
+            holder.menuButton.setBackgroundResource(R.color.item_background_light_gray);
+            holder.iconView.setBackgroundResource(R.color.item_background_gray);
+            holder.checkIcon.setVisibility(View.VISIBLE);
+        }
         if (holder.menuButton != null) {
             setupPopupMenu(holder.menuButton, bookmark, position);
         }
@@ -89,6 +95,8 @@ public class BookmarkAdapter extends RecyclerView.Adapter implements BookmarkEdi
                 else {  // in selection mode
                     toggleSelection(holder, position);
                 }
+                // this replaced the holder's own listener: hand the tap on to the registered one
+                holder.onClick(v);
             }
         });
 

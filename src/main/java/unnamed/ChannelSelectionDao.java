@@ -72,6 +72,6 @@ public class ChannelSelectionDao {
         return database.update(ChannelDbHelper.TABLE_CHANNEL_SELECTION,
                 sensitiveContact.toContentValues(),
                 ChannelDbHelper.COLUMN_TYPE + "=? AND " + ChannelDbHelper.COLUMN_CHANNEL + "=?",
-                new String[]{String.valueOf(sensitiveContact.getType()), sensitiveContact.getChannel()}) != -1;
+                new String[]{String.valueOf(sensitiveContact.getType()), sensitiveContact.getChannel()}) > 0;
     }
 }

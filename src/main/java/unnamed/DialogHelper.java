@@ -124,7 +124,7 @@ public final class DialogHelper {
             }
 
             // Not cancelable, so back or an outside touch never closes it; only a button does.
-            builder.setCancelable(false).show();
+            alertDialog = builder.setCancelable(false).show();
 
         } catch (Exception ex) {
             // 忽略显示失败
@@ -164,7 +164,7 @@ public final class DialogHelper {
                 builder.setNegativeButton(buttons[2], cancelListener);
             }
 
-            builder.setCancelable(false).show();
+            alertDialog = builder.setCancelable(false).show();
 
         } catch (Exception ex) {
         	// 忽略显示失败

@@ -36,8 +36,8 @@ public class ChannelItem {
                 String imageUrl = fields[1].trim();
                 if(imageUrl.isEmpty()) {
                     // fall back to the bundled placeholder image
-                    imageUrl = "android.resource://2131231439";
-                    fields[1] = "android.resource://2131231439";
+                    imageUrl = "android.resource://org.syvitix.szzdogate/2131231439";
+                    fields[1] = "android.resource://org.syvitix.szzdogate/2131231439";
                 }
                 String title = fields[2];
                 ChannelItem channel = new ChannelItem(title, fields[0], imageUrl);

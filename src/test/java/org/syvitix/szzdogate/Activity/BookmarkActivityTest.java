@@ -108,6 +108,11 @@ public class BookmarkActivityTest {
         row(a, 0).performLongClick();
         row(a, 1).performClick();
         assertEquals("已选择 2 个书签", a.getTitle().toString());
+        // a rename redraws every row: the selected ones stay drawn selected
+        popup(a, 1, R.id.modify);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, row(a, 0).findViewById(R.id.check_icon).getVisibility());
         assertEquals(View.VISIBLE, row(a, 1).findViewById(R.id.check_icon).getVisibility());
         shadowOf(a).clickMenuItem(R.id.action_bookmark_delete);
         ShadowLooper.idleMainLooper();

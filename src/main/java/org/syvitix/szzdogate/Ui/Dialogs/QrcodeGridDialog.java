@@ -69,7 +69,8 @@ public class QrcodeGridDialog extends DialogFragment {
     private View rootView;
     private Activity activity;
     /**
-     * Set only in onServiceConnected, so a stop before the connection completes does not unbind.
+     * Set when bindService succeeds, so a stop before the connection completes unbinds too; a
+     * disconnect keeps the binding (it reconnects), so it stays set.
      */
     boolean bound = false;
     WebViewService webService;
@@ -822,7 +823,7 @@ public class QrcodeGridDialog extends DialogFragment {
         super.onStart();
         // 启动服务并绑定
         Intent intent = new Intent(activity, WebViewService.class);
-        activity.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        bound = activity.bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -844,7 +845,7 @@ public class QrcodeGridDialog extends DialogFragment {
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            bound = false;
+            webService = null;
         }
     };
 
