@@ -185,4 +185,14 @@ public class ZxyyActivityTest {
             System.clearProperty("server.data");
         }
     }
+
+    /** A window narrower than one 300dp column (a small phone, split screen) gets one column. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w280dp-h480dp")
+    public void narrowWindowShowsTheRowsInOneColumn() throws Exception {
+        ZxyyActivity library = openLibrary();
+        RecyclerView videoView = (RecyclerView) library.videoFragment.getView();
+        waitFor("the rows", 20000, () -> videoView.findViewHolderForAdapterPosition(1) != null);
+        assertEquals(1, ((android.support.v7.widget.GridLayoutManager) videoView.getLayoutManager()).getSpanCount());
+    }
 }
