@@ -246,14 +246,12 @@ public class ExportActivity extends AppCompatActivity {
 
                 // One timestamp serves both throttle checks below.
                 final Date currentTime = new Date();
-                // Whether this tap starts a video job (the checks below, taken now): if so, the
-                // video job's end shows the list, else the node part shows it.
+                // Whether this tap starts a video job (the checks below, taken now): the node
+                // job's end waits for that one's result, not for a video job started elsewhere.
                 final boolean videoStarts = !videoLoading && (lastVideoListTime == 0 || currentTime.getTime() - lastVideoListTime > cacheTimeMs);
                 if (csvLoading) {
                     hmAll.put(StoragePaths.normalNodeFolder, "前次常效节点读取中，请耐心等待");
-                    if (!videoStarts) {
-                        showResult(hmAll);
-                    }
+                    showResult(hmAll);
                 } else {
                     if (lastCsvExportTime == 0 || currentTime.getTime() - lastCsvExportTime > cacheTimeMs) {
                         setCsvLoading(true);
@@ -280,9 +278,7 @@ public class ExportActivity extends AppCompatActivity {
                         }).start();
                     } else {
                         hmAll.put(StoragePaths.normalNodeFolder, "请10分钟后再重新请求常效节点");
-                        if (!videoStarts) {
                         showResult(hmAll);
-                    }
                     }
                 }
 
@@ -298,6 +294,8 @@ public class ExportActivity extends AppCompatActivity {
                 }
                 setVideoLoading(true);
                 lastVideoListTime = currentTime.getTime();
+                // The node part ended at this tap, so its list is shown already.
+                final boolean listShown = hmAll.containsKey(StoragePaths.normalNodeFolder);
 
                 new Thread(() -> {
                     final String msg5 = NodeExporter.exportVideoDirectory(false);
@@ -308,7 +306,9 @@ public class ExportActivity extends AppCompatActivity {
                         initDescriptions();
                         setVideoLoading(false);
                         hmAll.put(StoragePaths.videoFolder, msg5);
-                        if (hmAll.containsKey(StoragePaths.normalNodeFolder)) {
+                        if (listShown) {
+                            DialogHelper.showToast(msg5);
+                        } else if (hmAll.containsKey(StoragePaths.normalNodeFolder)) {
                             showResult(hmAll);
                         }
                     });
