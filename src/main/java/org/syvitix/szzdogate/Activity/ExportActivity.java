@@ -246,6 +246,9 @@ public class ExportActivity extends AppCompatActivity {
 
                 // One timestamp serves both throttle checks below.
                 final Date currentTime = new Date();
+                // Whether this tap starts a video job (the checks below, taken now): the node
+                // job's end waits for that one's result, not for a video job started elsewhere.
+                final boolean videoStarts = !videoLoading && (lastVideoListTime == 0 || currentTime.getTime() - lastVideoListTime > cacheTimeMs);
                 if (csvLoading) {
                     hmAll.put(StoragePaths.normalNodeFolder, "前次常效节点读取中，请耐心等待");
                     showResult(hmAll);
@@ -265,10 +268,10 @@ public class ExportActivity extends AppCompatActivity {
                                 initDescriptions();
                                 setCsvLoading(false);
                                 hmAll.put(StoragePaths.normalNodeFolder, msg4);
-                                // Whichever of the node and video jobs finishes last shows the
-                                // combined result. Each shows it only if the other flag is already
-                                // clear.
-                                if (!videoLoading) {
+                                // Whichever of this tap's node and video jobs finishes last shows
+                                // the combined result: each shows it only once the other's result
+                                // is in (a job started elsewhere is not waited for).
+                                if (!videoStarts || hmAll.containsKey(StoragePaths.videoFolder)) {
                                     showResult(hmAll);
                                 }
                             });
@@ -291,6 +294,8 @@ public class ExportActivity extends AppCompatActivity {
                 }
                 setVideoLoading(true);
                 lastVideoListTime = currentTime.getTime();
+                // The node part ended at this tap, so its list is shown already.
+                final boolean listShown = hmAll.containsKey(StoragePaths.normalNodeFolder);
 
                 new Thread(() -> {
                     final String msg5 = NodeExporter.exportVideoDirectory(false);
@@ -301,7 +306,9 @@ public class ExportActivity extends AppCompatActivity {
                         initDescriptions();
                         setVideoLoading(false);
                         hmAll.put(StoragePaths.videoFolder, msg5);
-                        if (!csvLoading) {
+                        if (listShown) {
+                            DialogHelper.showToast(msg5);
+                        } else if (hmAll.containsKey(StoragePaths.normalNodeFolder)) {
                             showResult(hmAll);
                         }
                     });
@@ -435,13 +442,14 @@ public class ExportActivity extends AppCompatActivity {
             count++;
         }
 
-        // In the toast branch count is always 1, so hasOne is always true there.
+        // hasOne (a short toast) holds for one entry; more go to a long toast when the screen is
+        // gone (rotated or left while a job ran), as a dialog needs a live window.
         if (count <= 1) {
             hasOne = true;
         }
 
         if (!longText.isEmpty()) {
-            if (count == 1) {
+            if (count == 1 || isFinishing() || isDestroyed()) {
                 shortText = longText;
                 DialogHelper.showToast(shortText, hasOne);
             } else {
