@@ -263,7 +263,7 @@ public class ExportActivityTest {
     public void allAtOnceDuringAVideoJobListsItsResultsWhenTheNodeJobEndsAlsoWithTheScreenLeft() throws Exception {
         loadPool();
         ExportActivity a = open();
-        // the video directory job's fetch never answers here, so it is still running
+        // the video directory job started here is still fetching when 全部导出 is tapped
         a.findViewById(R.id.btnExport8).performClick();
         a.findViewById(R.id.btnExport6).performClick();
         a.onBackPressed();
