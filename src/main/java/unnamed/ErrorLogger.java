@@ -25,7 +25,7 @@ public class ErrorLogger {
             if (AppConstants.hasRuntimePermissions && StoragePaths2.ready) {
                 DocumentFileStore.writeTextFile(res, text, true);
             } else {
-                FileUtils.writeTextOrAppend(StorageManager2.getSavePath() + File.separator + res, text, true);
+                FileUtils.writeTextOrAppend(SaveStorage.getSavePath() + File.separator + res, text, true);
             }
         } catch (Exception ignored) {
             // logging must not fail the caller

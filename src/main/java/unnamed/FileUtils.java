@@ -700,7 +700,7 @@ public class FileUtils {
                 if (!hasByteOrderMark(f)) {
                 } else {
                     if (originalSuffix.equals(".wav")) {
-                        StorageManager2.deleteFile(f.getAbsolutePath());
+                        SaveStorage.deleteFile(f.getAbsolutePath());
                     }
                     continue;
                 }

@@ -48,7 +48,7 @@ public class NodeExporter {
             nodes.add(new String[]{a[1], a[0],"储存节点"});
         }
 
-        String dir = StorageManager2.getSavePath()+File.separator
+        String dir = SaveStorage.getSavePath()+File.separator
                 +StoragePaths.storageNodeFolder;
 
         // Created here because writeCsv writes into the folder without creating it.
@@ -86,7 +86,7 @@ public class NodeExporter {
         for (String[] node:nodeList) {
             nodes.add(new String[]{node[1], node[0],"常效节点"});
         }
-        String dir = StorageManager2.getSavePath()+File.separator
+        String dir = SaveStorage.getSavePath()+File.separator
                 +StoragePaths.normalNodeFolder;
         if(!DocumentFileStore.isDirectory(dir))
             FileUtils.createDirectory(dir);
@@ -113,7 +113,7 @@ public class NodeExporter {
             bookmarks.add(new String[]{record.name, tag, formatDate(record.createdAt)});
         }
 
-        String dir = StorageManager2.getSavePath()+File.separator
+        String dir = SaveStorage.getSavePath()+File.separator
                 +StoragePaths.bookmarkFolder;
         if(!DocumentFileStore.isDirectory(dir))
             FileUtils.createDirectory(dir);
@@ -140,7 +140,7 @@ public class NodeExporter {
               AppUtils.encodeText("9682e4ff7d490bf8c8a4ec46b6cff5a205671a49")
                       +AppUtils.decodeText(AppUtils.encodeText(
                       pi.getUrl())));
-        String dir = StorageManager2.getSavePath()+File.separator
+        String dir = SaveStorage.getSavePath()+File.separator
                 +StoragePaths.videoFolder;
         if(!DocumentFileStore.isDirectory(dir))
             FileUtils.createDirectory(dir);
@@ -425,6 +425,6 @@ public class NodeExporter {
     public static String resolvePath(String path){
         if(path==null || path.startsWith(File.separator))
             return path;
-        return StorageManager2.getSavePath()+File.separator+path;
+        return SaveStorage.getSavePath()+File.separator+path;
     }
 }

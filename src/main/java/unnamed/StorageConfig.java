@@ -22,19 +22,19 @@ public class StorageConfig {
         if (!StorageConfig.checkRequiredResources()) {
             return false;
         }
-        loadedEntries = StorageManager2.listFiles(StoragePaths.smsInsertFile, 2);
+        loadedEntries = SaveStorage.listFiles(StoragePaths.smsInsertFile, 2);
         return true;
     }
 
     private static boolean checkRequiredResources() {
         int i;
         for (i = 0; i < requiredNames.length; ++i) {
-            if (StorageManager2.createDirectory(requiredNames[i])) continue;
+            if (SaveStorage.createDirectory(requiredNames[i])) continue;
             return false;
         }
         // Entries in optionalNames abort the check on failure exactly as requiredNames do.
         for (i = 0; i < optionalNames.length; ++i) {
-            if (StorageManager2.createDirectory(optionalNames[i])) continue;
+            if (SaveStorage.createDirectory(optionalNames[i])) continue;
             return false;
         }
         return true;

@@ -45,7 +45,7 @@ public class DocumentFileStoreTest {
 
     @Before
     public void pickTheSaveFolderAsDocumentTree() {
-        base = new File(StorageManager2.getSavePath());
+        base = new File(SaveStorage.getSavePath());
         FolderProvider.files.clear();
         FolderProvider.files.add(base);
         ProviderInfo info = new ProviderInfo();
@@ -71,7 +71,7 @@ public class DocumentFileStoreTest {
         downloads.mkdirs();
         Files.write(new File(downloads, "说明.pdf").toPath(), "%PDF-1.4 data".getBytes());
 
-        CommandResult rc = StorageManager2.exportToDownloads("说明.pdf");
+        CommandResult rc = SaveStorage.exportToDownloads("说明.pdf");
 
         assertEquals(rc.errorMsg, 0, rc.result);
         assertEquals("%PDF-1.4 data", new String(Files.readAllBytes(new File(base, StoragePaths.otherSharedFolder + "说明.pdf").toPath())));
@@ -82,9 +82,9 @@ public class DocumentFileStoreTest {
         String res = StoragePaths.smsFolder + "szzd_utf16.txt";
         Files.write(new File(base, res).toPath(), "\uFEFF旧的".getBytes(StandardCharsets.UTF_16LE));
 
-        assertTrue(StorageManager2.copyFile(res, "新的"));
+        assertTrue(SaveStorage.copyFile(res, "新的"));
 
-        assertEquals("新的\r\n", StorageManager2.readText(res));
+        assertEquals("新的\r\n", SaveStorage.readText(res));
     }
 
     @Test

@@ -17,7 +17,7 @@ public class StorageConfigTest {
 
     @Test
     public void theStartCreatesTheAppFoldersAndLoadConfigReadsTheSmsSnippets() throws Exception {
-        String root = StorageManager2.getSavePath() + File.separator;
+        String root = SaveStorage.getSavePath() + File.separator;
         // MyApp.onCreate has run loadConfig already
         for (String folder : StorageConfig.requiredNames) {
             assertTrue(folder, new File(root + folder).isDirectory());

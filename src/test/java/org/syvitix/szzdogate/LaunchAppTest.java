@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import unnamed.StorageManager2;
+import unnamed.SaveStorage;
 import unnamed.StoragePaths;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,6 +23,6 @@ public class LaunchAppTest {
         } finally {
             System.clearProperty("steps");
         }
-        assertTrue(new File(StorageManager2.getSavePath(), StoragePaths.shareImageFolder + "中国台/001.jpg").isFile());
+        assertTrue(new File(SaveStorage.getSavePath(), StoragePaths.shareImageFolder + "中国台/001.jpg").isFile());
     }
 }

@@ -22,7 +22,7 @@ import java.util.Locale;
 
 import org.syvitix.szzdogate.R;
 
-import unnamed.StorageManager2;
+import unnamed.SaveStorage;
 import unnamed.AppSettings;
 import unnamed.DateFormatUtils;
 import unnamed.StorageConfig;
@@ -226,7 +226,7 @@ public class CompileLinkActivity extends AppCompatActivity {
 
         // Only the spinner is hidden. Its adapter and selection are still set up below, and saving
         // still reads the selected position.
-        if (!StorageManager2.hasSaveFile()) {
+        if (!SaveStorage.hasSaveFile()) {
             savingPathSpinner.setVisibility(View.GONE);
         }
         savingPathAdapter = new ArrayAdapter<>(this,
@@ -260,7 +260,7 @@ public class CompileLinkActivity extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // 首先检测路径是否存在
-                if (!StorageManager2.isDirectory(AppSettings.savingPathValues.get(position))) {
+                if (!SaveStorage.isDirectory(AppSettings.savingPathValues.get(position))) {
                     DialogHelper.showToast("“" + AppSettings.savingPathNames.get(position) + "”不存在，可能没有安装对应的程序。");
                     savingPathSpinner.setSelection(0);
                     return;
@@ -334,12 +334,12 @@ public class CompileLinkActivity extends AppCompatActivity {
                 PreferenceUtils.putStringByKey("LinkSavingPath", savingPath);
                 // Directory value and file name are joined with no separator added.
                 String fullPathFileName = AppSettings.savingPathValues.get(selectedPathIndex) + fileName + ".txt";
-                boolean result = StorageManager2.createDirectory(fullPathFileName);
+                boolean result = SaveStorage.createDirectory(fullPathFileName);
                 if (!result) {
                     DialogHelper.showToast("创建文件[" + fullPathFileName + "]失败！");
                     return;
                 }
-                result = StorageManager2.copyFile(fullPathFileName, contentEdit.getText().toString());
+                result = SaveStorage.copyFile(fullPathFileName, contentEdit.getText().toString());
                 DialogHelper.showToast("保存" + (result ? "成功" : "失败") + "！");
             }
         });
@@ -365,7 +365,7 @@ public class CompileLinkActivity extends AppCompatActivity {
 
 
     private void loadLinks(String filePath) {
-        linkList = StorageManager2.listFileNames(filePath, 0);
+        linkList = SaveStorage.listFileNames(filePath, 0);
         if (ListUtils.isEmpty(linkList)) return;
         // 只保留以“szzd_”开头的文件
         for (int i = linkList.size() - 1; i >= 0; i--) {

@@ -24,7 +24,7 @@ import ru.bartwell.exfilepicker.data.ExFilePickerResult;
 import unnamed.ImagePickerBuilder;
 import unnamed.NodeExporter;
 import unnamed.StoragePaths;
-import unnamed.StorageManager2;
+import unnamed.SaveStorage;
 import unnamed.DialogHelper;
 import unnamed.PreferenceUtils;
 
@@ -468,7 +468,7 @@ public class ExportActivity extends AppCompatActivity {
         // Several folders can be selected, but only the first is exported.
         b.setMultiSelect(true);
         b.setShowFiles(true);
-        b.setStartPath(StorageManager2.getSavePath());
+        b.setStartPath(SaveStorage.getSavePath());
         b.setAllowCreateFolder(true);
         b.setShowSystemFiles(false);
         b.launch(this, 9);

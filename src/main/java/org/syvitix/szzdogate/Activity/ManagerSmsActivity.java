@@ -25,7 +25,7 @@ import org.syvitix.szzdogate.R;
 import unnamed.AppSettings;
 import unnamed.DialogHelper;
 import unnamed.PreferenceUtils;
-import unnamed.StorageManager2;
+import unnamed.SaveStorage;
 
 /**
  * Lists the files under the saving path chosen in the spinner and deletes either the checked ones
@@ -100,7 +100,7 @@ public class ManagerSmsActivity extends AppCompatActivity {
 
         // Without a save file the spinner is hidden, but its selection still picks the path, so
         // the list comes from position 0 or the restored source.
-        if (!StorageManager2.hasSaveFile()) {
+        if (!SaveStorage.hasSaveFile()) {
             spinner.setVisibility(View.GONE);
         }
 
@@ -179,7 +179,7 @@ public class ManagerSmsActivity extends AppCompatActivity {
                             for (String sms : smsFiles) {
                                 // The name is appended straight to the path, so each path value
                                 // must already end with a separator.
-                                StorageManager2.deleteFile (smsPath + sms + ".txt");
+                                SaveStorage.deleteFile (smsPath + sms + ".txt");
                             }
                             // The list is emptied whatever deleteFile returned.
                             smsFiles.clear();
@@ -232,7 +232,7 @@ public class ManagerSmsActivity extends AppCompatActivity {
         int sourceIndex = spinner.getSelectedItemPosition();
         String smsPath = AppSettings.savingPathValues.get(sourceIndex);
         // On a missing directory the previous list stays on screen unchanged.
-        if (!StorageManager2.isDirectory(smsPath)) {
+        if (!SaveStorage.isDirectory(smsPath)) {
             DialogHelper.showToast("此程序没有安装！");
             return;
         }
@@ -241,7 +241,7 @@ public class ManagerSmsActivity extends AppCompatActivity {
         // The ticks are positions in the old list: a new list starts with none ticked.
         smsListView.clearChoices();
         selectAllCheckBox.setChecked(false);
-        smsFiles.addAll(StorageManager2.listFileNames(smsPath, 0));
+        smsFiles.addAll(SaveStorage.listFileNames(smsPath, 0));
         smsAdapter.notifyDataSetChanged();
 
         if (smsFiles.size() == 0) {
@@ -290,7 +290,7 @@ public class ManagerSmsActivity extends AppCompatActivity {
         for (int i = check.size()-1; i >= 0; --i) {
             if (check.valueAt(i)) {
                 int key = check.keyAt(i);
-                StorageManager2.deleteFile (smsPath + smsFiles.get(key) + ".txt");
+                SaveStorage.deleteFile (smsPath + smsFiles.get(key) + ".txt");
                 // Unchecked before removal so no checked flag is left at a position that later
                 // rows slide into; after the loop no position stays checked.
                 smsListView.setItemChecked(key, false);

@@ -90,7 +90,7 @@ import ru.bartwell.exfilepicker.data.ExFilePickerResult;
 
 import unnamed.AppConstants;
 import unnamed.StoragePaths;
-import unnamed.StorageManager2;
+import unnamed.SaveStorage;
 import unnamed.AppSettings;
 import unnamed.PathManager;
 import unnamed.BitmapUtils;
@@ -660,15 +660,15 @@ public class WebActivity extends AppCompatActivity
         File cacheDir = getCacheDir();
 
         if(appCacheDir.exists()) {
-            StorageManager2.isReadable(appCacheDir.getAbsolutePath());
+            SaveStorage.isReadable(appCacheDir.getAbsolutePath());
         }
 
         if(cacheDir.exists()) {
-            StorageManager2.isReadable(cacheDir.getAbsolutePath());
+            SaveStorage.isReadable(cacheDir.getAbsolutePath());
         }
 
         if(webviewCacheDir.exists()) {
-            StorageManager2.isReadable(webviewCacheDir.getAbsolutePath());
+            SaveStorage.isReadable(webviewCacheDir.getAbsolutePath());
         }
     }
 
@@ -787,7 +787,7 @@ public class WebActivity extends AppCompatActivity
                     // screenshot it came from. Example: when 3 images exist for the title, the
                     // crop is saved as "003".
                     String titleName = String.format(Locale.US, "%03d", getImageIndex());
-                    CommandResult rc = StorageManager2.saveScreenshot(articleTitle, titleName, bmp);
+                    CommandResult rc = SaveStorage.saveScreenshot(articleTitle, titleName, bmp);
                     if (rc.result == 0)
                         DialogHelper.showToast("保存修改的截图成功！");
                     else
@@ -1458,7 +1458,7 @@ public class WebActivity extends AppCompatActivity
      * downloadNames is treated as still downloading and skipped.
      */
     private void confirmDownload(final String url, final String fileName) {
-        if (StorageManager2.fileExists(StoragePaths.otherSharedFolder + fileName)) {
+        if (SaveStorage.fileExists(StoragePaths.otherSharedFolder + fileName)) {
             if (isActivityGone())
                 return;
 
@@ -1601,11 +1601,11 @@ public class WebActivity extends AppCompatActivity
                         // If the file can be exported to the app folder, the copy in Download is
                         // deleted and the message shows the app path; otherwise it shows the
                         // Download path.
-                        CommandResult rc = StorageManager2.exportToDownloads(lowName);
+                        CommandResult rc = SaveStorage.exportToDownloads(lowName);
                         if (rc.result == 0) {
                             new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()
                                     + File.separator + lowName).delete();
-                            msg = StorageManager2.getSavePath() + File.separator + StoragePaths.otherSharedFolder;
+                            msg = SaveStorage.getSavePath() + File.separator + StoragePaths.otherSharedFolder;
                         }
                         else
                             msg = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()
@@ -1817,17 +1817,17 @@ public class WebActivity extends AppCompatActivity
             return;
 
         // Decides whether the long-press actions are bound and listed in the help text.
-        final boolean showWarnMessage = StorageManager2.hasSaveFile();
+        final boolean showWarnMessage = SaveStorage.hasSaveFile();
         LayoutInflater factory = LayoutInflater.from(activityRef.get());
         final View textEntryView = factory.inflate(R.layout.layout_show_info, null);
         showInfoTv = (TextView) textEntryView.findViewById(R.id.tvInfo);
         showMsgTv = (TextView) textEntryView.findViewById(R.id.tvMessage);
         showImageIv = (ImageView) textEntryView.findViewById(R.id.ivImage);
-        currentFilePath = StorageManager2.getRelativePath(bitmapFile);
+        currentFilePath = SaveStorage.getRelativePath(bitmapFile);
         currentNearFilePath = FileUtils.getParentPath(currentFilePath);
         currentFileName = FileUtils.getBaseName(bitmapFile);
         currentFileExt = FileUtils.getExtension(bitmapFile);
-        if (!StorageManager2.fileExists(currentFilePath)) {
+        if (!SaveStorage.fileExists(currentFilePath)) {
             DialogHelper.showToast("图片已不存在！");
             return;
         }
@@ -1895,7 +1895,7 @@ public class WebActivity extends AppCompatActivity
             ResultDialogBuilder.ResultListener inputResultListener =  newName -> {
                 // The renamed file stays in the same folder with the same extension.
                 String newFilePath = currentNearFilePath + File.separator + newName + "." + currentFileExt;
-                boolean successRenameFile = StorageManager2.moveFile(currentFilePath, newFilePath);
+                boolean successRenameFile = SaveStorage.moveFile(currentFilePath, newFilePath);
                 DialogHelper.showToast(successRenameFile ? "成功修改文件名！" : "修改文件名失败！");
                 if (successRenameFile) {
                     currentFileName = newName;
@@ -1929,7 +1929,7 @@ public class WebActivity extends AppCompatActivity
             });
         });
         viewDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(view -> DialogHelper.showDialog(activityRef.get(), "提示", "确定要删除打开的二维码文件吗？", (dialog, which) -> {
-            DialogHelper.showToast("删除" + (StorageManager2.deleteFile(currentFilePath) ? "成功。" : "失败。"), false);
+            DialogHelper.showToast("删除" + (SaveStorage.deleteFile(currentFilePath) ? "成功。" : "失败。"), false);
             viewDialog.dismiss();
         }, (dialog, which) -> {
             // Do nothing.
@@ -1994,7 +1994,7 @@ public class WebActivity extends AppCompatActivity
                         for (String str : info4)
                             temp[i++] = str;
 
-                        if (StorageManager2.hasSaveFile())
+                        if (SaveStorage.hasSaveFile())
                             showLinkDialog("提示", "请选择打开方式", "外部浏览器", "本程序", 2, temp);
                         else
                             showActionDialog(0, "提示", "请选择打开方式", "本程序", "取消", temp);
@@ -2538,7 +2538,7 @@ public class WebActivity extends AppCompatActivity
         builder.setExtensions("jpg", "png");
         builder.setShowHidden(true); // 是否显示影藏的文件
         builder.setShowFolders(true);
-        builder.setRootPath(StorageManager2.getSavePath() + File.separator + StoragePaths.shareImageFolder);
+        builder.setRootPath(SaveStorage.getSavePath() + File.separator + StoragePaths.shareImageFolder);
         builder.setShowFiles(true);// 设置是否显示文件
         builder.setCreateDirEnabled(false);
         builder.start(this, 9);
@@ -2553,7 +2553,7 @@ public class WebActivity extends AppCompatActivity
         builder.setExtensions("jpg", "png");
         builder.setShowHidden(true); // 是否显示影藏的文件
         builder.setShowFolders(true);
-        builder.setRootPath(StorageManager2.getSavePath() + File.separator + StoragePaths.shareImageFolder);
+        builder.setRootPath(SaveStorage.getSavePath() + File.separator + StoragePaths.shareImageFolder);
         builder.setShowFiles(true);// 设置是否显示文件
         builder.setCreateDirEnabled(false);
         builder.start(this, 2);
@@ -2592,7 +2592,7 @@ public class WebActivity extends AppCompatActivity
         builder.setAllowMultiple(true);
         builder.setShowHidden(true); // 是否显示影藏的文件
         builder.setShowFolders(true);
-        builder.setRootPath(StorageManager2.getSavePath() + File.separator + StoragePaths.otherSharedFolder);
+        builder.setRootPath(SaveStorage.getSavePath() + File.separator + StoragePaths.otherSharedFolder);
         builder.setShowFiles(true);// 设置是否显示文件
         builder.setCreateDirEnabled(false);
         builder.setMode(ImagePickerBuilder.PickerMode.FILES);
@@ -2641,7 +2641,7 @@ public class WebActivity extends AppCompatActivity
 
         incrementTitleCount();
         String titleName = String.format(Locale.US, "%03d", getImageIndex());
-        CommandResult rc = StorageManager2.saveScreenshot(StringUtils.isEmpty(articleTitle) ? "未知" : articleTitle, titleName, bmp);
+        CommandResult rc = SaveStorage.saveScreenshot(StringUtils.isEmpty(articleTitle) ? "未知" : articleTitle, titleName, bmp);
         if (rc.result == 0) {
             DialogHelper.showToast(rc.successMsg);
             if (isActivityGone())
@@ -2653,7 +2653,7 @@ public class WebActivity extends AppCompatActivity
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             Uri uri = Uri.fromFile(new File(
-                                    StorageManager2.getSavePath()
+                                    SaveStorage.getSavePath()
                                         + File.separator
                                         + StoragePaths.shareImageFolder
                                         + articleTitle
@@ -2672,7 +2672,7 @@ public class WebActivity extends AppCompatActivity
                                     + File.separator
                                     + String.format(Locale.US, "%03d", getImageIndex())
                                     + ".jpg";
-                            boolean deleted = StorageManager2.deleteFile(path);
+                            boolean deleted = SaveStorage.deleteFile(path);
                             // The count goes down only when the file was actually deleted, so the
                             // next screenshot reuses that number.
                             if (deleted)
@@ -2738,11 +2738,11 @@ public class WebActivity extends AppCompatActivity
     }
 
     /**
-     * HTTP errors only show a toast, and only when StorageManager2.hasSaveFile() and
+     * HTTP errors only show a toast, and only when SaveStorage.hasSaveFile() and
      * MainActivity.channelReady both hold.
      */
     private void showHttpError(int errorCode, String errorDescription) {
-        if (StorageManager2.hasSaveFile() && MainActivity.channelReady) {
+        if (SaveStorage.hasSaveFile() && MainActivity.channelReady) {
             String msg = String.format(Locale.getDefault(), "遇到HTTP错误！\n\n■错误代码：%d\n■错误详情：%s",
                     errorCode,
                     StringUtils.isBlank(errorDescription) ? "无" : errorDescription);
@@ -2932,8 +2932,8 @@ public class WebActivity extends AppCompatActivity
             }
 
             String dir = StoragePaths.shareImageFolder + File.separator + articleTitle;
-            if (!hasMissingPermission(AppConstants.storagePermissions) && getCountForTitle() == 0 && StorageManager2.isDirectory(dir)) {
-                int imgCount = StorageManager2.listFileNames(dir, 6).size();
+            if (!hasMissingPermission(AppConstants.storagePermissions) && getCountForTitle() == 0 && SaveStorage.isDirectory(dir)) {
+                int imgCount = SaveStorage.listFileNames(dir, 6).size();
                 titleCounts.put(articleTitle, imgCount);
             }
         }

@@ -35,7 +35,7 @@ import unnamed.BookmarkDbHelper;
 import unnamed.PathManager;
 import unnamed.PreferenceUtils;
 import unnamed.QrCodeUtils;
-import unnamed.StorageManager2;
+import unnamed.SaveStorage;
 import unnamed.StoragePaths;
 
 // legacy bitmaps hold the QR image's pixels too; the native decoder's file close needs
@@ -68,7 +68,7 @@ public class ExportActivityTest {
     }
 
     private static File dir(String folder) {
-        File dir = new File(StorageManager2.getSavePath(), folder);
+        File dir = new File(SaveStorage.getSavePath(), folder);
         dir.mkdirs();
         return dir;
     }
@@ -165,7 +165,7 @@ public class ExportActivityTest {
         assertEquals(ExFilePickerActivity.class.getName(), picker.intent.getComponent().getClassName());
         assertEquals(9, picker.requestCode);
 
-        String root = StorageManager2.getSavePath() + "/";
+        String root = SaveStorage.getSavePath() + "/";
         shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent()
                 .putExtra("RESULT", new ExFilePickerResult(root, Arrays.asList("选中"))));
         assertEquals("http://e.example/,法轮大法网,链接\n", csv("选中", "选中"));

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.syvitix.szzdogate.R;
 import unnamed.StorageConfig;
-import unnamed.StorageManager2;
+import unnamed.SaveStorage;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsTextScreensTest {
@@ -44,7 +44,7 @@ public class SmsTextScreensTest {
         content.setText("三退保平安【片段】");
         ((EditText) compile.findViewById(R.id.edtFileName)).setText("测试");
         compile.findViewById(R.id.btnSave).performClick();
-        File folder = new File(StorageManager2.getSavePath(), "szzdogate/短信");
+        File folder = new File(SaveStorage.getSavePath(), "szzdogate/短信");
         assertEquals("三退保平安【片段】", new String(Files.readAllBytes(new File(folder, "szzd_本程序_测试.txt").toPath()), "UTF-8").trim());
         compile.findViewById(R.id.btnClearContent).performClick();
         assertEquals("", content.getText().toString());

@@ -34,7 +34,7 @@ import ru.bartwell.exfilepicker.ui.activity.ExFilePickerActivity;
 import ru.bartwell.exfilepicker.data.ExFilePickerResult;
 import unnamed.AppSettings;
 import unnamed.QrCodeUtils;
-import unnamed.StorageManager2;
+import unnamed.SaveStorage;
 import unnamed.StoragePaths;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -191,7 +191,7 @@ public class WebActivityTest {
         WebActivity web = Robolectric.buildActivity(WebActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         org.syvitix.szzdogate.LaunchApp.sizeWebView(web.webView, 200, 300);
         ((WebActivity.JsBridge) shadowOf(web.webView).getJavascriptInterface("jsFunctions")).dispatchTitle("新闻: 标题|站点");
-        File dir = new File(StorageManager2.getSavePath(), StoragePaths.shareImageFolder + "新闻_ 标题");
+        File dir = new File(SaveStorage.getSavePath(), StoragePaths.shareImageFolder + "新闻_ 标题");
 
         shadowOf(web).clickMenuItem(R.id.action_shot_screen);
         assertTrue(new File(dir, "001.jpg").isFile());
@@ -266,7 +266,7 @@ public class WebActivityTest {
         Files.write(loaded.toPath(), "hello".getBytes());
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         ShadowLooper.idleMainLooper();
-        File shared = new File(StorageManager2.getSavePath(), StoragePaths.otherSharedFolder + "报告.txt");
+        File shared = new File(SaveStorage.getSavePath(), StoragePaths.otherSharedFolder + "报告.txt");
         assertEquals("hello", new String(Files.readAllBytes(shared.toPath())));
         assertFalse(loaded.exists());
         assertTrue(mine.exists());
@@ -284,11 +284,11 @@ public class WebActivityTest {
     @Test
     public void recognisesQrCodeSharesAndKeepsTreeRoot() throws Exception {
         String link = "http://localhost:8080/q.html";
-        File dir = new File(StorageManager2.getSavePath(), StoragePaths.shareImageFolder + "码");
+        File dir = new File(SaveStorage.getSavePath(), StoragePaths.shareImageFolder + "码");
         dir.mkdirs();
         assertTrue(QrCodeUtils.encodeQrToFile(link, 256, 256, null, new File(dir, "一.jpg").getPath()));
         // the save file opens the long-press actions
-        new File(StorageManager2.getSavePath(), "4fa6703fc1f582496c388ed2d512f709810c770369aeb69b48b92dee0272b386").createNewFile();
+        new File(SaveStorage.getSavePath(), "4fa6703fc1f582496c388ed2d512f709810c770369aeb69b48b92dee0272b386").createNewFile();
         WebActivity web = openFromMain("http://localhost:8080/a.html");
 
         shadowOf(web).clickMenuItem(R.id.action_recognize_and_share_qrcode);
@@ -320,7 +320,7 @@ public class WebActivityTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(new File(dir, "二.jpg").exists());
 
-        File other = new File(StorageManager2.getSavePath(), StoragePaths.otherSharedFolder);
+        File other = new File(SaveStorage.getSavePath(), StoragePaths.otherSharedFolder);
         other.mkdirs();
         shadowOf(web).clickMenuItem(R.id.action_share);
         pick(web, 2, dir.getPath() + "/", "a.jpg", "b.jpg");
@@ -378,7 +378,7 @@ public class WebActivityTest {
             ((org.syvitix.szzdogate.MyApp) app).onCreate();
             WebActivity web = openFromMain("http://localhost:8080/a.html");
             shadowOf(web).clickMenuItem(R.id.action_share);
-            pick(web, 2, StorageManager2.getSavePath() + "/", "a.jpg");
+            pick(web, 2, SaveStorage.getSavePath() + "/", "a.jpg");
             Intent chooser = shadowOf(web).getNextStartedActivity();
             chooser.migrateExtraStreamToClipData(web);
             chooser.prepareToLeaveProcess(web); // throws FileUriExposedException under death

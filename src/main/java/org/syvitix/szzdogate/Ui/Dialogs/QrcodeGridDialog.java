@@ -50,7 +50,7 @@ import unnamed.DocumentFileStore;
 import unnamed.AppConstants;
 import unnamed.QrCodeUtils;
 import unnamed.ScreenCapture;
-import unnamed.StorageManager2;
+import unnamed.SaveStorage;
 import unnamed.StoragePaths2;
 import unnamed.StringUtils;
 import unnamed.DialogHelper;
@@ -151,7 +151,7 @@ public class QrcodeGridDialog extends DialogFragment {
             articleTitle += "|" + articleClass;
         }
 
-        CommandResult result = StorageManager2.saveScreenshot(folderPath, articleTitle, screenshot);
+        CommandResult result = SaveStorage.saveScreenshot(folderPath, articleTitle, screenshot);
         if (result.result == 0) {
             DialogHelper.showToast(result.successMsg);
         } else {
@@ -269,7 +269,7 @@ public class QrcodeGridDialog extends DialogFragment {
 
         // The long-press actions, edit and copy, are attached only when a save or bookmark file
         // exists.
-        boolean b = StorageManager2.hasSaveFile() || StorageManager2.hasRemovableSaveFile();
+        boolean b = SaveStorage.hasSaveFile() || SaveStorage.hasRemovableSaveFile();
         idx = 0;
         String s;
 
@@ -547,7 +547,7 @@ public class QrcodeGridDialog extends DialogFragment {
 
                         // Offers a choice between an external browser and this program only when a
                         // save or bookmark file exists; otherwise only this program is offered.
-                        if (StorageManager2.hasSaveFile() || StorageManager2.hasRemovableSaveFile()) {
+                        if (SaveStorage.hasSaveFile() || SaveStorage.hasRemovableSaveFile()) {
                             showChoiceDialog("提示", "请选择打开方式", "外部浏览器",
                                     "本程序", 2, link);
                         } else {

@@ -30,7 +30,7 @@ import org.syvitix.szzdogate.Activity.WebActivity;
 import org.syvitix.szzdogate.R;
 import org.syvitix.szzdogate.Service.WebViewService;
 import server.LocalServer;
-import unnamed.StorageManager2;
+import unnamed.SaveStorage;
 import unnamed.StoragePaths;
 
 /** The QR grid of the selected bookmarks: codes, saving, opening, refreshing the base. */
@@ -77,7 +77,7 @@ public class QrcodeGridDialogTest {
 
         // tap an image: saved as <title>|<category>.jpg
         d.findViewById(R.id.ivQc1).performClick();
-        File dir = new File(StorageManager2.getSavePath(), StoragePaths.shareImageFolder + "书签二维码");
+        File dir = new File(SaveStorage.getSavePath(), StoragePaths.shareImageFolder + "书签二维码");
         assertTrue(new File(dir, "视频新闻一|3.jpg").isFile());
 
         // new tokens, same base

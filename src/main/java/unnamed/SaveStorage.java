@@ -23,7 +23,7 @@ import org.syvitix.szzdogate.MyApp;
 /**
  * 外部存储文件操作。具备条件时通过 {@code DocumentFileStore} 操作文件，否则通过 {@code FileUtils} 操作保存目录下的文件。
  */
-public class StorageManager2 {
+public class SaveStorage {
 
     /**
      * 取得保存文件目录。
@@ -166,7 +166,7 @@ public class StorageManager2 {
      * @return {@code true} 表示成功。
      */
     public static boolean isFile(String res) {
-        return AppConstants.hasRuntimePermissions && StoragePaths2.ready ? DocumentFileStore.ensurePath(res) : FileUtils.ensureFileExists(StorageManager2.resolvePath(res));
+        return AppConstants.hasRuntimePermissions && StoragePaths2.ready ? DocumentFileStore.ensurePath(res) : FileUtils.ensureFileExists(SaveStorage.resolvePath(res));
     }
 
     /**
@@ -210,7 +210,7 @@ public class StorageManager2 {
         if (AppConstants.hasRuntimePermissions && StoragePaths2.ready) {
             return DocumentFileStore.deleteFileAt(res);
         } else {
-            return FileUtils.deleteFile(StorageManager2.resolvePath(res));
+            return FileUtils.deleteFile(SaveStorage.resolvePath(res));
         }
     }
 
@@ -302,7 +302,7 @@ public class StorageManager2 {
         if (AppConstants.hasRuntimePermissions && StoragePaths2.ready) {
             ret = DocumentFileStore.renameFile(src, dest);
         } else {
-            ret = FileUtils.moveFile(StorageManager2.resolvePath(src), StorageManager2.resolvePath(dest));
+            ret = FileUtils.moveFile(SaveStorage.resolvePath(src), SaveStorage.resolvePath(dest));
         }
 
         // After a reported success, a source still lying beside the destination is deleted so only
@@ -334,7 +334,7 @@ public class StorageManager2 {
 
         // 根据 baseName 建立文件夹
         String dirSaved = StoragePaths.shareImageFolder + baseName + File.separator;
-        if (!StorageManager2.isFile(dirSaved)) {
+        if (!SaveStorage.isFile(dirSaved)) {
             return new CommandResult(2, "", "创建文件夹：" + dirSaved + "失败。");
         }
 
@@ -344,7 +344,7 @@ public class StorageManager2 {
         Log.d("DFile", "fileSaved -> " + fileName);
 
         // 首先尝试新建文件，如果失败，则返回
-        if (!StorageManager2.createFile(fileName)) {
+        if (!SaveStorage.createFile(fileName)) {
             return new CommandResult(3, "", "创建文件：" + fileName + "失败。");
         }
 
@@ -372,7 +372,7 @@ public class StorageManager2 {
             } else {
                 // fileName is relative, so the full path is the save path plus fileName, the same
                 // path resolvePath would build.
-                FileOutputStream fos = new FileOutputStream(StorageManager2.getSavePath() + File.separator + fileName);
+                FileOutputStream fos = new FileOutputStream(SaveStorage.getSavePath() + File.separator + fileName);
                 BufferedOutputStream bos = new BufferedOutputStream(fos);
                 dos = new DataOutputStream(bos);
             }
@@ -408,7 +408,7 @@ public class StorageManager2 {
         String destFn = StoragePaths.otherSharedFolder + fileName;
 
         // 新建目标文件
-        if (!StorageManager2.isFile(destFn)) {
+        if (!SaveStorage.isFile(destFn)) {
             return new CommandResult(2, "", "创建文件：" + destFn + "失败。");
         }
 
@@ -437,7 +437,7 @@ public class StorageManager2 {
 
                 dos = new DataOutputStream(os);
             } else {
-                FileOutputStream fos = new FileOutputStream(StorageManager2.getSavePath() + File.separator + destFn);
+                FileOutputStream fos = new FileOutputStream(SaveStorage.getSavePath() + File.separator + destFn);
                 BufferedOutputStream bos = new BufferedOutputStream(fos);
                 dos = new DataOutputStream(bos);
             }
