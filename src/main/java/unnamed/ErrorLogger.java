@@ -22,7 +22,7 @@ public class ErrorLogger {
             String text = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date())
                     + " " + Log.getStackTraceString(e);
             String res = StoragePaths.exceptionFolder + "error.txt";
-            if (AppConstants.hasRuntimePermissions && StoragePaths2.ready) {
+            if (AppConstants.hasRuntimePermissions && StorageVolumes.ready) {
                 DocumentFileStore.writeTextFile(res, text, true);
             } else {
                 FileUtils.writeTextOrAppend(SaveStorage.getSavePath() + File.separator + res, text, true);

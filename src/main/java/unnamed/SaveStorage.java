@@ -37,12 +37,12 @@ public class SaveStorage {
             return AppSettings.savePath;
         }
 
-        // With no usable setting, removable storage is used when StoragePaths2 reports it ready,
+        // With no usable setting, removable storage is used when StorageVolumes reports it ready,
         // otherwise internal storage.
-        if (StoragePaths2.ready) {
-            return StoragePaths2.removablePath;
+        if (StorageVolumes.ready) {
+            return StorageVolumes.removablePath;
         } else {
-            return StoragePaths2.internalPath;
+            return StorageVolumes.internalPath;
         }
     }
 
@@ -54,12 +54,12 @@ public class SaveStorage {
     public static boolean hasRemovableSaveFile() {
         // Only removableState 2 counts. Any other state answers false without touching the file
         // system.
-        if (StoragePaths2.removableState != 2) {
+        if (StorageVolumes.removableState != 2) {
             return false;
         }
         // The same decoded file name is checked by hasSaveFile and read by listSavedFiles, so the
         // three places must stay in step.
-        return FileUtils.isFile(StoragePaths2.removablePath + File.separator + AppUtils.decode("4fa6703fc1f582496c388ed2d512f709810c770369aeb69b48b92dee0272b386"));
+        return FileUtils.isFile(StorageVolumes.removablePath + File.separator + AppUtils.decode("4fa6703fc1f582496c388ed2d512f709810c770369aeb69b48b92dee0272b386"));
     }
 
     /**
@@ -166,7 +166,7 @@ public class SaveStorage {
      * @return {@code true} 表示成功。
      */
     public static boolean isFile(String res) {
-        return AppConstants.hasRuntimePermissions && StoragePaths2.ready ? DocumentFileStore.ensurePath(res) : FileUtils.ensureFileExists(SaveStorage.resolvePath(res));
+        return AppConstants.hasRuntimePermissions && StorageVolumes.ready ? DocumentFileStore.ensurePath(res) : FileUtils.ensureFileExists(SaveStorage.resolvePath(res));
     }
 
     /**
@@ -177,9 +177,9 @@ public class SaveStorage {
      */
     public static boolean createDirectory(String res) {
         // Every write helper uses DocumentFileStore only when hasRuntimePermissions and
-        // StoragePaths2.ready both hold. That branch takes res as given, while the FileUtils
+        // StorageVolumes.ready both hold. That branch takes res as given, while the FileUtils
         // branch takes the full path from resolvePath.
-        if (AppConstants.hasRuntimePermissions && StoragePaths2.ready) {
+        if (AppConstants.hasRuntimePermissions && StorageVolumes.ready) {
             return DocumentFileStore.ensurePath(res);
         } else {
             return FileUtils.ensureFileExists(resolvePath(res));
@@ -193,7 +193,7 @@ public class SaveStorage {
      * @return {@code true} 表示成功。
      */
     public static boolean createFile(String res) {
-        if (AppConstants.hasRuntimePermissions && StoragePaths2.ready) {
+        if (AppConstants.hasRuntimePermissions && StorageVolumes.ready) {
             return DocumentFileStore.canWriteFile(res);
         } else {
             return FileUtils.createFile(resolvePath(res));
@@ -207,7 +207,7 @@ public class SaveStorage {
      * @return {@code true} 表示成功。
      */
     public static boolean deleteFile(String res) {
-        if (AppConstants.hasRuntimePermissions && StoragePaths2.ready) {
+        if (AppConstants.hasRuntimePermissions && StorageVolumes.ready) {
             return DocumentFileStore.deleteFileAt(res);
         } else {
             return FileUtils.deleteFile(SaveStorage.resolvePath(res));
@@ -221,7 +221,7 @@ public class SaveStorage {
      * @return {@code true} 表示成功。
      */
     public static boolean isReadable(String res) {
-        if (AppConstants.hasRuntimePermissions && StoragePaths2.ready) {
+        if (AppConstants.hasRuntimePermissions && StorageVolumes.ready) {
             return DocumentFileStore.clearDirectory(res);
         } else {
             return FileUtils.clearDirectory(resolvePath(res));
@@ -280,7 +280,7 @@ public class SaveStorage {
      * @return {@code true} 表示成功。
      */
     public static boolean copyFile(String src, String dest) {
-        if (AppConstants.hasRuntimePermissions && StoragePaths2.ready) {
+        if (AppConstants.hasRuntimePermissions && StorageVolumes.ready) {
             // src is the target path and dest is the text written into it. An existing file is
             // overwritten.
             return DocumentFileStore.overwriteTextFile(src, dest);
@@ -299,7 +299,7 @@ public class SaveStorage {
     public static boolean moveFile(String src, String dest) {
         boolean ret;
 
-        if (AppConstants.hasRuntimePermissions && StoragePaths2.ready) {
+        if (AppConstants.hasRuntimePermissions && StorageVolumes.ready) {
             ret = DocumentFileStore.renameFile(src, dest);
         } else {
             ret = FileUtils.moveFile(SaveStorage.resolvePath(src), SaveStorage.resolvePath(dest));
@@ -351,7 +351,7 @@ public class SaveStorage {
         // 保存文件
         try {
             DataOutputStream dos = null;
-            if (AppConstants.hasRuntimePermissions && StoragePaths2.ready) {
+            if (AppConstants.hasRuntimePermissions && StorageVolumes.ready) {
                 DocumentFile df = DocumentFileStore.resolvePath(fileName);
 
                 // The resolved entry must exist and be a regular file. A directory at that name
@@ -420,7 +420,7 @@ public class SaveStorage {
             // through finally, which closes it.
             fis = new FileInputStream(srcFn);
 
-            if (AppConstants.hasRuntimePermissions && StoragePaths2.ready) {
+            if (AppConstants.hasRuntimePermissions && StorageVolumes.ready) {
                 DocumentFile df = DocumentFileStore.resolvePath(destFn);
 
                 if (df == null || !df.exists() || !df.isFile()) {

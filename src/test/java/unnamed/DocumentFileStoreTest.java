@@ -55,8 +55,8 @@ public class DocumentFileStoreTest {
         Resolver.documents = Robolectric.buildContentProvider(FolderProvider.class).create(info).get();
         Robolectric.buildContentProvider(Resolver.class).create("docs");
         DocumentFileStore.treeUri = DocumentsContract.buildTreeDocumentUri("docs", "0").toString();
-        StoragePaths2.removablePath = base.getPath();
-        StoragePaths2.ready = true;
+        StorageVolumes.removablePath = base.getPath();
+        StorageVolumes.ready = true;
     }
 
     @After

@@ -7,7 +7,7 @@ import android.os.StrictMode;
 import unnamed.AppSettings;
 import unnamed.BookmarkDbHelper;
 import unnamed.StorageConfig;
-import unnamed.StoragePaths2;
+import unnamed.StorageVolumes;
 
 /**
  * The Application: holds the app context that the static helpers read, and the bookmark database.
@@ -23,7 +23,7 @@ public class MyApp extends Application {
         // the browser shares file:// addresses: no death on their exposure (on since Android 7)
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         // the storage the app sees, the settings, then the app folders and SMS snippets
-        StoragePaths2.init(this);
+        StorageVolumes.init(this);
         AppSettings.loadSettings();
         StorageConfig.loadConfig();
     }

@@ -24,7 +24,7 @@ import org.syvitix.szzdogate.R;
 import unnamed.AppConstants;
 import unnamed.AppSettings;
 import unnamed.DocumentFileStore;
-import unnamed.StoragePaths2;
+import unnamed.StorageVolumes;
 import unnamed.DialogHelper;
 
 /**
@@ -232,7 +232,7 @@ public class SefDefinedQcodeActivity extends AppCompatActivity {
         String remainingPath = path.substring(loc + 1);
         // With the path "/tree/primary:Pictures" the part after the last colon is "Pictures",
         // giving removablePath + "/Pictures". An empty remainder maps to removablePath itself.
-        rootPath = remainingPath.isEmpty() ? StoragePaths2.removablePath : StoragePaths2.removablePath + File.separator + remainingPath;
+        rootPath = remainingPath.isEmpty() ? StorageVolumes.removablePath : StorageVolumes.removablePath + File.separator + remainingPath;
         return rootPath;
     }
 

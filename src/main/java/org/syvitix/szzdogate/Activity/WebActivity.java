@@ -107,7 +107,7 @@ import unnamed.Logger2;
 import unnamed.MimeTypes;
 import unnamed.NetworkUtils;
 import unnamed.QrCodeUtils;
-import unnamed.StoragePaths2;
+import unnamed.StorageVolumes;
 import unnamed.DialogHelper;
 import unnamed.StringUtils;
 import unnamed.SystemRemounter;
@@ -415,9 +415,9 @@ public class WebActivity extends AppCompatActivity
         // requestPermissionsIfNeeded and then handlePendingAction.
         pendingAction = 7; // 载入网页
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // With StoragePaths2.ready, the saved tree root is checked first. Otherwise only the
+            // With StorageVolumes.ready, the saved tree root is checked first. Otherwise only the
             // runtime permissions are requested.
-            if (StoragePaths2.ready)
+            if (StorageVolumes.ready)
                 requestWriteAccess();
             else {
                 requestPermissionsIfNeeded(AppConstants.storagePermissionsAlt);
@@ -2234,7 +2234,7 @@ public class WebActivity extends AppCompatActivity
             granted = true;
         }
         else {
-            if (StoragePaths2.ready) {
+            if (StorageVolumes.ready) {
                 treeRootUri = AppSettings.getStringWithDefault(R.string.preference_tree_root, "");
                 granted = !StringUtils.isBlank(treeRootUri);
                 DocumentFile file = DocumentFileStore.getTreeDocument(treeRootUri);
@@ -2495,9 +2495,9 @@ public class WebActivity extends AppCompatActivity
         colon++;
         String subPath = path.substring(colon);
         if (subPath.isEmpty())
-            treeSubPath = StoragePaths2.removablePath;
+            treeSubPath = StorageVolumes.removablePath;
         else
-            treeSubPath = StoragePaths2.removablePath + File.separator + subPath;
+            treeSubPath = StorageVolumes.removablePath + File.separator + subPath;
         return treeSubPath;
     }
 

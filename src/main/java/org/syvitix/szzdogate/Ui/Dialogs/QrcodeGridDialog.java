@@ -51,7 +51,7 @@ import unnamed.AppConstants;
 import unnamed.QrCodeUtils;
 import unnamed.ScreenCapture;
 import unnamed.SaveStorage;
-import unnamed.StoragePaths2;
+import unnamed.StorageVolumes;
 import unnamed.StringUtils;
 import unnamed.DialogHelper;
 import unnamed.ProtocolUtils;
@@ -707,14 +707,14 @@ public class QrcodeGridDialog extends DialogFragment {
     }
 
     /**
-     * Before API 23 this always returns true. From API 23, when StoragePaths2.ready is set, the
+     * Before API 23 this always returns true. From API 23, when StorageVolumes.ready is set, the
      * tree root preference must be non-blank and resolve to an existing document tree. Separately,
      * any denied permission in AppConstants.storagePermissionsAlt makes the result false.
      */
     private boolean canWriteStorage() {
         boolean result = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //23, Android 6.0
-            if (StoragePaths2.ready) {
+            if (StorageVolumes.ready) {
                 String value = AppSettings.getStringWithDefault(R.string.preference_tree_root, "");
                 result = !StringUtils.isBlank(value);
 

@@ -11,7 +11,7 @@ import java.io.File;
  * 1 present but not mounted, 2 usable; ready whether the removable card, reached through a picked
  * document tree, is the save branch.
  */
-public class StoragePaths2 {
+public class StorageVolumes {
     public static boolean ready;
     public static String removablePath = "";
     public static String internalPath = "";
