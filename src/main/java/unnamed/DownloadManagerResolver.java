@@ -85,7 +85,7 @@ public class DownloadManagerResolver {
 
         } catch (ActivityNotFoundException ex) {
 
-            Logger2.print("DownloadManagerResolver: enableDownloadManager() , Error -> " + ex.getMessage());
+            TaggedLogger.print("DownloadManagerResolver: enableDownloadManager() , Error -> " + ex.getMessage());
 
             // If the details screen cannot be resolved, this falls back to the general application
             // list with the same request code.

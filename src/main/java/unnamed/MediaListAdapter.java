@@ -138,7 +138,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			vh.picture.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Logger2.print("点击图片[" + position + "]了: " + items.get(position).getLstUrl());
+					TaggedLogger.print("点击图片[" + position + "]了: " + items.get(position).getLstUrl());
 				}
 			});
 		}

@@ -32,7 +32,7 @@ import org.syvitix.szzdogate.R;
 
 import unnamed.ScreenUtils;
 import unnamed.NetUtils;
-import unnamed.Logger2;
+import unnamed.TaggedLogger;
 import unnamed.ProtocolUtils;
 import unnamed.DialogHelper;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
@@ -252,19 +252,19 @@ public class PlayerWebVideoActivity extends AppCompatActivity
 
             switch (e.type) {
                 case ExoPlaybackException.TYPE_SOURCE:
-                    Logger2.print("EVV: onExoPlayerPlayerError = TYPE_SOURCE -> [e.getMessage() = " +
+                    TaggedLogger.print("EVV: onExoPlayerPlayerError = TYPE_SOURCE -> [e.getMessage() = " +
                             e.getMessage() + ", e.getSourceException()= " +
                             ( e.getSourceException() == null ? "" : e.getSourceException().getMessage() ) + "]");
                     onPlaybackError();
                     break;
                 case ExoPlaybackException.TYPE_RENDERER:
-                    Logger2.print("EVV: onExoPlayerPlayerError = TYPE_RENDERER -> [e.getMessage() = " +
+                    TaggedLogger.print("EVV: onExoPlayerPlayerError = TYPE_RENDERER -> [e.getMessage() = " +
                             e.getMessage() + ", e.getRendererException()= " +
                             ( e.getRendererException() == null ? "" : e.getRendererException().getMessage() ) + "]");
                     onPlaybackError();
                     break;
                 case ExoPlaybackException.TYPE_UNEXPECTED:
-                    Logger2.print("EVV: onExoPlayerPlayerError = TYPE_UNEXPECTED -> [e.getMessage() = " +
+                    TaggedLogger.print("EVV: onExoPlayerPlayerError = TYPE_UNEXPECTED -> [e.getMessage() = " +
                             e.getMessage() + ", e.getUnexpectedException()= " +
                             ( e.getUnexpectedException() == null ? "" : e.getUnexpectedException().getMessage() ) + "]");
                     onPlaybackError();
@@ -276,20 +276,20 @@ public class PlayerWebVideoActivity extends AppCompatActivity
 
             switch (playbackState) {
                 case Player.STATE_IDLE:
-                    Logger2.print("EVV: onExoPlayerStateChanged = STATE_IDLE");
+                    TaggedLogger.print("EVV: onExoPlayerStateChanged = STATE_IDLE");
                     break;
                 case Player.STATE_BUFFERING:
-                    Logger2.print("EVV: onExoPlayerStateChanged = STATE_BUFFERING");
+                    TaggedLogger.print("EVV: onExoPlayerStateChanged = STATE_BUFFERING");
                     break;
                 case Player.STATE_READY:
-                    Logger2.print("EVV: onExoPlayerStateChanged = STATE_READY.");
+                    TaggedLogger.print("EVV: onExoPlayerStateChanged = STATE_READY.");
                     ready = true;
                     // RESULT_OK only if the player reached STATE_READY at least once. Set here,
                     // since finish() hands the result over before onDestroy runs.
                     setResult(RESULT_OK);
                     break;
                 case Player.STATE_ENDED:
-                    Logger2.print("EVV: onExoPlayerStateChanged = STATE_ENDED");
+                    TaggedLogger.print("EVV: onExoPlayerStateChanged = STATE_ENDED");
                     break;
             }
         });

@@ -41,7 +41,7 @@ import unnamed.AppUtils;
 import unnamed.ChannelSelection;
 import unnamed.ChannelSelectionDaoHolder;
 import unnamed.DialogHelper;
-import unnamed.Logger2;
+import unnamed.TaggedLogger;
 import unnamed.PathManager;
 import unnamed.PreferenceUtils;
 import unnamed.ProtocolUtils;
@@ -1092,7 +1092,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
                 } catch (InterruptedException e) {
                     // 关闭进度对话框
                     showMessage(1, "");
-                    Logger2.error(e.getMessage());
+                    TaggedLogger.error(e.getMessage());
                 }
             }
         });

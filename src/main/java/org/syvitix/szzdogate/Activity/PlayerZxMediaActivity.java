@@ -29,7 +29,7 @@ import unnamed.PathManager;
 import unnamed.ScreenUtils;
 import unnamed.NetUtils;
 import unnamed.StringCipher;
-import unnamed.Logger2;
+import unnamed.TaggedLogger;
 import unnamed.DialogHelper;
 import unnamed.StringUtils;
 import unnamed.AppUtils;
@@ -391,7 +391,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
                 // reachable flag, and tick 20 gives up, so the limit is about 20 s.
                 if(reachCheckCount < 20) {
                     if (reachable) {
-                        Logger2.print("EVV startTimer(): isReachable=true");
+                        TaggedLogger.print("EVV startTimer(): isReachable=true");
                         // The timer is stopped from inside its own task. The current run still
                         // completes, so retryLoad is called exactly once.
                         stopReachTimer();
@@ -399,7 +399,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
                     }
                 }
                 else {
-                    Logger2.print("EVV startTimer(): isReachable=false, refresh data...");
+                    TaggedLogger.print("EVV startTimer(): isReachable=false, refresh data...");
                     stopReachTimer();
                     handleLoadFailure();
                 }
@@ -449,7 +449,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
     }
 
     private void stopReachTimer() {
-        Logger2.print("EVV stopTimer()....");
+        TaggedLogger.print("EVV stopTimer()....");
         if (reachTimer != null) {
             reachTimer.cancel();
             reachTimer.purge();
@@ -586,13 +586,13 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
         // reachable is cleared before the timer and probe thread start. A true value left from an
         // earlier switch cannot then trigger retryLoad before the new probe finishes.
         reachable = false;
-        Logger2.print("EVV switchSourceOrResolution(): startTimer()...");
+        TaggedLogger.print("EVV switchSourceOrResolution(): startTimer()...");
         startReachTimer();
         startUrlCheck();
     }
 
     private void resumePlaying() {
-        Logger2.print("start playing again...");
+        TaggedLogger.print("start playing again...");
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -721,7 +721,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
                     }
                 } catch (InterruptedException ex) {
                     showToastMessage(1, "");
-                    Logger2.error(ex.getMessage());
+                    TaggedLogger.error(ex.getMessage());
                 }
             }
         });

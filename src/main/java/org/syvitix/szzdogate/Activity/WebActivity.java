@@ -103,7 +103,7 @@ import unnamed.StorageConfig;
 import unnamed.FileUtils;
 import unnamed.HttpUtils;
 import unnamed.ListUtils;
-import unnamed.Logger2;
+import unnamed.TaggedLogger;
 import unnamed.MimeTypes;
 import unnamed.NetworkUtils;
 import unnamed.QrCodeUtils;
@@ -974,7 +974,7 @@ public class WebActivity extends AppCompatActivity
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                Logger2.print("onReceivedSslError....." + Integer.toString(error.getPrimaryError()) + ", info=" + error.toString());
+                TaggedLogger.print("onReceivedSslError....." + Integer.toString(error.getPrimaryError()) + ", info=" + error.toString());
 
                 if (swipeRefreshLayout.isRefreshing())
                     swipeRefreshLayout.setRefreshing(false);
@@ -2899,7 +2899,7 @@ public class WebActivity extends AppCompatActivity
 
         @JavascriptInterface
         public void dispatchTitle(String value) {
-            Logger2.print("dispatchTitle()  当前文章标题: " + value);
+            TaggedLogger.print("dispatchTitle()  当前文章标题: " + value);
 
             articleTitle = value == null ? "" : value;
             String title = TextUtils.isEmpty(pageTitle) ? "无标题" : pageTitle;
@@ -2923,7 +2923,7 @@ public class WebActivity extends AppCompatActivity
                     articleTitle = articleTitle.substring(0, articleTitle.length() - 1);
             }
 
-            Logger2.print("dispatchTitle() 当前文章标题(修正)：" + articleTitle);
+            TaggedLogger.print("dispatchTitle() 当前文章标题(修正)：" + articleTitle);
 
             // 初次放入时置为0；已存在且计数为0时，按截图目录中已有的图片数刷新计数。
             if (!titleCounts.containsKey(articleTitle)) {
@@ -2951,7 +2951,7 @@ public class WebActivity extends AppCompatActivity
 
         @JavascriptInterface
         public void notifyVideoEnd() {
-            Logger2.print("_JavascriptInterface__ ==> GOT IT: notifyVideoEnd()");
+            TaggedLogger.print("_JavascriptInterface__ ==> GOT IT: notifyVideoEnd()");
         }
 
         /**
@@ -2959,7 +2959,7 @@ public class WebActivity extends AppCompatActivity
          */
         @JavascriptInterface
         public void notifyVideoStart(String id, String src) {
-            Logger2.print("_JavascriptInterface__ ==> GOT IT: notifyVideoStart():  id=" + id + ", src=" + src);
+            TaggedLogger.print("_JavascriptInterface__ ==> GOT IT: notifyVideoStart():  id=" + id + ", src=" + src);
 
             if (!AppSettings.enableFullscreenVideoInWebUi)
                 return;

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import java.util.Locale;
 
-public class Logger2 {
+public class TaggedLogger {
 	public static String tag = "";
 	public static boolean enabled;
 
