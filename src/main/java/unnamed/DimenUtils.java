@@ -13,7 +13,7 @@ public class DimenUtils {
 	 * Always treats value as dp. Example: 10 at density 2.0 gives 20 px.
 	 */
 	public static float toPixels(Context context, float value) {
-		DisplayMetrics displayMetrics = DisplayUtils.getDisplayMetrics3(context);
+		DisplayMetrics displayMetrics = DisplayUtils.getDisplayMetrics(context);
 		return convertDimension(TypedValue.COMPLEX_UNIT_DIP, value, displayMetrics);
 	}
 

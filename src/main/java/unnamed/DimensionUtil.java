@@ -7,7 +7,7 @@ import android.util.TypedValue;
 public class DimensionUtil {
     public static int designWidth = 720, designHeight = 1280;
     public static float dpToPixels(Context context, float dpValue) {
-        return applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, DisplayUtil.getDisplayMetrics2(context));
+        return applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, DisplayUtil.getDisplayMetrics(context));
     }
 
     public static int defaultUnitType = TypedValue.COMPLEX_UNIT_SP;

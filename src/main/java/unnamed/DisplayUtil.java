@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.DisplayMetrics;
 
 public class DisplayUtil {
-    public static DisplayMetrics getDisplayMetrics2(Context context){
+    public static DisplayMetrics getDisplayMetrics(Context context){
         // Metrics follow the resources and configuration of the given context.
         return context.getResources().getDisplayMetrics();
     }

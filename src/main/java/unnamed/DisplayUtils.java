@@ -9,7 +9,7 @@ public class DisplayUtils {
     /**
      * The metrics come from this context's resources and follow its configuration.
      */
-    public static DisplayMetrics getDisplayMetrics3(Context context) {
+    public static DisplayMetrics getDisplayMetrics(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         return metrics;
     }
