@@ -165,7 +165,7 @@ public class SaveStorage {
      * @param res 资源路径，不以 '/' 开头。
      * @return {@code true} 表示成功。
      */
-    public static boolean isFile(String res) {
+    public static boolean ensurePath(String res) {
         return AppConstants.hasRuntimePermissions && StorageVolumes.ready ? DocumentFileStore.ensurePath(res) : FileUtils.ensureFileExists(SaveStorage.resolvePath(res));
     }
 
@@ -220,7 +220,7 @@ public class SaveStorage {
      * @param res 资源路径，不以 '/' 开头。
      * @return {@code true} 表示成功。
      */
-    public static boolean isReadable(String res) {
+    public static boolean clearDirectory(String res) {
         if (AppConstants.hasRuntimePermissions && StorageVolumes.ready) {
             return DocumentFileStore.clearDirectory(res);
         } else {
@@ -249,7 +249,7 @@ public class SaveStorage {
      * @param type 列表类型。
      * @return 目录文件列表。
      */
-    public static List<String> listFiles(String res, int type) {
+    public static List<String> readLines(String res, int type) {
         if (AppConstants.hasRuntimePermissions) {
 
         }
@@ -275,17 +275,16 @@ public class SaveStorage {
     /**
      * 保存文件。
      *
-     * @param src  资源路径，不以 '/' 开头。
-     * @param dest 写入的内容。
+     * @param res  资源路径，不以 '/' 开头。
+     * @param text 写入的内容。
      * @return {@code true} 表示成功。
      */
-    public static boolean copyFile(String src, String dest) {
+    public static boolean writeText(String res, String text) {
         if (AppConstants.hasRuntimePermissions && StorageVolumes.ready) {
-            // src is the target path and dest is the text written into it. An existing file is
-            // overwritten.
-            return DocumentFileStore.overwriteTextFile(src, dest);
+            // An existing file is overwritten.
+            return DocumentFileStore.overwriteTextFile(res, text);
         } else {
-            return FileUtils.writeText(resolvePath(src), dest);
+            return FileUtils.writeText(resolvePath(res), text);
         }
     }
 
@@ -334,7 +333,7 @@ public class SaveStorage {
 
         // 根据 baseName 建立文件夹
         String dirSaved = StoragePaths.shareImageFolder + baseName + File.separator;
-        if (!SaveStorage.isFile(dirSaved)) {
+        if (!SaveStorage.ensurePath(dirSaved)) {
             return new CommandResult(2, "", "创建文件夹：" + dirSaved + "失败。");
         }
 
@@ -408,7 +407,7 @@ public class SaveStorage {
         String destFn = StoragePaths.otherSharedFolder + fileName;
 
         // 新建目标文件
-        if (!SaveStorage.isFile(destFn)) {
+        if (!SaveStorage.ensurePath(destFn)) {
             return new CommandResult(2, "", "创建文件：" + destFn + "失败。");
         }
 

@@ -22,7 +22,7 @@ public class StorageConfig {
         if (!StorageConfig.checkRequiredResources()) {
             return false;
         }
-        loadedEntries = SaveStorage.listFiles(StoragePaths.smsInsertFile, 2);
+        loadedEntries = SaveStorage.readLines(StoragePaths.smsInsertFile, 2);
         return true;
     }
 

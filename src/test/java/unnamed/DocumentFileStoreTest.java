@@ -82,7 +82,7 @@ public class DocumentFileStoreTest {
         String res = StoragePaths.smsFolder + "szzd_utf16.txt";
         Files.write(new File(base, res).toPath(), "\uFEFF旧的".getBytes(StandardCharsets.UTF_16LE));
 
-        assertTrue(SaveStorage.copyFile(res, "新的"));
+        assertTrue(SaveStorage.writeText(res, "新的"));
 
         assertEquals("新的\r\n", SaveStorage.readText(res));
     }

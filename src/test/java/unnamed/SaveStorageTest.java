@@ -55,8 +55,8 @@ public class SaveStorageTest {
     @Test
     public void textFilesAreSavedRenamedListedAndDeleted() {
         String dir = StoragePaths.smsFolder;
-        assertTrue(SaveStorage.copyFile(dir + "szzd_动态网_a.txt", "明真相 http://localhost/a"));
-        assertTrue(SaveStorage.copyFile(dir + "szzd_b.txt", "第二条"));
+        assertTrue(SaveStorage.writeText(dir + "szzd_动态网_a.txt", "明真相 http://localhost/a"));
+        assertTrue(SaveStorage.writeText(dir + "szzd_b.txt", "第二条"));
         assertEquals(Arrays.asList("szzd_b", "szzd_动态网_a"), sorted(SaveStorage.listFileNames(dir, 0)));
 
         assertTrue(SaveStorage.moveFile(dir + "szzd_动态网_a.txt", dir + "szzd_改名.txt"));
@@ -64,7 +64,7 @@ public class SaveStorageTest {
         assertEquals(Arrays.asList("szzd_b", "szzd_改名"), sorted(SaveStorage.listFileNames(dir, 0)));
 
         assertTrue(SaveStorage.deleteFile(dir + "szzd_改名.txt"));
-        assertTrue(SaveStorage.isReadable(dir));
+        assertTrue(SaveStorage.clearDirectory(dir));
         assertEquals(Collections.emptyList(), SaveStorage.listFileNames(dir, 0));
     }
 
@@ -84,7 +84,7 @@ public class SaveStorageTest {
 
         File utf16 = new File(SaveStorage.getSavePath(), dir + "szzd_utf16.txt");
         Files.write(utf16.toPath(), "\uFEFF旧的".getBytes(StandardCharsets.UTF_16LE));
-        assertTrue(SaveStorage.copyFile(dir + "szzd_utf16.txt", "新的"));
+        assertTrue(SaveStorage.writeText(dir + "szzd_utf16.txt", "新的"));
         assertArrayEquals("\uFEFF新的".getBytes(StandardCharsets.UTF_16LE), Files.readAllBytes(utf16.toPath()));
     }
 

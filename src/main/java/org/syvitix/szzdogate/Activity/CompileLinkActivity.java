@@ -339,7 +339,7 @@ public class CompileLinkActivity extends AppCompatActivity {
                     DialogHelper.showToast("创建文件[" + fullPathFileName + "]失败！");
                     return;
                 }
-                result = SaveStorage.copyFile(fullPathFileName, contentEdit.getText().toString());
+                result = SaveStorage.writeText(fullPathFileName, contentEdit.getText().toString());
                 DialogHelper.showToast("保存" + (result ? "成功" : "失败") + "！");
             }
         });

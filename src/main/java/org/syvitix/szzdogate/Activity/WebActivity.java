@@ -660,15 +660,15 @@ public class WebActivity extends AppCompatActivity
         File cacheDir = getCacheDir();
 
         if(appCacheDir.exists()) {
-            SaveStorage.isReadable(appCacheDir.getAbsolutePath());
+            SaveStorage.clearDirectory(appCacheDir.getAbsolutePath());
         }
 
         if(cacheDir.exists()) {
-            SaveStorage.isReadable(cacheDir.getAbsolutePath());
+            SaveStorage.clearDirectory(cacheDir.getAbsolutePath());
         }
 
         if(webviewCacheDir.exists()) {
-            SaveStorage.isReadable(webviewCacheDir.getAbsolutePath());
+            SaveStorage.clearDirectory(webviewCacheDir.getAbsolutePath());
         }
     }
 
