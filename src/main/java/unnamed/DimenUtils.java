@@ -7,7 +7,7 @@ import android.util.TypedValue;
 public class DimenUtils {
 	public static int designWidth = 720;
 	public static int designHeight = 1280;
-	public static int defaultUnit = 2;
+	public static int defaultUnit = TypedValue.COMPLEX_UNIT_SP;
 
 	/**
 	 * Always treats value as dp. Example: 10 at density 2.0 gives 20 px.

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.annotation.TargetApi;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.DocumentsContract;
 import android.support.v4.provider.DocumentFile;
 
@@ -461,7 +462,7 @@ public class DocumentFileStore {
     /**
      * DocumentsContract.renameDocument needs API level 21.
      */
-    @TargetApi(value=21)
+    @TargetApi(value=Build.VERSION_CODES.LOLLIPOP)
     public static boolean renameDocument(DocumentFile document, String newName) {
         if (document == null || !document.exists()) {
             return false;

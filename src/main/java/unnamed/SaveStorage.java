@@ -33,7 +33,7 @@ public class SaveStorage {
     public static String getSavePath() {
         // A non-blank user-chosen save path wins only on API 23 and later. Below that the setting
         // is ignored even when it is set.
-        if (Build.VERSION.SDK_INT >= 23 && !StringUtils.isEmpty(AppSettings.savePath)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !StringUtils.isEmpty(AppSettings.savePath)) {
             return AppSettings.savePath;
         }
 
