@@ -79,11 +79,11 @@ public class DigestUtils {
 
     private static void appendHexByte(StringBuffer buffer, byte nibbles) {
 
-        int j = 15;
+        int mask = 15;
         // The shift is sign-extending, but the mask keeps only four bits, e.g. byte 0xAB (-85)
         // gives 'A', then 'B'.
-        buffer.append("0123456789ABCDEF".charAt(j & nibbles >> 4));
-        buffer.append("0123456789ABCDEF".charAt(j & nibbles));
+        buffer.append("0123456789ABCDEF".charAt(mask & nibbles >> 4));
+        buffer.append("0123456789ABCDEF".charAt(mask & nibbles));
 
     }
 

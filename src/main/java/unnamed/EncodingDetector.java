@@ -108,17 +108,17 @@ public class EncodingDetector {
             // Only the first four bytes are compared against BOMs; the UTF-32LE mark begins with
             // the UTF-16LE one. With no BOM match, the full content is tested as BOM-less UTF-8,
             // and the fallback is index 0.
-            byte[] boms4 = new byte[4];
-            System.arraycopy(bytes, 0, boms4, 0, 4);
-            if(startsWith(boms4, bomUtf8)){
+            byte[] head = new byte[4];
+            System.arraycopy(bytes, 0, head, 0, 4);
+            if(startsWith(head, bomUtf8)){
                 type = 2;
-            }else if(startsWith(boms4, bomUtf16Le) && !startsWith(boms4, bomUtf32Le)){
+            }else if(startsWith(head, bomUtf16Le) && !startsWith(head, bomUtf32Le)){
                 type = 3;
-            }else if (startsWith(boms4, bomUtf16Be)) {
+            }else if (startsWith(head, bomUtf16Be)) {
                 type = 4;
-            }else if (startsWith(boms4, bomUtf32Le)) {
+            }else if (startsWith(head, bomUtf32Le)) {
                 type = 5;
-            }else if (startsWith(boms4, bomUtf32Be)) {
+            }else if (startsWith(head, bomUtf32Be)) {
                 type = 6;
             }else if (isValidUtf8(bytes)) {
                 type = 1;
@@ -160,17 +160,17 @@ public class EncodingDetector {
                 type = 1;
             }
         }else{
-            byte[] boms4 = new byte[4];
-            System.arraycopy(bytes, 0, boms4, 0, 4);
-            if(startsWith(boms4, bomUtf8)){
+            byte[] head = new byte[4];
+            System.arraycopy(bytes, 0, head, 0, 4);
+            if(startsWith(head, bomUtf8)){
                 type = 2;
-            }else if(startsWith(boms4, bomUtf16Le) && !startsWith(boms4, bomUtf32Le)){
+            }else if(startsWith(head, bomUtf16Le) && !startsWith(head, bomUtf32Le)){
                 type = 3;
-            }else if (startsWith(boms4, bomUtf16Be)) {
+            }else if (startsWith(head, bomUtf16Be)) {
                 type = 4;
-            }else if (startsWith(boms4, bomUtf32Le)) {
+            }else if (startsWith(head, bomUtf32Le)) {
                 type = 5;
-            }else if (startsWith(boms4, bomUtf32Be)) {
+            }else if (startsWith(head, bomUtf32Be)) {
                 type = 6;
             }else if (isValidUtf8(bytes)) {
                 type = 1;
@@ -199,14 +199,14 @@ public class EncodingDetector {
      */
     private static boolean isValidUtf8(byte[] sourceFile) {
         // 到目前为止是否全部为ASCII字节
-        boolean isKnownUtf8 = true;
+        boolean isAllAscii = true;
         // 当前多字节序列中尚未读到的后续字节数
         long octectCount = 0;
 
         for (int i = 0; i < sourceFile.length; i++) {
             // 最高位是1，说明不是纯ASCII
             if ((toUnsigned(sourceFile[i])& 0x80) != 0) {
-                isKnownUtf8 = false;
+                isAllAscii = false;
             }
             if (octectCount == 0) {
                 // 首字节大于等于128，为多字节序列的开头
@@ -238,7 +238,7 @@ public class EncodingDetector {
             return false;
         }
         // 纯ASCII内容不视为UTF8
-        return !isKnownUtf8;
+        return !isAllAscii;
     }
 
     /**

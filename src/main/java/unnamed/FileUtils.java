@@ -818,15 +818,15 @@ public class FileUtils {
         if (!isFile(path))
             return false;
         File file = new File(path);
-        int lieb = bytes.length;
+        int tailLength = bytes.length;
         // An empty file counts as ending with any byte sequence. shouldWriteNewline relies on this
         // so that the first append to a new text file does not start with a blank line.
         if (file.length() == 0L)
             return true;
-        if (file.length() < lieb)
+        if (file.length() < tailLength)
             return false;
-        byte[] buffers = readBytesWithEncoding(file, (int) (file.length() - lieb), lieb, -1);
-        for (int i = 0; i < lieb; i++) {
+        byte[] buffers = readBytesWithEncoding(file, (int) (file.length() - tailLength), tailLength, -1);
+        for (int i = 0; i < tailLength; i++) {
             if (buffers[i] != bytes[i]) {
                 return false; // 有任何一个字节不匹配，返回false
             }

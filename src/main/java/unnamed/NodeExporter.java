@@ -42,10 +42,10 @@ public class NodeExporter {
         List<String> nodeList = PathManager.getInstance().getTopPaths();
         Collection<String[]> nodes = new ArrayList<>();
         for (String node:nodeList) {
-            String[] a = AppUtils.splitByDelimiter(node, "1");
+            String[] parts = AppUtils.splitByDelimiter(node, "1");
             // Each node must split into at least two parts. Columns are the second part, then the
             // first, then a fixed label.
-            nodes.add(new String[]{a[1], a[0],"储存节点"});
+            nodes.add(new String[]{parts[1], parts[0],"储存节点"});
         }
 
         String dir = SaveStorage.getSavePath()+File.separator
@@ -283,25 +283,25 @@ public class NodeExporter {
      * matches without a dot.
      */
     private static ArrayList<String[]> buildRows(String folder, List<String> files) {
-        ArrayList<String[]> qrRuls = new ArrayList<>();
+        ArrayList<String[]> rows = new ArrayList<>();
 
         for (String path: files){
             String[] metas = parseFileName(path);
             if(path.endsWith("jpg") || path.endsWith("png")){
                 String url = QrCodeUtils.decodeQrFromUrl(path);
                 if(url != null && !url.isEmpty())
-                    qrRuls.add(new String[]{url, metas[1], metas[0]});
+                    rows.add(new String[]{url, metas[1], metas[0]});
             }
 
             if(path.endsWith("txt")){
                 for (String  url : readUrlLines(path)
                      ) {
                     if(url != null && !url.isEmpty())
-                        qrRuls.add(new String[]{url, metas[1], metas[0]});
+                        rows.add(new String[]{url, metas[1], metas[0]});
                 }
             }
         }
-        return qrRuls;
+        return rows;
     }
 
     /**

@@ -124,15 +124,15 @@ public class SystemRemounter {
     	remountSystem(true, isRoot);
 
     	// 读取xml文件
-    	String temp1 = MyApp.getAppContext().getCacheDir() + File.separator + "p.xml";
+    	String cacheCopy = MyApp.getAppContext().getCacheDir() + File.separator + "p.xml";
 
     	// Mode 666 so the app can read and rewrite the cache copy.
-    	if (!copyFileWithMode(0, xmlPath, temp1, isRoot)) {
+    	if (!copyFileWithMode(0, xmlPath, cacheCopy, isRoot)) {
     		remountSystem(false, isRoot);
     		return new CommandResult(2);
     	}
 
-    	List<String> xmlLines = FileUtils.readLinesByPattern(temp1, 2);
+    	List<String> xmlLines = FileUtils.readLinesByPattern(cacheCopy, 2);
 
     	if (xmlLines.size() == 0) {
     		remountSystem(false, isRoot);
@@ -196,10 +196,10 @@ public class SystemRemounter {
     	}
 
     	// 写入文件
-    	FileUtils.writeBytes(temp1, builder.toString().getBytes(), false);
+    	FileUtils.writeBytes(cacheCopy, builder.toString().getBytes(), false);
 
     	// 重新复制回去
-    	boolean isCopySuccess = SystemRemounter.copyFileWithMode(1, temp1, xmlPath, isRoot);
+    	boolean isCopySuccess = SystemRemounter.copyFileWithMode(1, cacheCopy, xmlPath, isRoot);
 
     	// 挂载ro
     	remountSystem(false, isRoot);

@@ -11,9 +11,9 @@ public class TaggedLogger {
 
 	private static String callerTag() {
 		StackTraceElement caller = new Throwable().getStackTrace()[2];
-		String ClsNam = caller.getClassName();
-		ClsNam = ClsNam.substring(ClsNam.lastIndexOf(".") + 1);
-		String callerTagStr = String.format(Locale.getDefault(), "%s.%s(L:%d)", ClsNam, caller.getMethodName(), caller.getLineNumber());
+		String className = caller.getClassName();
+		className = className.substring(className.lastIndexOf(".") + 1);
+		String callerTagStr = String.format(Locale.getDefault(), "%s.%s(L:%d)", className, caller.getMethodName(), caller.getLineNumber());
 		return !TextUtils.isEmpty(tag) ? tag + ":" + callerTagStr : callerTagStr;
 	}
 
