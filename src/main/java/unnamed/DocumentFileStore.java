@@ -347,7 +347,7 @@ public class DocumentFileStore {
         return buffer;
     }
 
-    public static boolean writeBytes(DocumentFile file, byte[] data, boolean fromPointerStart) {
+    public static boolean writeBytes(DocumentFile file, byte[] data, boolean append) {
         if (file == null || !file.exists() || !file.isFile()) {
             return false;
         }
@@ -356,14 +356,14 @@ public class DocumentFileStore {
         int encodingIndex = DocumentFileStore.detectEncodingIndex(file);
         Charset charset = EncodingDetector.charsetOf(encodingIndex);
         boolean wroteFile = false;
-        boolean addSeparator = DocumentFileStore.needsSeparatorLine(file, fromPointerStart);
+        boolean addSeparator = DocumentFileStore.needsSeparatorLine(file, append);
         OutputStream out = null;
         try {
-            // "wa" appends and "w" truncates; fromPointerStart true therefore means append.
-            out = MyApp.getAppContext().getContentResolver().openOutputStream(file.getUri(), fromPointerStart ? "wa" : "w");
+            // "wa" appends and "w" truncates.
+            out = MyApp.getAppContext().getContentResolver().openOutputStream(file.getUri(), append ? "wa" : "w");
             // A BOM is written only on overwrite and a separator only on append, so at most one of
             // them precedes the data.
-            if (!fromPointerStart && encodingIndex >= 0) {
+            if (!append && encodingIndex >= 0) {
                 out.write(EncodingDetector.boms[encodingIndex]);
             }
             if (addSeparator) {
@@ -385,17 +385,17 @@ public class DocumentFileStore {
         return true;
     }
 
-    public static boolean writeText(DocumentFile file, String text, boolean fromPointerStart) {
+    public static boolean writeText(DocumentFile file, String text, boolean append) {
         // Uses the file's detected charset, whose mark writeBytes writes first; a file with no mark
         // takes the platform default charset, which is UTF-8 on Android.
         int encodingIndex = file == null || !file.exists() || !file.isFile() ? -1 : DocumentFileStore.detectEncodingIndex(file);
         byte[] data = text.getBytes(EncodingDetector.charsetOf(encodingIndex));
-        return DocumentFileStore.writeBytes(file, data, fromPointerStart);
+        return DocumentFileStore.writeBytes(file, data, append);
     }
 
-    public static boolean writeTextAt(String filePath, String text, boolean fromPointerStart) {
+    public static boolean writeTextAt(String filePath, String text, boolean append) {
         DocumentFile target = DocumentFileStore.getWritableFile(filePath);
-        return DocumentFileStore.writeText(target, text, fromPointerStart);
+        return DocumentFileStore.writeText(target, text, append);
     }
 
     public static boolean isFile(String path) {
