@@ -12,9 +12,7 @@ public class CharsetUtils {
 			// Only text that round-trips as ISO-8859-1 (UTF-8 bytes read as single-byte chars) is
 			// re-encoded in that charset and decoded as UTF-8; other text is decoded in the charset
 			// it was encoded in, so it stays as it is. Example: "abc" and "中文" stay.
-			String newString = new String(original.getBytes(encoding), encoding.equals("ISO-8859-1") ? "UTF-8" : encoding);
-			
-			return newString;
+			return new String(original.getBytes(encoding), encoding.equals("ISO-8859-1") ? "UTF-8" : encoding);
 		
 		} catch (IOException unused) {
 			return null;

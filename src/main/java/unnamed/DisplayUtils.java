@@ -10,7 +10,6 @@ public class DisplayUtils {
      * The metrics come from this context's resources and follow its configuration.
      */
     public static DisplayMetrics getDisplayMetrics(Context context) {
-        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        return metrics;
+        return context.getResources().getDisplayMetrics();
     }
 }

@@ -20,7 +20,7 @@ import java.util.List;
 import org.syvitix.szzdogate.MyApp;
 
 public class DocumentFileStore {
-    public static final byte[] lineSeparator = new byte[]{(byte)13, (byte)10};
+    public static final byte[] lineSeparator = new byte[]{13, 10};
     public static HashMap<String, DocumentFile> documentCache = new HashMap<>();
     public static String uriPrefix;
     public static String treeUri;
@@ -516,12 +516,12 @@ public class DocumentFileStore {
             return true;
         }
         // A file shorter than the tail cannot match.
-        if (file.length() < (long)tailLength) {
+        if (file.length() < tailLength) {
             return false;
         }
         // e.g. a 100-byte file and a 2-byte tail read bytes 98 and 99; -1 skips any BOM
         // adjustment.
-        int offset = (int)(file.length() - (long)tailLength);
+        int offset = (int)(file.length() - tailLength);
         byte[] fileBytes = DocumentFileStore.readBytes(file, offset, tailLength, -1);
         if (fileBytes == null) {
             return false;

@@ -342,8 +342,7 @@ public class NodeExporter {
         Date currentDate = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm");
         String formattedDate = formatter.format(currentDate);
-        String duLabel = "最后导出时间: "+formattedDate;
-        return duLabel;
+        return "最后导出时间: "+formattedDate;
     }
 
     public static String formatDate(Date date){

@@ -6,7 +6,7 @@ public class StringCipher {
 	public static String encrypt(String keyWord, String SourceString) {
 		String TempKeyString = "";
 		for (int i = 0; i < keyWord.length(); i++) {
-			TempKeyString = TempKeyString + Integer.toString((int) keyWord.charAt(i));
+			TempKeyString = TempKeyString + Integer.toString(keyWord.charAt(i));
 		}
 		int sampleStep = (int) Math.floor(TempKeyString.length() / 5.0);
 		String StringSample = "";
@@ -50,7 +50,7 @@ public class StringCipher {
 	public static String decrypt(String keyWord, String SourceString) {
 		String TempKeyString = "";
 		for (int i = 0; i < keyWord.length(); i++) {
-			TempKeyString = TempKeyString + Integer.toString((int) keyWord.charAt(i));
+			TempKeyString = TempKeyString + Integer.toString(keyWord.charAt(i));
 		}
 		int sampleStep = (int) Math.floor(TempKeyString.length() / 5.0);
 		String StringSample = "";
@@ -84,7 +84,7 @@ public class StringCipher {
 	public static String encryptAlt(String keyWord, String SourceString) {
 		String TempKeyString = "";
 		for (int i = 0; i < keyWord.length(); i++) {
-			TempKeyString = TempKeyString + Integer.toString((int) keyWord.charAt(i));
+			TempKeyString = TempKeyString + Integer.toString(keyWord.charAt(i));
 		}
 		int sampleStep = (int) Math.floor((double) TempKeyString.length() / 5);
 		String StringSample = "";
@@ -126,7 +126,7 @@ public class StringCipher {
 	public static String decryptAlt(String keyWord, String SourceString) {
 		String TempKeyString = "";
 		for (int i = 0; i < keyWord.length(); i++) {
-			TempKeyString = TempKeyString + Integer.toString((int) keyWord.charAt(i));
+			TempKeyString = TempKeyString + Integer.toString(keyWord.charAt(i));
 		}
 		int sampleStep = (int) Math.floor((double) TempKeyString.length() / 5);
 		String StringSample = "";
