@@ -82,7 +82,7 @@ public class AppSettings {
      *
      * @param keyId 字符串资源ID
      */
-    public static String getString2(int keyId) {
+    public static String getString(int keyId) {
         return MyApp.getAppContext().getString(keyId);
     }
 
@@ -125,7 +125,7 @@ public class AppSettings {
     public static String getStringWithDefault(int key, String defaultVal) {
         // Unlike getStringPref, this turns the key id into its string first and takes a literal
         // default instead of a resource id.
-        return PreferenceUtils.getStringByKey(getString2(key), defaultVal);
+        return PreferenceUtils.getStringByKey(getString(key), defaultVal);
     }
 
     /**

@@ -172,7 +172,7 @@ public class NodeExporter {
             FileUtils.createDirectory(folderPath);
         }
         File[] files = new File(folderPath).listFiles();
-        boolean isRecursive = PreferenceUtils.getBoolean2(R.string.pref_key_is_recursive_folder);
+        boolean isRecursive = PreferenceUtils.getBoolean(R.string.pref_key_is_recursive_folder);
         if(!isRecursive){
             for (File file : files) {
                 if (file.isFile()) {
@@ -184,8 +184,8 @@ public class NodeExporter {
             walkFiles(folderPath, files, 0, 0);
         }
         // This reads the same preference key as isRecursive, so the two flags always agree.
-        boolean isRecursiveFolder = PreferenceUtils.getBoolean2(R.string.pref_key_is_recursive_folder);
-        boolean selfFolderCsv = PreferenceUtils.getBoolean2(R.string.pref_key_save_csv_in_self_folder);
+        boolean isRecursiveFolder = PreferenceUtils.getBoolean(R.string.pref_key_is_recursive_folder);
+        boolean selfFolderCsv = PreferenceUtils.getBoolean(R.string.pref_key_save_csv_in_self_folder);
         ArrayList<String[]> bounds = new ArrayList<>();
         ArrayList<String[]> rows = new ArrayList<>();
         LinkedHashMap<String, String> retMap = new LinkedHashMap<>();

@@ -13,13 +13,13 @@ public final class PreferenceUtils {
 
 	/* Get String*/
 	@Nullable
-	public static String getString3(int resId) {
+	public static String getString(int resId) {
 		return getPrefs().getString(MyApp.getAppContext().getString(resId), null);
 	}
 
 	@Nullable
 	public static String getStringOrDefault(int resId, int defaultResId) {
-		String res = getString3(resId);
+		String res = getString(resId);
 		if (res == null) {
 			res = MyApp.getAppContext().getString(defaultResId);
 			putString(resId, res);
@@ -47,7 +47,7 @@ public final class PreferenceUtils {
 	}
 
 	/* Get Boolean */
-	public static boolean getBoolean2(int resId) {
+	public static boolean getBoolean(int resId) {
 		return getPrefs().getBoolean(MyApp.getAppContext().getString(resId), false);
 	}
 
@@ -82,7 +82,7 @@ public final class PreferenceUtils {
 	}
 
 	public static int getIntSafe(int resId, @Nullable Integer defaultValue) {
-		String value = (defaultValue == null ? getString3(resId) : getStringOrDefault(resId, defaultValue));
+		String value = (defaultValue == null ? getString(resId) : getStringOrDefault(resId, defaultValue));
 		if (value == null || value.length() == 0) {
 			return 0;
 		}
@@ -94,7 +94,7 @@ public final class PreferenceUtils {
 	}
 
 	/* for long */
-	public static long getLong2(int resId, long defaultValue)
+	public static long getLong(int resId, long defaultValue)
 	{
 		return getPrefs().getLong(MyApp.getAppContext().getString(resId), defaultValue);
 	}

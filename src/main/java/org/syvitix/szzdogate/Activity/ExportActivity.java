@@ -103,13 +103,13 @@ public class ExportActivity extends AppCompatActivity {
         final TextView t5 = (TextView) findViewById(R.id.desc7);
         final TextView t6 = (TextView) findViewById(R.id.desc8);
 
-        final String d0 = PreferenceUtils.getString3(R.string.pref_key_date_csv0);
-        final String d1 = PreferenceUtils.getString3(R.string.pref_key_date_csv1);
-        final String d2 = PreferenceUtils.getString3(R.string.pref_key_date_csv2);
-        final String d3 = PreferenceUtils.getString3(R.string.pref_key_date_csv3);
-        final String d4 = PreferenceUtils.getString3(R.string.pref_key_date_csv4);
-        final String d5 = PreferenceUtils.getString3(R.string.pref_key_date_csv7);
-        final String d6 = PreferenceUtils.getString3(R.string.pref_key_date_csv8);
+        final String d0 = PreferenceUtils.getString(R.string.pref_key_date_csv0);
+        final String d1 = PreferenceUtils.getString(R.string.pref_key_date_csv1);
+        final String d2 = PreferenceUtils.getString(R.string.pref_key_date_csv2);
+        final String d3 = PreferenceUtils.getString(R.string.pref_key_date_csv3);
+        final String d4 = PreferenceUtils.getString(R.string.pref_key_date_csv4);
+        final String d5 = PreferenceUtils.getString(R.string.pref_key_date_csv7);
+        final String d6 = PreferenceUtils.getString(R.string.pref_key_date_csv8);
 
         t0.setText(d0);
         t1.setText(d1);
@@ -363,7 +363,7 @@ public class ExportActivity extends AppCompatActivity {
         final ToggleButton tb1 = (ToggleButton) findViewById(R.id.toggleButton1);
         final ToggleButton tb2 = (ToggleButton) findViewById(R.id.toggleButton2);
 
-        boolean isRecRb1 = PreferenceUtils.getBoolean2(R.string.pref_key_is_recursive_folder);
+        boolean isRecRb1 = PreferenceUtils.getBoolean(R.string.pref_key_is_recursive_folder);
         tb1.setChecked(isRecRb1);
         // The save-in-own-folder option is shown only while recursive export is on.
         if (isRecRb1) {
@@ -372,7 +372,7 @@ public class ExportActivity extends AppCompatActivity {
             tb2.setVisibility(View.GONE);
         }
 
-        boolean isSelfRb2 = PreferenceUtils.getBoolean2(R.string.pref_key_save_csv_in_self_folder);
+        boolean isSelfRb2 = PreferenceUtils.getBoolean(R.string.pref_key_save_csv_in_self_folder);
         tb2.setChecked(isSelfRb2);
 
         tb1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
