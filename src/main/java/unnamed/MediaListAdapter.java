@@ -83,7 +83,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			String myName = "\u25a0 " + Html.fromHtml(item.getKeyWord());
 			vh.category.setText(myName);
 
-			if (MainActivity.isAutoCaptureOn) {
+			if (MainActivity.isLargeListOn) {
 				vh.category.setTextSize(27.5f);
 			}
 		} else if (holder instanceof ItemViewHolder) {
@@ -111,15 +111,15 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				Glide.with(MyApp.getAppContext()).load(uu).apply(new RequestOptions().centerCrop().placeholder(R.drawable.loctuses)).transition(DrawableTransitionOptions.withCrossFade()).into(vh.picture);
 			}
 
-			// These sizes are set only while the flag is on. Height comes from menuItemWidthPx and
-			// width from contentPaddingPx.
-			if (MainActivity.isAutoCaptureOn) {
+			// These sizes are set only while the flag is on. Height comes from largePictureHeightPx and
+			// width from largePictureWidthPx.
+			if (MainActivity.isLargeListOn) {
 				vh.title.setTextSize(21.5f);
 				vh.subTitle.setTextSize(17.5f);
 				
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) vh.picture.getLayoutParams();
-				lp.height = MainActivity.menuItemWidthPx;
-				lp.width = MainActivity.contentPaddingPx;
+				lp.height = MainActivity.largePictureHeightPx;
+				lp.width = MainActivity.largePictureWidthPx;
 				vh.picture.setLayoutParams(lp);
 			}
 			

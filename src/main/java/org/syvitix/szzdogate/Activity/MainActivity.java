@@ -18,24 +18,24 @@ import unnamed.PathManager;
 import unnamed.PreferenceUtils;
 
 /**
- * The hub: the server address (a preference, handed on as the "path" extra and as the base of
- * apiToken), the switches that the static fields stand for, and one button per screen.
+ * The hub: the server address (a preference, handed on as the "path" extra and kept in
+ * serverAddress), the switches that the static fields stand for, and one button per screen.
  */
 public class MainActivity extends AppCompatActivity {
     /** Base address of the content server: the server-address setting. */
-    public static String apiToken = "";
+    public static String serverAddress = "";
     /** Shake capture in WebActivity (启用晃屏自动截屏功能). */
-    public static boolean isAutoFit = false;
+    public static boolean isShakeCaptureOn = false;
     /** Larger list text and pictures in the media lists. */
-    public static boolean isAutoCaptureOn = false;
+    public static boolean isLargeListOn = false;
     /** HTTP errors in WebActivity are shown as toasts only when set. */
-    public static boolean channelReady = false;
+    public static boolean showHttpErrors = false;
     /** The /system mount found by SystemRemounter. */
     public static BeanSystemMountPath mountPath;
-    /** Picture height of a media list row while isAutoCaptureOn. */
-    public static int menuItemWidthPx;
-    /** Picture width of a media list row while isAutoCaptureOn. */
-    public static int contentPaddingPx;
+    /** Picture height of a media list row while isLargeListOn. */
+    public static int largePictureHeightPx;
+    /** Picture width of a media list row while isLargeListOn. */
+    public static int largePictureWidthPx;
 
     private EditText etServerAddress;
 
@@ -43,12 +43,12 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        menuItemWidthPx = (int) DimenUtils.toPixels(this, 90);
-        contentPaddingPx = (int) DimenUtils.toPixels(this, 160);
+        largePictureHeightPx = (int) DimenUtils.toPixels(this, 90);
+        largePictureWidthPx = (int) DimenUtils.toPixels(this, 160);
 
         etServerAddress = findViewById(R.id.etServerAddress);
         etServerAddress.setText(getServerAddress());
-        apiToken = getServerAddress();
+        serverAddress = getServerAddress();
         etServerAddress.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -60,17 +60,17 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                apiToken = s.toString().trim();
-                PreferenceUtils.putStringByKey(getString(R.string.pref_key_server_address), apiToken);
+                serverAddress = s.toString().trim();
+                PreferenceUtils.putStringByKey(getString(R.string.pref_key_server_address), serverAddress);
             }
         });
 
         CompoundButton swAutoFit = findViewById(R.id.swAutoFit);
-        swAutoFit.setChecked(isAutoFit);
-        swAutoFit.setOnCheckedChangeListener((button, checked) -> isAutoFit = checked);
+        swAutoFit.setChecked(isShakeCaptureOn);
+        swAutoFit.setOnCheckedChangeListener((button, checked) -> isShakeCaptureOn = checked);
         CompoundButton swAutoCapture = findViewById(R.id.swAutoCapture);
-        swAutoCapture.setChecked(isAutoCaptureOn);
-        swAutoCapture.setOnCheckedChangeListener((button, checked) -> isAutoCaptureOn = checked);
+        swAutoCapture.setChecked(isLargeListOn);
+        swAutoCapture.setOnCheckedChangeListener((button, checked) -> isLargeListOn = checked);
 
         EditText etWebAddress = findViewById(R.id.etWebAddress);
         findViewById(R.id.btnOpenWeb).setOnClickListener(v -> {

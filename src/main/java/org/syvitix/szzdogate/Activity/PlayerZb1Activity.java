@@ -550,7 +550,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
         }
 
         // 创建媒体数据源
-        SimpleMediaSource callback = new SimpleMediaSource(((AppUtils.normalize(currentChannel.getUrl()).startsWith("http")? "" : AppUtils.normalize(MainActivity.apiToken)) + AppUtils.normalize(currentChannel.getUrl()) + resolvedUrl));
+        SimpleMediaSource callback = new SimpleMediaSource(((AppUtils.normalize(currentChannel.getUrl()).startsWith("http")? "" : AppUtils.normalize(MainActivity.serverAddress)) + AppUtils.normalize(currentChannel.getUrl()) + resolvedUrl));
         callback.ʻ(resolutionName);
         videoView.setDisplayName(channelName);
         // 构建要在播放器中动态更新的资源列表

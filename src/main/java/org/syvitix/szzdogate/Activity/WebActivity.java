@@ -304,7 +304,7 @@ public class WebActivity extends AppCompatActivity
     private final SensorEventListener sensorListener = new SensorEventListener()
     {
         // A shake only counts while articleTitle is non-blank, which means the page has finished
-        // and reported its title. It only captures when MainActivity.isAutoFit is set; otherwise
+        // and reported its title. It only captures when MainActivity.isShakeCaptureOn is set; otherwise
         // the user gets a hint.
         @Override
         public void onSensorChanged(SensorEvent event)
@@ -374,7 +374,7 @@ public class WebActivity extends AppCompatActivity
                     // Throttles captures to MIN_TIME_BETWEEN_SHAKE. lastShakeAction only moves
                     // after a capture.
                     if (lastShakeAction == 0 || System.currentTimeMillis() - lastShakeAction > MIN_TIME_BETWEEN_SHAKE) {
-                        if (!MainActivity.isAutoFit) {
+                        if (!MainActivity.isShakeCaptureOn) {
                             DialogHelper.showToast("如需晃动截屏，请返回主界面，在右侧滑菜单下部勾选“启用晃屏自动截屏功能”。");
                         } else {
                             captureScreenshot();
@@ -2739,10 +2739,10 @@ public class WebActivity extends AppCompatActivity
 
     /**
      * HTTP errors only show a toast, and only when StorageManager2.hasSaveFile() and
-     * MainActivity.channelReady both hold.
+     * MainActivity.showHttpErrors both hold.
      */
     private void showHttpError(int errorCode, String errorDescription) {
-        if (StorageManager2.hasSaveFile() && MainActivity.channelReady) {
+        if (StorageManager2.hasSaveFile() && MainActivity.showHttpErrors) {
             String msg = String.format(Locale.getDefault(), "遇到HTTP错误！\n\n■错误代码：%d\n■错误详情：%s",
                     errorCode,
                     StringUtils.isBlank(errorDescription) ? "无" : errorDescription);

@@ -127,7 +127,7 @@ public class ZxyyActivity extends AppCompatActivity implements MediaTabFragment.
             public void run() {
                 showProgress(0,"正在加载数据...");
                 // Depends on channel, which connectChannel always sets before posting reloadData.
-                String baseUrl=AppUtils.decode(MainActivity.apiToken)+AppUtils.decode(channel.getUrl())+AppUtils.decode("2499cb628cde0e3c11b40aeee990ccedac2dbabb17b4b5ded63d6b6a03ebbcc3");
+                String baseUrl=AppUtils.decode(MainActivity.serverAddress)+AppUtils.decode(channel.getUrl())+AppUtils.decode("2499cb628cde0e3c11b40aeee990ccedac2dbabb17b4b5ded63d6b6a03ebbcc3");
                 String response= NetUtils.fetchPageText(baseUrl,true,8000);
                 if (StringUtils.isEmpty(response) || !response.matches("[a-z0-9]+")) {
                     showProgress(1,"未获得数据！");

@@ -27,18 +27,18 @@ public class MainActivityTest {
 
         EditText address = main.findViewById(R.id.etServerAddress);
         address.setText("http://localhost:8080/");
-        assertEquals("http://localhost:8080/", MainActivity.apiToken);
+        assertEquals("http://localhost:8080/", MainActivity.serverAddress);
         assertEquals("http://localhost:8080/", MainActivity.getServerAddress());
 
         ((CompoundButton) main.findViewById(R.id.swAutoFit)).setChecked(true);
         ((CompoundButton) main.findViewById(R.id.swAutoCapture)).setChecked(true);
-        assertTrue(MainActivity.isAutoFit);
-        assertTrue(MainActivity.isAutoCaptureOn);
+        assertTrue(MainActivity.isShakeCaptureOn);
+        assertTrue(MainActivity.isLargeListOn);
 
         MainActivity again = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         assertEquals("http://localhost:8080/",
                 ((EditText) again.findViewById(R.id.etServerAddress)).getText().toString());
-        MainActivity.isAutoFit = false;
-        MainActivity.isAutoCaptureOn = false;
+        MainActivity.isShakeCaptureOn = false;
+        MainActivity.isLargeListOn = false;
     }
 }

@@ -216,7 +216,7 @@ public class WebActivityTest {
         ((android.widget.CompoundButton) main.findViewById(R.id.swAutoFit)).setChecked(true);
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{60f, 0f, 0f}).build());
-        MainActivity.isAutoFit = false;
+        MainActivity.isShakeCaptureOn = false;
         assertTrue(new File(dir, "002.jpg").isFile());
         press(DialogInterface.BUTTON_NEUTRAL); // 删除截图
         assertFalse(new File(dir, "002.jpg").exists());
