@@ -66,8 +66,8 @@ public class BookmarkAdapter extends RecyclerView.Adapter implements BookmarkEdi
      */
     public void bindBookmark(final BookmarkViewHolder holder, final int position) {
         final Record bookmark = bookmarks.get(position);
-        holder.titleView.setText(bookmark.tag);
-        holder.categoryView.setText(getCategoryName(bookmark.count));
+        holder.titleView.setText(bookmark.title);
+        holder.categoryView.setText(getCategoryName(bookmark.category));
         // The date is followed by a full-width space and then the description.
         holder.descriptionView.setText(dateFormat.format(bookmark.createdAt) + "　" + bookmark.description);
         holder.itemView.setBackgroundColor(getBackgroundColor());
@@ -195,7 +195,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter implements BookmarkEdi
 
     @Override
     public void onEdited(String text, int pos) {
-        bookmarks.get(pos).tag = text;
+        bookmarks.get(pos).title = text;
         notifyDataSetChanged();
     }
 
@@ -290,7 +290,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter implements BookmarkEdi
     public void showEditDialog(Record item, int pos){
         // The dialog gets the record id, the current tag and the position, and reports back
         // through onEdited.
-        BookmarkEditDialog dialog = BookmarkEditDialog.newInstance(item.id, item.tag, pos);
+        BookmarkEditDialog dialog = BookmarkEditDialog.newInstance(item.id, item.title, pos);
         dialog.setListener(this);
         // context must be an Activity, or this cast throws ClassCastException.
         dialog.show(((Activity)context).getFragmentManager(), "BookmarkEditDialog"); // context is enclosed activity

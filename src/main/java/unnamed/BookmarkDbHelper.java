@@ -89,12 +89,12 @@ public class BookmarkDbHelper extends SQLiteOpenHelper {
         ContentValues contentValues = new ContentValues();
 
         // The record's own id is written to _id, so a duplicate id makes insert return -1. The
-        // columns page_id, title and category take name, tag and count, matching the constructor
+        // columns page_id, title and category take pageId, title and category, matching the constructor
         // order in getAllBookmarks.
         contentValues.put("_id", record.id);
-        contentValues.put("page_id", record.name);
-        contentValues.put("title", record.tag);
-        contentValues.put("category", record.count);
+        contentValues.put("page_id", record.pageId);
+        contentValues.put("title", record.title);
+        contentValues.put("category", record.category);
         contentValues.put("description", record.description);
         // Stored as epoch milliseconds and read back with new Date(long).
         contentValues.put("date_created", record.createdAt.getTime());

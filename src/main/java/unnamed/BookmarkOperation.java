@@ -24,7 +24,7 @@ public class BookmarkOperation {
     @Override
     public String toString() {
         // data must be non-null here. The constructor does not check it.
-        return "OperationData " + "type=[" + type + "],data=[" + data.name + "]";
+        return "OperationData " + "type=[" + type + "],data=[" + data.pageId + "]";
     }
 
 }

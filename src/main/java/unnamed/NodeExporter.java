@@ -107,10 +107,10 @@ public class NodeExporter {
         Collection<String[]> bookmarks = new ArrayList<>();
         for (Record record:list
                 ) {
-            String tag = record.tag;
+            String tag = record.title;
             if(tag==null || tag.isEmpty())
-                tag = SiteNameResolver.getSiteName(record.count.toString());
-            bookmarks.add(new String[]{record.name, tag, formatDate(record.createdAt)});
+                tag = SiteNameResolver.getSiteName(record.category.toString());
+            bookmarks.add(new String[]{record.pageId, tag, formatDate(record.createdAt)});
         }
 
         String dir = StorageManager2.getSavePath()+File.separator

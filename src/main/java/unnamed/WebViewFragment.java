@@ -56,7 +56,7 @@ public class WebViewFragment extends Fragment {
         if (bookmarkId == 0) {
             // a page bookmarked before keeps its bookmark
             for (Record r : MyApp.getInstance().getHelper().getAllBookmarks()) {
-                if (url.equals(r.name)) {
+                if (url.equals(r.pageId)) {
                     bookmarkId = r.id;
                 }
             }

@@ -61,10 +61,10 @@ public class BookmarkActivity extends AppCompatActivity implements SelectionMode
     /** The page address of a bookmark, joined to the server address as QrcodeGridDialog does. */
     public String getPageUrl(Record bookmark) {
         String base = path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
-        if (bookmark.name.startsWith("http")) {
-            return bookmark.name;
+        if (bookmark.pageId.startsWith("http")) {
+            return bookmark.pageId;
         }
-        return base + (bookmark.name.startsWith("/") ? "" : "/") + bookmark.name;
+        return base + (bookmark.pageId.startsWith("/") ? "" : "/") + bookmark.pageId;
     }
 
     @Override
@@ -72,7 +72,7 @@ public class BookmarkActivity extends AppCompatActivity implements SelectionMode
         ArrayList<String> urls = new ArrayList<>();
         urls.add(getPageUrl(bookmark));
         Intent intent = new Intent(this, WebActivity.class);
-        intent.putExtra("EXTRA_TITLE", bookmark.tag);
+        intent.putExtra("EXTRA_TITLE", bookmark.title);
         intent.putExtra("EXTRA_KEEP_SCREEN_ON", false);
         intent.putExtra("EXTRA_CHECK_PATH_BEFORE_EXIT", false);
         intent.putStringArrayListExtra("EXTRA_URLS", urls);
@@ -135,9 +135,9 @@ public class BookmarkActivity extends AppCompatActivity implements SelectionMode
                 }
                 ArrayList<String> pageIds = new ArrayList<>(), titles = new ArrayList<>(), categories = new ArrayList<>();
                 for (Record r : selected) {
-                    pageIds.add(r.name);
-                    titles.add(r.tag);
-                    categories.add(String.valueOf(r.count));
+                    pageIds.add(r.pageId);
+                    titles.add(r.title);
+                    categories.add(String.valueOf(r.category));
                 }
                 QrcodeGridDialog.newInstance(path, pageIds, titles, categories)
                         .show(getFragmentManager(), "QrcodeGridDialog");

@@ -5,17 +5,17 @@ import java.util.Date;
 public class Record {
 
     public Integer id;
-    public String name;
-    public String tag;
-    public Integer count;
+    public String pageId;
+    public String title;
+    public Integer category;
     public String description;
     public Date createdAt;
 
-    public Record(Integer id, String name, String tag, Integer count, String description, Date createdAt) {
+    public Record(Integer id, String pageId, String title, Integer category, String description, Date createdAt) {
         this.id = id;
-        this.name = name;
-        this.tag = tag;
-        this.count = count;
+        this.pageId = pageId;
+        this.title = title;
+        this.category = category;
         this.description = description;
         this.createdAt = createdAt;
     }
@@ -23,8 +23,8 @@ public class Record {
     /**
      * New record with no id yet and createdAt set to the time of construction.
      */
-    public Record(String name, String tag, Integer count) {
-        this(null, name, tag, count, "", new Date());
+    public Record(String pageId, String title, Integer category) {
+        this(null, pageId, title, category, "", new Date());
     }
 
     public Record(Integer id) {

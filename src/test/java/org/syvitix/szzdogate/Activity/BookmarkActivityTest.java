@@ -66,7 +66,7 @@ public class BookmarkActivityTest {
 
     private static List<String> stored() {
         List<String> t = new ArrayList<>();
-        for (Record r : MyApp.getInstance().getHelper().getAllBookmarks()) t.add(r.tag);
+        for (Record r : MyApp.getInstance().getHelper().getAllBookmarks()) t.add(r.title);
         return t;
     }
 

@@ -109,9 +109,9 @@ public class NewsActivityTest {
         shadowOf(a).clickMenuItem(R.id.action_bookmark);
         List<Record> all = MyApp.getInstance().getHelper().getAllBookmarks();
         assertEquals(1, all.size());
-        assertEquals("/news/1001.html", all.get(0).name);
-        assertEquals("大陆新闻一", all.get(0).tag);
-        assertEquals(2, (int) all.get(0).count); // tab 0 gives category 2
+        assertEquals("/news/1001.html", all.get(0).pageId);
+        assertEquals("大陆新闻一", all.get(0).title);
+        assertEquals(2, (int) all.get(0).category); // tab 0 gives category 2
         shadowOf(a).clickMenuItem(R.id.action_bookmark);
         assertTrue(MyApp.getInstance().getHelper().getAllBookmarks().isEmpty());
 
