@@ -396,7 +396,7 @@ public final class DialogHelper {
     @SuppressLint("NewApi")
 	public static void disableOverScroll(View view) {
     	// setOverScrollMode exists only from API 9, hence the check and the lint suppression.
-    	if(view != null && Build.VERSION.SDK_INT > 8){
+    	if(view != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO){
             view.setOverScrollMode(View.OVER_SCROLL_NEVER);
     	}
 	}

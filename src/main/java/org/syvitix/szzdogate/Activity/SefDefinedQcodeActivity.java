@@ -135,7 +135,7 @@ public class SefDefinedQcodeActivity extends AppCompatActivity {
         switch (requestCode) {
             // Request code 5 is the one askPermissions sends.
             case 5:
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     for (int index = 0; index < permissions.length; index++) {
                         String permission = permissions[index];
                         if (grantResults[index] == PackageManager.PERMISSION_DENIED) {
@@ -163,7 +163,7 @@ public class SefDefinedQcodeActivity extends AppCompatActivity {
     public void checkPermissions(String... permissions) {
         // Below API 23, permissions are granted at install time, so this goes straight to
         // onPermissionFailed, the same path taken when nothing is missing.
-        if (Build.VERSION.SDK_INT >= 23 && hasMissingPermission(permissions))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && hasMissingPermission(permissions))
             askPermissions(permissions);
         else {
             onPermissionFailed();
@@ -179,7 +179,7 @@ public class SefDefinedQcodeActivity extends AppCompatActivity {
 
     public boolean isPermissionMissing(String permission) {
         // -1 is PackageManager.PERMISSION_DENIED.
-        return ContextCompat.checkSelfPermission(this, permission) == -1;
+        return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_DENIED;
     }
 
     public void askPermissions(String... permissions) {
