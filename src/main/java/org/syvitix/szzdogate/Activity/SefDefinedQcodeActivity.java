@@ -88,7 +88,7 @@ public class SefDefinedQcodeActivity extends AppCompatActivity {
                 if (hasMissingPermission(AppConstants.storagePermissionsAlt))
                     showPermissionDialog();
                 else
-                    onPermissionFailed();
+                    onPermissionsGranted();
                 break;
             default:
         }
@@ -152,7 +152,7 @@ public class SefDefinedQcodeActivity extends AppCompatActivity {
                     }
                     // Only reached with every permission granted
                     if (!failed) {
-                        onPermissionFailed();
+                        onPermissionsGranted();
                     }
                 }
                 break;
@@ -162,11 +162,11 @@ public class SefDefinedQcodeActivity extends AppCompatActivity {
 
     public void checkPermissions(String... permissions) {
         // Below API 23, permissions are granted at install time, so this goes straight to
-        // onPermissionFailed, the same path taken when nothing is missing.
+        // onPermissionsGranted, the same path taken when nothing is missing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && hasMissingPermission(permissions))
             askPermissions(permissions);
         else {
-            onPermissionFailed();
+            onPermissionsGranted();
         }
     }
 
@@ -192,7 +192,7 @@ public class SefDefinedQcodeActivity extends AppCompatActivity {
         startActivityForResult(intent, 4);
     }
 
-    private void onPermissionFailed() {
+    private void onPermissionsGranted() {
     }
 
     private void showPermissionDialog() {

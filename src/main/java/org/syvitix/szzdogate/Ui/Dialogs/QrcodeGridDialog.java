@@ -725,7 +725,7 @@ public class QrcodeGridDialog extends DialogFragment {
             }
 
             // 之后还需要动态写文件权限才能访问
-            if (hasAnyPermission(AppConstants.storagePermissionsAlt)) {
+            if (hasMissingPermission(AppConstants.storagePermissionsAlt)) {
                 result = false;
             }
         }
@@ -736,7 +736,7 @@ public class QrcodeGridDialog extends DialogFragment {
     /**
      * Returns true as soon as one listed permission is denied, and false when none are listed.
      */
-    public boolean hasAnyPermission(String... permissions) {
+    public boolean hasMissingPermission(String... permissions) {
         for (String permission : permissions) {
             if (isPermissionDenied(permission)) {
                 return true;
