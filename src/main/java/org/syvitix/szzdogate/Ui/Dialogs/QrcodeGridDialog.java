@@ -269,44 +269,44 @@ public class QrcodeGridDialog extends DialogFragment {
 
         // The long-press actions, edit and copy, are attached only when a save or bookmark file
         // exists.
-        boolean b = StorageManager2.hasSaveFile() || StorageManager2.hasRemovableSaveFile();
+        boolean hasSaveFile = StorageManager2.hasSaveFile() || StorageManager2.hasRemovableSaveFile();
         idx = 0;
-        String s;
+        String link;
 
         for (String pageId : pageIds) {
             // IDs of exactly four characters and IDs without a leading slash both get a "/"
             // separator; IDs starting with "/" are appended as they are.
             if (pageId.length() == 4) {
-                s = path + "/" + pageId + "?" + AppUtils.randomToken();
+                link = path + "/" + pageId + "?" + AppUtils.randomToken();
             } else if (pageId.startsWith("/")) {
-                s = path + pageId + "?" + AppUtils.randomToken();
+                link = path + pageId + "?" + AppUtils.randomToken();
             } else {
-                s = path + "/" + pageId + "?" + AppUtils.randomToken();
+                link = path + "/" + pageId + "?" + AppUtils.randomToken();
             }
-            s = s.replace("https", "http");
+            link = link.replace("https", "http");
 
             // Listeners are reassigned on every rebuild, so each cell acts on its current link.
-            createQrImage(s, false, qrImages[idx]);
+            createQrImage(link, false, qrImages[idx]);
             setupClickAction(0, qrImages[idx], infoButtons[idx].getText().toString(),
                     false, new String[]{
                             "分享真相程序，轻松来翻墙！",
                             "与亲友一起分享翻墙的快乐吧！"
-                    }, s, categories.get(idx));
+                    }, link, categories.get(idx));
             setupClickAction(1, infoButtons[idx], "",
-                    true, null, s, categories.get(idx));
-            if (b) {
+                    true, null, link, categories.get(idx));
+            if (hasSaveFile) {
                 setupClickAction(2, qrImages[idx], "",
-                        false, new String[]{"1"}, s, categories.get(idx));
+                        false, new String[]{"1"}, link, categories.get(idx));
                 setupClickAction(3, infoButtons[idx], "",
-                        false, null, s, categories.get(idx));
+                        false, null, link, categories.get(idx));
             }
 
             idx++;
         }
     }
 
-    private void setLoading(View view, boolean b) {
-        if (b) {
+    private void setLoading(View view, boolean loading) {
+        if (loading) {
             for (ImageView imageView : qrImages) {
                 imageView.setVisibility(View.INVISIBLE);
             }
@@ -517,22 +517,22 @@ public class QrcodeGridDialog extends DialogFragment {
     }
 
     // 为二维码和标题按钮设置点击或长按的响应
-    private void setupClickAction(int v, View qrImage, final String title, boolean goWeb,
-                                  String[] description, final String link, String author) {
+    private void setupClickAction(int action, View qrImage, final String title, boolean goWeb,
+                                  String[] description, final String link, String category) {
         // A null or empty link attaches nothing, and the view keeps any listener it had before.
         if (link == null || link.isEmpty()) {
             return;
         }
 
-        // 0: a click on the image saves a screenshot of that image, named by title and author. 1:
+        // 0: a click on the image saves a screenshot of that image, named by title and category. 1:
         // a click opens the link, only when goWeb is true. 2: a long press opens the link editor,
         // with the type parsed from description[0]. 3: a long press copies the link.
-        switch (v) {
+        switch (action) {
             case 0:
                 qrImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        saveScreenshot(view, "书签二维码", title, author);
+                        saveScreenshot(view, "书签二维码", title, category);
                     }
                 });
 
