@@ -360,35 +360,35 @@ public class ExportActivity extends AppCompatActivity {
      * write back to preferences.
      */
     private void initToggles() {
-        final ToggleButton tb1 = (ToggleButton) findViewById(R.id.toggleButton1);
-        final ToggleButton tb2 = (ToggleButton) findViewById(R.id.toggleButton2);
+        final ToggleButton recursiveToggle = (ToggleButton) findViewById(R.id.toggleButton1);
+        final ToggleButton selfFolderToggle = (ToggleButton) findViewById(R.id.toggleButton2);
 
-        boolean isRecRb1 = PreferenceUtils.getBoolean(R.string.pref_key_is_recursive_folder);
-        tb1.setChecked(isRecRb1);
+        boolean isRecursive = PreferenceUtils.getBoolean(R.string.pref_key_is_recursive_folder);
+        recursiveToggle.setChecked(isRecursive);
         // The save-in-own-folder option is shown only while recursive export is on.
-        if (isRecRb1) {
-            tb2.setVisibility(View.VISIBLE);
+        if (isRecursive) {
+            selfFolderToggle.setVisibility(View.VISIBLE);
         } else {
-            tb2.setVisibility(View.GONE);
+            selfFolderToggle.setVisibility(View.GONE);
         }
 
-        boolean isSelfRb2 = PreferenceUtils.getBoolean(R.string.pref_key_save_csv_in_self_folder);
-        tb2.setChecked(isSelfRb2);
+        boolean isSelfFolder = PreferenceUtils.getBoolean(R.string.pref_key_save_csv_in_self_folder);
+        selfFolderToggle.setChecked(isSelfFolder);
 
-        tb1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        recursiveToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    tb2.setVisibility(View.VISIBLE);
+                    selfFolderToggle.setVisibility(View.VISIBLE);
                     PreferenceUtils.putBoolean(R.string.pref_key_is_recursive_folder, true);
                 } else {
-                    tb2.setVisibility(View.GONE);
+                    selfFolderToggle.setVisibility(View.GONE);
                     PreferenceUtils.putBoolean(R.string.pref_key_is_recursive_folder, false);
                 }
             }
         });
 
-        tb2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        selfFolderToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
