@@ -30,10 +30,10 @@ public class ChannelDbHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Only an upgrade from exactly 1 to 2 clears the rows. Every other version change leaves
         // the table untouched.
-        if (i == 1 && i1 == 2) {
+        if (oldVersion == 1 && newVersion == 2) {
             sqLiteDatabase.delete(TABLE_CHANNEL_SELECTION, null, null);
         }
     }

@@ -29,14 +29,14 @@ public class ChannelSelectionDao {
                 return output;
             }
             do {
-                ChannelSelection sensitiveContact = new ChannelSelection();
+                ChannelSelection selection = new ChannelSelection();
 
-                sensitiveContact.setType(cursor.getInt(cursor.getColumnIndex(ChannelDbHelper.COLUMN_TYPE)));
-                sensitiveContact.setChannel(cursor.getString(cursor.getColumnIndex(ChannelDbHelper.COLUMN_CHANNEL)));
-                sensitiveContact.setResolution(cursor.getString(cursor.getColumnIndex(ChannelDbHelper.COLUMN_RESOLUTION)));
-                sensitiveContact.setRatio(cursor.getString(cursor.getColumnIndex(ChannelDbHelper.COLUMN_RATIO)));
+                selection.setType(cursor.getInt(cursor.getColumnIndex(ChannelDbHelper.COLUMN_TYPE)));
+                selection.setChannel(cursor.getString(cursor.getColumnIndex(ChannelDbHelper.COLUMN_CHANNEL)));
+                selection.setResolution(cursor.getString(cursor.getColumnIndex(ChannelDbHelper.COLUMN_RESOLUTION)));
+                selection.setRatio(cursor.getString(cursor.getColumnIndex(ChannelDbHelper.COLUMN_RATIO)));
 
-                output.add(sensitiveContact);
+                output.add(selection);
             } while (cursor.moveToPrevious());
         } finally {
             if (cursor != null) {
@@ -52,26 +52,26 @@ public class ChannelSelectionDao {
             return null;
         }
 
-        ChannelSelection contact = new ChannelSelection();
-        contact.setType(type);
-        contact.setChannel(channel);
-        contact.setResolution(resolution);
-        contact.setRatio(ratio);
+        ChannelSelection selection = new ChannelSelection();
+        selection.setType(type);
+        selection.setChannel(channel);
+        selection.setResolution(resolution);
+        selection.setRatio(ratio);
 
         // The table has no unique key, so repeated adds with the same type and channel insert
         // duplicate rows.
-        boolean success = database.insert(ChannelDbHelper.TABLE_CHANNEL_SELECTION, null, contact.toContentValues()) != -1;
-        return success ? contact : null;
+        boolean success = database.insert(ChannelDbHelper.TABLE_CHANNEL_SELECTION, null, selection.toContentValues()) != -1;
+        return success ? selection : null;
     }
 
-    public boolean updateChannelSelection(ChannelSelection sensitiveContact) {
-        if (sensitiveContact == null) {
+    public boolean updateChannelSelection(ChannelSelection selection) {
+        if (selection == null) {
             return false;
         }
 
         return database.update(ChannelDbHelper.TABLE_CHANNEL_SELECTION,
-                sensitiveContact.toContentValues(),
+                selection.toContentValues(),
                 ChannelDbHelper.COLUMN_TYPE + "=? AND " + ChannelDbHelper.COLUMN_CHANNEL + "=?",
-                new String[]{String.valueOf(sensitiveContact.getType()), sensitiveContact.getChannel()}) > 0;
+                new String[]{String.valueOf(selection.getType()), selection.getChannel()}) > 0;
     }
 }
