@@ -184,8 +184,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter implements BookmarkEdi
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder holder = createItemViewHolder(parent, viewType);
-        return holder;
+        return createItemViewHolder(parent, viewType);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class NewsListAdapter extends ArrayAdapter<NewsCache> {
         else {
             view = convertView;
         }
-        ((View) view).setOnClickListener(new View.OnClickListener() {
+        view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A null title or a url of 4 characters or fewer counts as not loaded, so a toast
