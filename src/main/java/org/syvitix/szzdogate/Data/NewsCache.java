@@ -19,12 +19,12 @@ public class NewsCache {
     public String url;
 
     /**
-     * Fetches only when the cache has expired. Otherwise sign is ignored and the cached data
+     * Fetches only when the cache has expired. Otherwise urlBase is ignored and the cached data
      * stays.
      */
-    public static void refresh(String sign) {
+    public static void refresh(String urlBase) {
         if(isExpired()) {
-            cachedNews = ProtocolUtils.fetchNews(sign);
+            cachedNews = ProtocolUtils.fetchNews(urlBase);
             cachedTime = new Date();
         }
     }
