@@ -103,13 +103,13 @@ public class ExportActivity extends AppCompatActivity {
         final TextView t5 = (TextView) findViewById(R.id.desc7);
         final TextView t6 = (TextView) findViewById(R.id.desc8);
 
-        final String d0 = PreferenceUtils.getString3(R.string.pref_key_date_csv0);
-        final String d1 = PreferenceUtils.getString3(R.string.pref_key_date_csv1);
-        final String d2 = PreferenceUtils.getString3(R.string.pref_key_date_csv2);
-        final String d3 = PreferenceUtils.getString3(R.string.pref_key_date_csv3);
-        final String d4 = PreferenceUtils.getString3(R.string.pref_key_date_csv4);
-        final String d5 = PreferenceUtils.getString3(R.string.pref_key_date_csv7);
-        final String d6 = PreferenceUtils.getString3(R.string.pref_key_date_csv8);
+        final String d0 = PreferenceUtils.getString(R.string.pref_key_date_csv0);
+        final String d1 = PreferenceUtils.getString(R.string.pref_key_date_csv1);
+        final String d2 = PreferenceUtils.getString(R.string.pref_key_date_csv2);
+        final String d3 = PreferenceUtils.getString(R.string.pref_key_date_csv3);
+        final String d4 = PreferenceUtils.getString(R.string.pref_key_date_csv4);
+        final String d5 = PreferenceUtils.getString(R.string.pref_key_date_csv7);
+        final String d6 = PreferenceUtils.getString(R.string.pref_key_date_csv8);
 
         t0.setText(d0);
         t1.setText(d1);
@@ -360,35 +360,35 @@ public class ExportActivity extends AppCompatActivity {
      * write back to preferences.
      */
     private void initToggles() {
-        final ToggleButton tb1 = (ToggleButton) findViewById(R.id.toggleButton1);
-        final ToggleButton tb2 = (ToggleButton) findViewById(R.id.toggleButton2);
+        final ToggleButton recursiveToggle = (ToggleButton) findViewById(R.id.toggleButton1);
+        final ToggleButton selfFolderToggle = (ToggleButton) findViewById(R.id.toggleButton2);
 
-        boolean isRecRb1 = PreferenceUtils.getBoolean2(R.string.pref_key_is_recursive_folder);
-        tb1.setChecked(isRecRb1);
+        boolean isRecursive = PreferenceUtils.getBoolean(R.string.pref_key_is_recursive_folder);
+        recursiveToggle.setChecked(isRecursive);
         // The save-in-own-folder option is shown only while recursive export is on.
-        if (isRecRb1) {
-            tb2.setVisibility(View.VISIBLE);
+        if (isRecursive) {
+            selfFolderToggle.setVisibility(View.VISIBLE);
         } else {
-            tb2.setVisibility(View.GONE);
+            selfFolderToggle.setVisibility(View.GONE);
         }
 
-        boolean isSelfRb2 = PreferenceUtils.getBoolean2(R.string.pref_key_save_csv_in_self_folder);
-        tb2.setChecked(isSelfRb2);
+        boolean isSelfFolder = PreferenceUtils.getBoolean(R.string.pref_key_save_csv_in_self_folder);
+        selfFolderToggle.setChecked(isSelfFolder);
 
-        tb1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        recursiveToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    tb2.setVisibility(View.VISIBLE);
+                    selfFolderToggle.setVisibility(View.VISIBLE);
                     PreferenceUtils.putBoolean(R.string.pref_key_is_recursive_folder, true);
                 } else {
-                    tb2.setVisibility(View.GONE);
+                    selfFolderToggle.setVisibility(View.GONE);
                     PreferenceUtils.putBoolean(R.string.pref_key_is_recursive_folder, false);
                 }
             }
         });
 
-        tb2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        selfFolderToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
