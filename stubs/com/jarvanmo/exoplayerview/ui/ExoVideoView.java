@@ -22,7 +22,6 @@ import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.i;
 import com.google.android.exoplayer2.video.VideoSize;
 import com.jarvanmo.exoplayerview.model.SwitchVideoModel;
 import com.jarvanmo.exoplayerview.model.a;
@@ -31,7 +30,7 @@ import java.util.List;
 
 public class ExoVideoView extends FrameLayout {
     /** Player errors. */
-    public interface b { void ʻ(i error); }
+    public interface b { void ʻ(ExoPlaybackException error); }
     /** Player states (Player.STATE_IDLE 1, BUFFERING 2, READY 3, ENDED 4). */
     public interface c { void ʻ(int playbackState); }
     /** Timeline changes, with the player's current manifest (null for plain files). */
@@ -58,7 +57,7 @@ public class ExoVideoView extends FrameLayout {
 
         @Override
         public void onPlayerError(ExoPlaybackException error) {
-            if (errorListener != null) errorListener.ʻ(new i(error));
+            if (errorListener != null) errorListener.ʻ(error);
         }
 
         @Override

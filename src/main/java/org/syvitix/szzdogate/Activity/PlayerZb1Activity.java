@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewConfiguration;
 
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.jarvanmo.exoplayerview.ui.ExoVideoPlaybackControlView;
 import com.jarvanmo.exoplayerview.ui.ExoVideoView;
 import com.jarvanmo.exoplayerview.ui.SimpleMediaSource;
@@ -233,9 +234,9 @@ public class PlayerZb1Activity extends AppCompatActivity {
         videoView.setOnExoPlayerPlayerError(new ExoVideoView.b()
         {
             @Override
-            public void ʻ(com.google.android.exoplayer2.i error) {
+            public void ʻ(ExoPlaybackException error) {
                 if (isExiting) return;
-                switch (error.ʻ)
+                switch (error.type)
                 {
                     case 0:
                         // A value of 0 is retried once before it counts as a failure. First

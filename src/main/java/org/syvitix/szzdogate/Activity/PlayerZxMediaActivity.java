@@ -12,7 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import com.google.android.exoplayer2.i;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.jarvanmo.exoplayerview.ui.ExoVideoPlaybackControlView;
 import com.jarvanmo.exoplayerview.ui.ExoVideoView;
 import com.jarvanmo.exoplayerview.ui.SimpleMediaSource;
@@ -225,7 +225,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
 
         videoView.setOnExoPlayerPlayerError(new ExoVideoView.b() {
             @Override
-            public void ʻ(i error) {
+            public void ʻ(ExoPlaybackException error) {
                 // Errors reported after the user chose to exit are ignored, so no retry or channel
                 // switch starts.
                 if(exiting)
@@ -234,7 +234,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
                 // Error type 0 gets one retry. The first error makes retryCount 1, shows the
                 // attempt message and reloads. A second one resets the count to 0 and falls
                 // through to the failure path. Types 1 and 2 go straight to the failure path.
-                switch(error.ʻ) {
+                switch(error.type) {
                     case 0: {
                         if(++retryCount > 1) {
                             retryCount = 0;
