@@ -1,9 +1,9 @@
 /*
  * Stand-in (no registry serves it): the control bar of the jarvanmo-style player view, with the
- * listener types the app implements under their obfuscated names. Plain widgets: a close button,
- * a pause/play button, text for the display name, the source's name, the programme, the next
- * programme and the programme's times, a progress bar (per mille), and three lists (sources,
- * resolutions, picture modes) whose choices by the user go to the app's listeners.
+ * listener types the app implements. Plain widgets: a close button, a pause/play button, text for
+ * the display name, the source's name, the programme, the next programme and the programme's
+ * times, a progress bar (per mille), and three lists (sources, resolutions, picture modes) whose
+ * choices by the user go to the app's listeners.
  */
 package com.jarvanmo.exoplayerview.ui;
 
@@ -22,19 +22,19 @@ import java.util.List;
 
 public class ExoVideoPlaybackControlView extends LinearLayout {
     /** A picture mode was chosen (its index in the list). */
-    public interface b { void ʻ(int index); }
+    public interface ChangeRatioListener { void onChangeRatio(int index); }
     /** A resolution was chosen (its index in the list). */
-    public interface c { void ʻ(int index); }
+    public interface ChangeResolutionListener { void onChangeResolution(int index); }
     /** A source was chosen (its index in the list). */
-    public interface d { void ʻ(int index); }
+    public interface ChangeSourceListener { void onChangeSource(int index); }
     /** The close button was pressed. */
-    public interface f { void ʻ(View view); }
+    public interface FinishListener { void onFinish(View view); }
 
     final Button close, playPause;
     final TextView name, sourceName, program, nextProgram, currentTime, endTime;
     final ProgressBar progress;
     final Choice sources, resolutions, ratios;
-    f finishListener;
+    FinishListener finishListener;
 
     public ExoVideoPlaybackControlView(Context context) {
         super(context);
@@ -42,7 +42,7 @@ public class ExoVideoPlaybackControlView extends LinearLayout {
         setBackgroundColor(0x99000000);
         LinearLayout top = row(context);
         close = button(context, top, "关闭");
-        close.setOnClickListener(v -> { if (finishListener != null) finishListener.ʻ(v); });
+        close.setOnClickListener(v -> { if (finishListener != null) finishListener.onFinish(v); });
         name = text(context, top);
         sourceName = text(context, top);
         playPause = button(context, top, "暂停");

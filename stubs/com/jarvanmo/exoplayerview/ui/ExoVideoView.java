@@ -1,10 +1,9 @@
 /*
  * Stand-in (no registry serves it): the jarvanmo-style ExoPlayer video view, with exactly the
- * members the app calls, under their obfuscated names: ʻ(SimpleMediaSource) play, ʽ() play on,
- * ʼ() pause, ʿ() paused?, ʾ() stop, ʻ() release, ʻ(boolean) loading indicator. It plays through an
- * ExoPlayer 2.14.2 SimpleExoPlayer and reports the player's states, errors and timeline to the
- * app's listeners; its control bar (ExoVideoPlaybackControlView) lets the user pick a source, a
- * resolution or a picture mode, pause, or close.
+ * members the app calls. It plays through an ExoPlayer 2.14.2 SimpleExoPlayer and reports the
+ * player's states, errors and timeline to the app's listeners; its control bar
+ * (ExoVideoPlaybackControlView) lets the user pick a source, a resolution or a picture mode,
+ * pause, or close.
  */
 package com.jarvanmo.exoplayerview.ui;
 
@@ -24,26 +23,26 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.video.VideoSize;
 import com.jarvanmo.exoplayerview.model.SwitchVideoModel;
-import com.jarvanmo.exoplayerview.model.a;
+import com.jarvanmo.exoplayerview.model.RatioModel;
 
 import java.util.List;
 
 public class ExoVideoView extends FrameLayout {
     /** Player errors. */
-    public interface b { void ʻ(ExoPlaybackException error); }
+    public interface PlayerErrorListener { void onPlayerError(ExoPlaybackException error); }
     /** Player states (Player.STATE_IDLE 1, BUFFERING 2, READY 3, ENDED 4). */
-    public interface c { void ʻ(int playbackState); }
+    public interface PlayerStateListener { void onStateChanged(int playbackState); }
     /** Timeline changes, with the player's current manifest (null for plain files). */
-    public interface d { void ʻ(Timeline timeline, Object manifest, int reason); }
+    public interface TimelineListener { void onTimelineChanged(Timeline timeline, Object manifest, int reason); }
 
     private final SurfaceView surface;
     private final ProgressBar loading;
     private final ExoVideoPlaybackControlView controls;
     private SimpleExoPlayer player;
-    private b errorListener;
-    private c stateListener;
-    private d timelineListener;
-    private List<a> ratios;
+    private PlayerErrorListener errorListener;
+    private PlayerStateListener stateListener;
+    private TimelineListener timelineListener;
+    private List<RatioModel> ratios;
     private String displayName = "";
     private int resizeMode;
     private float videoAspect;
@@ -52,18 +51,18 @@ public class ExoVideoView extends FrameLayout {
     private final Player.Listener playerListener = new Player.Listener() {
         @Override
         public void onPlaybackStateChanged(int state) {
-            if (stateListener != null) stateListener.ʻ(state);
+            if (stateListener != null) stateListener.onStateChanged(state);
         }
 
         @Override
         public void onPlayerError(ExoPlaybackException error) {
-            if (errorListener != null) errorListener.ʻ(error);
+            if (errorListener != null) errorListener.onPlayerError(error);
         }
 
         @Override
         public void onTimelineChanged(Timeline timeline, int reason) {
             if (timelineListener != null && player != null)
-                timelineListener.ʻ(timeline, player.getCurrentManifest(), reason);
+                timelineListener.onTimelineChanged(timeline, player.getCurrentManifest(), reason);
         }
 
         @Override
@@ -88,12 +87,12 @@ public class ExoVideoView extends FrameLayout {
         controls = new ExoVideoPlaybackControlView(context);
         addView(controls, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         controls.playPause.setOnClickListener(v -> {
-            if (ʿ()) ʽ(); else ʼ();
+            if (isPaused()) resume(); else pause();
         });
     }
 
     /** Plays the source's address from the start; false when there is nothing to play. */
-    public boolean ʻ(SimpleMediaSource source) {
+    public boolean play(SimpleMediaSource source) {
         if (source == null || source.url == null) return false;
         try {
             if (player == null) {
@@ -104,7 +103,7 @@ public class ExoVideoView extends FrameLayout {
             controls.sourceName.setText(source.name);
             player.setMediaItem(MediaItem.fromUri(source.url));
             player.prepare();
-            ʽ();
+            resume();
             return true;
         } catch (RuntimeException e) {
             return false;
@@ -112,31 +111,31 @@ public class ExoVideoView extends FrameLayout {
     }
 
     /** Plays (or goes on playing) the prepared source. */
-    public void ʽ() {
+    public void resume() {
         if (player != null) player.setPlayWhenReady(true);
         controls.playPause.setText("暂停");
     }
 
-    public void ʼ() {
+    public void pause() {
         if (player != null) player.setPlayWhenReady(false);
         controls.playPause.setText("播放");
     }
 
     /** True when playback is paused or nothing is loaded. */
-    public boolean ʿ() {
+    public boolean isPaused() {
         return player == null || !player.getPlayWhenReady();
     }
 
-    /** Stops playback (the player goes idle and keeps no source); ʻ(source) plays again. */
-    public void ʾ() {
+    /** Stops playback (the player goes idle and keeps no source); play(source) plays again. */
+    public void stop() {
         if (player != null) {
             player.stop();
             player.clearMediaItems();
         }
     }
 
-    /** Releases the player; ʻ(source) makes a new one. */
-    public void ʻ() {
+    /** Releases the player; play(source) makes a new one. */
+    public void releasePlayer() {
         if (player != null) {
             player.removeListener(playerListener);
             player.release();
@@ -144,36 +143,37 @@ public class ExoVideoView extends FrameLayout {
         }
     }
 
-    public void ʻ(boolean show) {
+    /** Shows or hides the loading indicator. */
+    public void showLoading(boolean show) {
         loading.setVisibility(show ? VISIBLE : GONE);
     }
 
-    public void setOnExoPlayerPlayerError(b listener) {
+    public void setOnExoPlayerPlayerError(PlayerErrorListener listener) {
         errorListener = listener;
     }
 
-    public void setOnExoPlayerStateChanged(c listener) {
+    public void setOnExoPlayerStateChanged(PlayerStateListener listener) {
         stateListener = listener;
     }
 
-    public void setOnExoPlayerTimelineChanged(d listener) {
+    public void setOnExoPlayerTimelineChanged(TimelineListener listener) {
         timelineListener = listener;
     }
 
-    public void setFinishListener(ExoVideoPlaybackControlView.f listener) {
+    public void setFinishListener(ExoVideoPlaybackControlView.FinishListener listener) {
         controls.finishListener = listener;
     }
 
-    public void setChangeSourceListener(ExoVideoPlaybackControlView.d listener) {
-        controls.sources.listener = listener == null ? null : listener::ʻ;
+    public void setChangeSourceListener(ExoVideoPlaybackControlView.ChangeSourceListener listener) {
+        controls.sources.listener = listener == null ? null : listener::onChangeSource;
     }
 
-    public void setChangeResolutionListener(ExoVideoPlaybackControlView.c listener) {
-        controls.resolutions.listener = listener == null ? null : listener::ʻ;
+    public void setChangeResolutionListener(ExoVideoPlaybackControlView.ChangeResolutionListener listener) {
+        controls.resolutions.listener = listener == null ? null : listener::onChangeResolution;
     }
 
-    public void setChangeRatioListener(ExoVideoPlaybackControlView.b listener) {
-        controls.ratios.listener = listener == null ? null : listener::ʻ;
+    public void setChangeRatioListener(ExoVideoPlaybackControlView.ChangeRatioListener listener) {
+        controls.ratios.listener = listener == null ? null : listener::onChangeRatio;
     }
 
     /** The sources by name; the display name marks the current one. Null hides the list. */
@@ -185,7 +185,7 @@ public class ExoVideoView extends FrameLayout {
         controls.resolutions.setItems(list);
     }
 
-    public void setRatioList(List<a> list) {
+    public void setRatioList(List<RatioModel> list) {
         ratios = list;
         controls.ratios.setItems(list);
         setResizeMode(resizeMode);
@@ -205,7 +205,7 @@ public class ExoVideoView extends FrameLayout {
     public void setResizeMode(int mode) {
         resizeMode = mode;
         if (ratios != null) {
-            for (a ratio : ratios) {
+            for (RatioModel ratio : ratios) {
                 if (ratio.mode == mode) controls.ratios.select(ratio.toString());
             }
         }

@@ -12,7 +12,7 @@ public class SimpleMediaSource {
         this.url = url;
     }
 
-    public void ʻ(String name) {
+    public void setDisplayName(String name) {
         this.name = name == null ? "" : name;
     }
 }

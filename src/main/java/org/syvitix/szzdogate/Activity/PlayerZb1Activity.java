@@ -77,7 +77,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
     private volatile boolean isExiting = false;
     /**
      * Starts true, so playback errors are ignored until the first onResume. onPause stores
-     * videoView.ʿ() here.
+     * videoView.isPaused() here.
      */
     private volatile boolean isPaused = true;
     private long lastBackPressTime = 0;
@@ -135,10 +135,10 @@ public class PlayerZb1Activity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
-        // Above SDK 23 this call is paired with videoView.ʼ() in onStop; at or below it, with
+        // Above SDK 23 this call is paired with videoView.pause() in onStop; at or below it, with
         // onResume and onPause. The pair must stay in matching callbacks.
         if (Util.SDK_INT > 23) {
-            videoView.ʽ();
+            videoView.resume();
         }
     }
 
@@ -147,19 +147,19 @@ public class PlayerZb1Activity extends AppCompatActivity {
         isPaused =false;
         super.onResume();
         if (Util.SDK_INT <= 23) {
-            videoView.ʽ();
+            videoView.resume();
         }
     }
 
     @Override
     public void onPause() {
         if(videoView!=null) {
-            isPaused = videoView.ʿ();
+            isPaused = videoView.isPaused();
         }
         super.onPause();
 
         if (Util.SDK_INT <= 23) {
-            videoView.ʼ();
+            videoView.pause();
         }
     }
 
@@ -167,7 +167,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
     public void onStop() {
         super.onStop();
         if (Util.SDK_INT > 23) {
-            videoView.ʼ();
+            videoView.pause();
         }
     }
 
@@ -195,8 +195,8 @@ public class PlayerZb1Activity extends AppCompatActivity {
         stopControlsTimer();
         if (playbackThread != null)
             playbackThread.interrupt();
-        videoView.ʼ();
-        videoView.ʻ();
+        videoView.pause();
+        videoView.releasePlayer();
 
         PathManager.getInstance().setEnabled(true);
     }
@@ -231,10 +231,10 @@ public class PlayerZb1Activity extends AppCompatActivity {
     private void initPlayer()
     {
         videoView = findViewById(R.id.videoView);
-        videoView.setOnExoPlayerPlayerError(new ExoVideoView.b()
+        videoView.setOnExoPlayerPlayerError(new ExoVideoView.PlayerErrorListener()
         {
             @Override
-            public void ʻ(ExoPlaybackException error) {
+            public void onPlayerError(ExoPlaybackException error) {
                 if (isExiting) return;
                 switch (error.type)
                 {
@@ -245,7 +245,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
                         // other than 0, 1 and 2 are ignored.
                         if(++retryCount > 1) {
                             retryCount = 0;
-                            videoView.ʻ();
+                            videoView.releasePlayer();
                             handlePlaybackError();
                         } else {
                             showStatusToast(1, String.format(Locale.getDefault(), "正在做第%d次加载努力，请稍候...", retryCount));
@@ -262,10 +262,10 @@ public class PlayerZb1Activity extends AppCompatActivity {
             }
         });
 
-        videoView.setOnExoPlayerStateChanged( new ExoVideoView.c() {
+        videoView.setOnExoPlayerStateChanged( new ExoVideoView.PlayerStateListener() {
 
             @Override
-            public void ʻ(int state) {
+            public void onStateChanged(int state) {
                 if (isExiting) return;
                 previousPlayerState = currentPlayerState;
                 currentPlayerState = state;
@@ -273,7 +273,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
                 switch (state) {
                     case 1:
                         // 播放器进入空闲状态
-                        if (isPaused && !videoView.ʿ()) return;
+                        if (isPaused && !videoView.isPaused()) return;
                         // Only an idle state that follows some state other than idle or ended
                         // starts the 20 s watchdog. Because both state fields start at 1, the
                         // first idle report never starts it.
@@ -304,29 +304,29 @@ public class PlayerZb1Activity extends AppCompatActivity {
         // 绑定视频源列表
         videoView.setSourceList(channelNames);
         // 绑定画面展示模式列表
-        List<com.jarvanmo.exoplayerview.model.a> Ratios = new ArrayList<>();
+        List<com.jarvanmo.exoplayerview.model.RatioModel> ratios = new ArrayList<>();
         for(NamedCount e : ratioOptions) {
-            Ratios.add(new com.jarvanmo.exoplayerview.model.a(e.getName(), e.getCount()));
+            ratios.add(new com.jarvanmo.exoplayerview.model.RatioModel(e.getName(), e.getCount()));
         }
-        videoView.setRatioList(Ratios);
+        videoView.setRatioList(ratios);
 
         // 事件：关闭播放器
-        videoView.setFinishListener(new ExoVideoPlaybackControlView.f()
+        videoView.setFinishListener(new ExoVideoPlaybackControlView.FinishListener()
         {
             @Override
-            public void ʻ(View view) {
-                videoView.ʼ();
+            public void onFinish(View view) {
+                videoView.pause();
                 exitActivity();
             }
         });
         // 事件：切换视频源
-        videoView.setChangeSourceListener(new ExoVideoPlaybackControlView.d()
+        videoView.setChangeSourceListener(new ExoVideoPlaybackControlView.ChangeSourceListener()
         {
             @Override
-            public void ʻ(int newIndex) {
+            public void onChangeSource(int newIndex) {
                 if(videoView == null) return;
                 stopReloadTimer();
-                videoView.ʾ();
+                videoView.stop();
 
                 channelName = channelNames.get(newIndex);
                 // 保存最后一次播放的频道名称
@@ -371,13 +371,13 @@ public class PlayerZb1Activity extends AppCompatActivity {
             }
         });
         // 事件：切换清晰度
-        videoView.setChangeResolutionListener(new ExoVideoPlaybackControlView.c()
+        videoView.setChangeResolutionListener(new ExoVideoPlaybackControlView.ChangeResolutionListener()
         {
             @Override
-            public void ʻ(int newIndex) {
+            public void onChangeResolution(int newIndex) {
                 if(videoView == null) return;
                 stopReloadTimer();
-                videoView.ʾ();
+                videoView.stop();
                 resolutionName = resolutionNames.get(newIndex);
                 recordIndex = findRecordIndex();
                 // A new record keeps the first resize mode; an existing record only has its
@@ -404,10 +404,10 @@ public class PlayerZb1Activity extends AppCompatActivity {
             }
         });
         // 事件：切换画面模式
-        videoView.setChangeRatioListener(new ExoVideoPlaybackControlView.b()
+        videoView.setChangeRatioListener(new ExoVideoPlaybackControlView.ChangeRatioListener()
         {
             @Override
-            public void ʻ(int newIndex) {
+            public void onChangeRatio(int newIndex) {
                 if(videoView == null) return;
                 resizeModeName = resizeModeNames.get(newIndex);
                 recordIndex = findRecordIndex();
@@ -552,7 +552,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
 
         // 创建媒体数据源
         SimpleMediaSource callback = new SimpleMediaSource(((AppUtils.normalize(currentChannel.getUrl()).startsWith("http")? "" : AppUtils.normalize(MainActivity.apiToken)) + AppUtils.normalize(currentChannel.getUrl()) + resolvedUrl));
-        callback.ʻ(resolutionName);
+        callback.setDisplayName(resolutionName);
         videoView.setDisplayName(channelName);
         // 构建要在播放器中动态更新的资源列表
         List<com.jarvanmo.exoplayerview.model.SwitchVideoModel> svms = new ArrayList<>();
@@ -563,7 +563,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
         // 设置默认画面模式
         videoView.setResizeMode(ratioOptions.get(findRatioIndex(resizeModeName)).getCount());
         // 播放媒体源
-        return videoView.ʻ(callback);
+        return videoView.play(callback);
     }
 
     /**
@@ -750,7 +750,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
             public void run() {
                 if (!playCurrentSource()) {
                     retryCount = 0;
-                    videoView.ʻ();
+                    videoView.releasePlayer();
                     handlePlaybackError();
                 }
             }
@@ -813,10 +813,10 @@ public class PlayerZb1Activity extends AppCompatActivity {
             @Override
             public void run() {
                 if (visible) {
-                    videoView.ʾ();
-                    videoView.ʻ(true);
+                    videoView.stop();
+                    videoView.showLoading(true);
                 } else {
-                    videoView.ʻ(false);
+                    videoView.showLoading(false);
                 }
             }
         });

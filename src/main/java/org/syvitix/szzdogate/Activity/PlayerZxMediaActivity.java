@@ -103,7 +103,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
         // Above API 23 the view calls are paired in onStart and onStop. At API 23 and below they
         // are paired in onResume and onPause. Each version must keep using one pair only.
         if(Util.SDK_INT > 23) {
-            videoView.ʽ();
+            videoView.resume();
         }
     }
 
@@ -113,17 +113,17 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
         paused = false;
         super.onResume();
         if(Util.SDK_INT <= 23) {
-            videoView.ʽ();
+            videoView.resume();
         }
     }
 
     @Override
     public void onPause() {
         if(videoView != null)
-            paused = videoView.ʿ();
+            paused = videoView.isPaused();
         super.onPause();
         if(Util.SDK_INT <= 23) {
-            videoView.ʼ();
+            videoView.pause();
         }
     }
 
@@ -131,7 +131,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
     public void onStop() {
         super.onStop();
         if(Util.SDK_INT > 23) {
-            videoView.ʼ();
+            videoView.pause();
         }
     }
 
@@ -156,8 +156,8 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
             fetchThread.interrupt();
         // A missing media URL finished the activity before initPlayer made the view.
         if (videoView != null) {
-            videoView.ʼ();
-            videoView.ʻ();
+            videoView.pause();
+            videoView.releasePlayer();
         }
 
         PathManager.getInstance().setEnabled(true);
@@ -223,9 +223,9 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
         videoView.setRatioList(null);
         videoView.setResolutionList(null);
 
-        videoView.setOnExoPlayerPlayerError(new ExoVideoView.b() {
+        videoView.setOnExoPlayerPlayerError(new ExoVideoView.PlayerErrorListener() {
             @Override
-            public void ʻ(ExoPlaybackException error) {
+            public void onPlayerError(ExoPlaybackException error) {
                 // Errors reported after the user chose to exit are ignored, so no retry or channel
                 // switch starts.
                 if(exiting)
@@ -238,7 +238,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
                     case 0: {
                         if(++retryCount > 1) {
                             retryCount = 0;
-                            videoView.ʻ();
+                            videoView.releasePlayer();
                             handleLoadFailure();
                         } else {
                             showProgressMessage(1, String.format(Locale.getDefault(), "正在做第%d次加载努力，请稍候...", retryCount));
@@ -258,9 +258,9 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
             }
         });
 
-        videoView.setOnExoPlayerStateChanged(new ExoVideoView.c() {
+        videoView.setOnExoPlayerStateChanged(new ExoVideoView.PlayerStateListener() {
             @Override
-            public void ʻ(int state) {
+            public void onStateChanged(int state) {
                 if(exiting)
                     return;
 
@@ -271,9 +271,9 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
 
                 switch (state) {
                     case 1: {
-                        // An idle report that arrives while paused is ignored unless ʿ returns
+                        // An idle report that arrives while paused is ignored unless isPaused returns
                         // true. This keeps it from starting the stall check.
-                        if(paused && !videoView.ʿ()) {
+                        if(paused && !videoView.isPaused()) {
                             return;
                         }
 
@@ -300,10 +300,10 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
             }
         });
 
-        videoView.setFinishListener(new ExoVideoPlaybackControlView.f() {
+        videoView.setFinishListener(new ExoVideoPlaybackControlView.FinishListener() {
             @Override
-            public void ʻ(View view) {
-                videoView.ʼ();
+            public void onFinish(View view) {
+                videoView.pause();
                 exitPlayer();
             }
         });
@@ -315,7 +315,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
         if(mediaSource == null)
             buildMediaSource();
 
-        return videoView.ʻ(mediaSource);
+        return videoView.play(mediaSource);
     }
 
     private void startUrlCheck() {
@@ -340,7 +340,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
                         AppUtils.decode("39b4044553d640086f7e79638dfda140d37c8c8a87813b9e015224bd") + StringCipher.encryptAlt(AppUtils.decode("61cd77a282dd558e61c54e5b002aa375"), AppUtils.decode(mediaUrl)));
 
             mediaSource = new SimpleMediaSource(url);
-            mediaSource.ʻ(mediaTitle);
+            mediaSource.setDisplayName(mediaTitle);
         }
     }
 
@@ -363,7 +363,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
                 // the failure path runs.
                 if(!tryLoadSource()) {
                     retryCount = 0;
-                    videoView.ʻ();
+                    videoView.releasePlayer();
                     handleLoadFailure();
                 }
             }
@@ -439,11 +439,11 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
             @Override
             public void run() {
                 if(visible) {
-                    videoView.ʾ();
-                    videoView.ʻ(true);
+                    videoView.stop();
+                    videoView.showLoading(true);
                 }
                 else
-                    videoView.ʻ(false);
+                    videoView.showLoading(false);
             }
         });
     }
