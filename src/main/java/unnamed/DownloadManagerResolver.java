@@ -29,7 +29,7 @@ public class DownloadManagerResolver {
         int status = context.getPackageManager().getApplicationEnabledSetting("com.android.providers.downloads");
 
         // Above API 18, the disabled-until-used state also counts as disabled.
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
             boolean result = status == PackageManager.COMPONENT_ENABLED_STATE_DISABLED ||
                     status == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED ||

@@ -197,17 +197,17 @@ public class ExoVideoHelper {
     public MediaSource createMediaSource(Uri uri) {
         int type = Util.inferContentType(uri);
         switch (type) {
-            case 0:
+            case C.TYPE_DASH:
                 // The manifest factory is built without the meter, so manifest requests are not
                 // counted toward the estimate. Chunk loads use the metered factory.
                 MediaSource mediaSource = new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(mediaSourceFactory), createDataSourceFactory(false)).createMediaSource(uri);
                 mediaSource.addEventListener(handler, mediaSourceEventListener);
                 return mediaSource;
-            case 1:
+            case C.TYPE_SS:
                 MediaSource mediaSource1 = new SsMediaSource.Factory(new DefaultSsChunkSource.Factory(mediaSourceFactory), createDataSourceFactory(false)).createMediaSource(uri);
                 mediaSource1.addEventListener(handler, mediaSourceEventListener);
                 return mediaSource1;
-            case 2:
+            case C.TYPE_HLS:
                 // HLS uses the metered factory for both playlists and segments.
                 MediaSource mediaSource2 = new HlsMediaSource.Factory(mediaSourceFactory).createMediaSource(uri);
                 mediaSource2.addEventListener(handler, mediaSourceEventListener);

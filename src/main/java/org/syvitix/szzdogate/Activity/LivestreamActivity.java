@@ -1,6 +1,7 @@
 package org.syvitix.szzdogate.Activity;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Build;
@@ -157,7 +158,7 @@ public class LivestreamActivity extends AppCompatActivity
         super.onStart();
         final Intent intent = new Intent (this, WebViewService.class);
         // bound from the call on: a stop before the connection arrives must unbind as well
-        bound = bindService(intent, serviceConnection, 1); // Context.BIND_AUTO_CREATE
+        bound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
 

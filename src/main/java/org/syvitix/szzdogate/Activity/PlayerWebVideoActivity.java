@@ -3,6 +3,7 @@ package org.syvitix.szzdogate.Activity;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -124,7 +125,7 @@ public class PlayerWebVideoActivity extends AppCompatActivity
         super.onStart();
         // Above API 23, playback follows start/stop so video keeps running while visible but
         // unfocused, as in multi-window mode. At 23 and below it follows resume/pause.
-        if( Util.SDK_INT > 23)
+        if( Util.SDK_INT > Build.VERSION_CODES.M)
         {
             playerView.play();
         }
@@ -134,7 +135,7 @@ public class PlayerWebVideoActivity extends AppCompatActivity
     public void onResume() {
         paused = false;
         super.onResume();
-        if (Util.SDK_INT <= 23)
+        if (Util.SDK_INT <= Build.VERSION_CODES.M)
         {
             playerView.play();
         }
@@ -149,7 +150,7 @@ public class PlayerWebVideoActivity extends AppCompatActivity
             paused = playerView.isPaused();
         }
         super.onPause();
-        if (Util.SDK_INT <= 23)
+        if (Util.SDK_INT <= Build.VERSION_CODES.M)
         {
             playerView.pause();
         }
@@ -158,7 +159,7 @@ public class PlayerWebVideoActivity extends AppCompatActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (Util.SDK_INT > 23)
+        if (Util.SDK_INT > Build.VERSION_CODES.M)
         {
             playerView.pause();
         }

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
 import com.jarvanmo.exoplayerview.ui.ExoVideoPlaybackControlView;
 import com.jarvanmo.exoplayerview.ui.ExoVideoView;
 import com.jarvanmo.exoplayerview.ui.SimpleMediaSource;
@@ -66,7 +68,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
     int recordIndex = -1;
     String currentSourceCode = "";
     String channelName = "", resolutionName = "", resizeModeName = "";
-    int currentPlayerState = 1, previousPlayerState = 1;
+    int currentPlayerState = Player.STATE_IDLE, previousPlayerState = Player.STATE_IDLE;
     List<SwitchVideoModel> resolutions = new ArrayList<>();
     List<NamedCount> ratioOptions = new ArrayList<>();
     int retryCount = 0;
@@ -137,7 +139,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
 
         // Above SDK 23 this call is paired with videoView.pause() in onStop; at or below it, with
         // onResume and onPause. The pair must stay in matching callbacks.
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             videoView.resume();
         }
     }
@@ -146,7 +148,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
     protected void onResume() {
         isPaused =false;
         super.onResume();
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             videoView.resume();
         }
     }
@@ -158,7 +160,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
         }
         super.onPause();
 
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             videoView.pause();
         }
     }
@@ -166,7 +168,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             videoView.pause();
         }
     }
@@ -238,7 +240,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
                 if (isExiting) return;
                 switch (error.type)
                 {
-                    case 0:
+                    case ExoPlaybackException.TYPE_SOURCE:
                         // A value of 0 is retried once before it counts as a failure. First
                         // occurrence: retryCount becomes 1 and retryPlay runs. Second occurrence:
                         // retryCount becomes 2, it is reset to 0 and the error path runs. Values
@@ -252,10 +254,10 @@ public class PlayerZb1Activity extends AppCompatActivity {
                             retryPlay();
                         }
                         break;
-                    case 1:
+                    case ExoPlaybackException.TYPE_RENDERER:
                         handlePlaybackError();
                         break;
-                    case 2:
+                    case ExoPlaybackException.TYPE_UNEXPECTED:
                         handlePlaybackError();
                         break;
                 }
@@ -271,22 +273,22 @@ public class PlayerZb1Activity extends AppCompatActivity {
                 currentPlayerState = state;
 
                 switch (state) {
-                    case 1:
+                    case Player.STATE_IDLE:
                         // 播放器进入空闲状态
                         if (isPaused && !videoView.isPaused()) return;
                         // Only an idle state that follows some state other than idle or ended
                         // starts the 20 s watchdog. Because both state fields start at 1, the
                         // first idle report never starts it.
-                        if (previousPlayerState == 1 || previousPlayerState == 4) {
+                        if (previousPlayerState == Player.STATE_IDLE || previousPlayerState == Player.STATE_ENDED) {
                             return;
                         }
                         startControlsTimer();
                         break;
-                    case 4:
+                    case Player.STATE_ENDED:
                         // 播放完成
                         stopControlsTimer();
                         break;
-                    case 3:
+                    case Player.STATE_READY:
                         // 播放器准备就绪
                         failCount = 0;
                         stopControlsTimer();
@@ -794,7 +796,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
             public void run() {
                 controlsCounter++;
                 if (controlsCounter < 20) {
-                    if (currentPlayerState == 3) {
+                    if (currentPlayerState == Player.STATE_READY) {
                         stopControlsTimer();
                         setControlsVisible(false);
                     }

@@ -3,6 +3,7 @@ package org.syvitix.szzdogate.Activity;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
 import com.jarvanmo.exoplayerview.ui.ExoVideoPlaybackControlView;
 import com.jarvanmo.exoplayerview.ui.ExoVideoView;
 import com.jarvanmo.exoplayerview.ui.SimpleMediaSource;
@@ -50,8 +52,8 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
     SimpleMediaSource mediaSource;
 
     // player states: 1 = idle, 3 = ready, 4 = ended
-    volatile int playerState = 1;
-    int lastPlayerState = 1;
+    volatile int playerState = Player.STATE_IDLE;
+    int lastPlayerState = Player.STATE_IDLE;
     private volatile boolean exiting = false;
     private volatile boolean paused = true;
     private int retryCount = 0;
@@ -102,7 +104,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
         super.onStart();
         // Above API 23 the view calls are paired in onStart and onStop. At API 23 and below they
         // are paired in onResume and onPause. Each version must keep using one pair only.
-        if(Util.SDK_INT > 23) {
+        if(Util.SDK_INT > Build.VERSION_CODES.M) {
             videoView.resume();
         }
     }
@@ -112,7 +114,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
         // paused is cleared before super.onResume, so failures reported from here on are handled.
         paused = false;
         super.onResume();
-        if(Util.SDK_INT <= 23) {
+        if(Util.SDK_INT <= Build.VERSION_CODES.M) {
             videoView.resume();
         }
     }
@@ -122,7 +124,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
         if(videoView != null)
             paused = videoView.isPaused();
         super.onPause();
-        if(Util.SDK_INT <= 23) {
+        if(Util.SDK_INT <= Build.VERSION_CODES.M) {
             videoView.pause();
         }
     }
@@ -130,7 +132,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        if(Util.SDK_INT > 23) {
+        if(Util.SDK_INT > Build.VERSION_CODES.M) {
             videoView.pause();
         }
     }
@@ -235,7 +237,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
                 // attempt message and reloads. A second one resets the count to 0 and falls
                 // through to the failure path. Types 1 and 2 go straight to the failure path.
                 switch(error.type) {
-                    case 0: {
+                    case ExoPlaybackException.TYPE_SOURCE: {
                         if(++retryCount > 1) {
                             retryCount = 0;
                             videoView.releasePlayer();
@@ -246,11 +248,11 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
                         }
                         break;
                     }
-                    case 1: {
+                    case ExoPlaybackException.TYPE_RENDERER: {
                         handleLoadFailure();
                         break;
                     }
-                    case 2: {
+                    case ExoPlaybackException.TYPE_UNEXPECTED: {
                         handleLoadFailure();
                         break;
                     }
@@ -270,7 +272,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
                 playerState = state;
 
                 switch (state) {
-                    case 1: {
+                    case Player.STATE_IDLE: {
                         // An idle report that arrives while paused is ignored unless isPaused returns
                         // true. This keeps it from starting the stall check.
                         if(paused && !videoView.isPaused()) {
@@ -280,11 +282,11 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
                         // The play check runs only when the player drops back to idle from a state
                         // other than idle or ended, such as 3 to 1 during playback. The starting
                         // idle state and idle after the end never arm it.
-                        if(lastPlayerState != 1 && lastPlayerState != 4)
+                        if(lastPlayerState != Player.STATE_IDLE && lastPlayerState != Player.STATE_ENDED)
                             startPlayCheckTimer();
                         break;
                     }
-                    case 3: {
+                    case Player.STATE_READY: {
                         // Reaching ready resets failCount. The two-failure limit in
                         // handleLoadFailure therefore counts only failures since the last time
                         // playback started.
@@ -292,7 +294,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
                         stopPlayCheckTimer();
                         break;
                     }
-                    case 4: {
+                    case Player.STATE_ENDED: {
                         stopPlayCheckTimer();
                         break;
                     }
@@ -421,7 +423,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
                 // Seeing state 3 within about 19 s hides the loading indicator; otherwise the
                 // stall counts as a load failure.
                 if(playCheckCount < 20) {
-                    if (playerState == 3) {
+                    if (playerState == Player.STATE_READY) {
                         stopPlayCheckTimer();
                         setLoadingVisible(false);
                     }

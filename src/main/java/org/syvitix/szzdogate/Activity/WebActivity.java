@@ -775,7 +775,7 @@ public class WebActivity extends AppCompatActivity
                 // request.
                 startDownloadWithManager();
                 break;
-            case 203: // 裁剪截图
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE: // 裁剪截图
                 CropImage.ActivityResult cropResult = CropImage.getActivityResult(data);
                 if (resultCode == RESULT_OK) {
                     Bitmap bmp = BitmapFactory.decodeFile(cropResult.getUri().getEncodedPath());
@@ -905,7 +905,7 @@ public class WebActivity extends AppCompatActivity
         webviewConfig.setAllowFileAccess(true);
         // No cache, so every load and reload fetches from the network.
         webviewConfig.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // 允许https和http混合使用
             webviewConfig.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }

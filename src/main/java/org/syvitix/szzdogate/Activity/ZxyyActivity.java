@@ -81,9 +81,9 @@ public class ZxyyActivity extends AppCompatActivity implements MediaTabFragment.
     }
     private void setupViews(){
         // getColor(int, Theme) needs API 23. Below API 21 the status bar color is left unchanged.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimary, this.getTheme()));
-        } else if (Build.VERSION.SDK_INT >= 21){
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimary));
         }
         BottomNavigationView navigationView = findViewById(R.id.navigation);

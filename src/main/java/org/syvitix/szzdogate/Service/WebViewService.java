@@ -100,7 +100,7 @@ public class WebViewService extends Service{
     private void extractChannels(WebView view){
         // evaluateJavascript exists from API 19. Older versions run the same script through a
         // javascript: URL.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             view.evaluateJavascript("javascript:(function(){var channelListStr = '';$('.live-channels li').each(    function(){        channelListStr += $(this).attr('data-src') + '##' + $(this).attr('data-channel') + '####';    });jsFunctions.getChannelDataFromWeb(channelListStr);})()", null);
         } else {
             view.loadUrl("javascript:(function(){var channelListStr = '';$('.live-channels li').each(    function(){        channelListStr += $(this).attr('data-src') + '##' + $(this).attr('data-channel') + '####';    });jsFunctions.getChannelDataFromWeb(channelListStr);})()");
@@ -119,7 +119,7 @@ public class WebViewService extends Service{
         overrideUrlLoading = clearIntercept;
         if(webView==null){
             webView = new WebView(WebViewService.this);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // This is a process-wide switch affecting every WebView in the app.
                 WebView.setWebContentsDebuggingEnabled(true);
             }
@@ -242,7 +242,7 @@ public class WebViewService extends Service{
      * joined by '##' and ended by '####'.
      */
     private void extractRadios(WebView view){
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             view.evaluateJavascript("javascript:(function(){var radiolListStr = '';$('#content_list_mid ul li a').each(    function(){        if('收听' == $(this).html().trim()){            radiolListStr += $(this).attr('href') + '##' + ' ' + '##' + '希望之声中国广播台' + '####';        }    });jsFunctionsForRadio.getRadioDataFromWeb(radiolListStr);})()", null);
         } else {
             view.loadUrl("javascript:(function(){var radiolListStr = '';$('#content_list_mid ul li a').each(    function(){        if('收听' == $(this).html().trim()){            radiolListStr += $(this).attr('href') + '##' + ' ' + '##' + '希望之声中国广播台' + '####';        }    });jsFunctionsForRadio.getRadioDataFromWeb(radiolListStr);})()");
@@ -274,7 +274,7 @@ public class WebViewService extends Service{
         radioOverrideUrlLoading = true;
         if(webView==null){
             webView = new WebView(WebViewService.this);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
             WebSettings webSettings = webView.getSettings();
