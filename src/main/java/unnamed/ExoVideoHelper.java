@@ -48,7 +48,7 @@ public class ExoVideoHelper {
     private static final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
     private Context context;
     private String userAgent;
-    private DataSource.Factory mediaSourceFactory;
+    private DataSource.Factory dataSourceFactory;
     private DefaultTrackSelector trackSelector;
     private Player.EventListener eventListener;
     MediaSourceEventListener mediaSourceEventListener;
@@ -66,7 +66,7 @@ public class ExoVideoHelper {
         this.userAgent = userAgent;
         this.context = context;
         // The main data source factory reports its transfers to the shared meter.
-        mediaSourceFactory = createDataSourceFactory(true);
+        dataSourceFactory = createDataSourceFactory(true);
 
         // new Handler() binds to the looper of the constructing thread, so source events arrive on
         // that thread. It throws if that thread has no looper.
@@ -200,22 +200,22 @@ public class ExoVideoHelper {
             case C.TYPE_DASH:
                 // The manifest factory is built without the meter, so manifest requests are not
                 // counted toward the estimate. Chunk loads use the metered factory.
-                MediaSource mediaSource = new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(mediaSourceFactory), createDataSourceFactory(false)).createMediaSource(uri);
-                mediaSource.addEventListener(handler, mediaSourceEventListener);
-                return mediaSource;
+                MediaSource dashSource = new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(dataSourceFactory), createDataSourceFactory(false)).createMediaSource(uri);
+                dashSource.addEventListener(handler, mediaSourceEventListener);
+                return dashSource;
             case C.TYPE_SS:
-                MediaSource mediaSource1 = new SsMediaSource.Factory(new DefaultSsChunkSource.Factory(mediaSourceFactory), createDataSourceFactory(false)).createMediaSource(uri);
-                mediaSource1.addEventListener(handler, mediaSourceEventListener);
-                return mediaSource1;
+                MediaSource ssSource = new SsMediaSource.Factory(new DefaultSsChunkSource.Factory(dataSourceFactory), createDataSourceFactory(false)).createMediaSource(uri);
+                ssSource.addEventListener(handler, mediaSourceEventListener);
+                return ssSource;
             case C.TYPE_HLS:
                 // HLS uses the metered factory for both playlists and segments.
-                MediaSource mediaSource2 = new HlsMediaSource.Factory(mediaSourceFactory).createMediaSource(uri);
-                mediaSource2.addEventListener(handler, mediaSourceEventListener);
-                return mediaSource2;
+                MediaSource hlsSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+                hlsSource.addEventListener(handler, mediaSourceEventListener);
+                return hlsSource;
             case C.TYPE_OTHER:
-                MediaSource mediaSource3 = new ProgressiveMediaSource.Factory(mediaSourceFactory).createMediaSource(uri);
-                mediaSource3.addEventListener(handler, mediaSourceEventListener);
-                return mediaSource3;
+                MediaSource progressiveSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+                progressiveSource.addEventListener(handler, mediaSourceEventListener);
+                return progressiveSource;
             default:
                 throw new IllegalStateException("Unsupported type: " + type);
         }

@@ -15,7 +15,7 @@ import org.syvitix.szzdogate.Data.PlayItem;
  * long-acting (category 1) and ogColl (category 2) redirects lead to (ProtocolUtils). Node URLs
  * are absolute, without a final "/".
  * <p>
- * States: 0 not loaded (call start2); 101 loading, the server node is in; 102 asking for the
+ * States: 0 not loaded (call start); 101 loading, the server node is in; 102 asking for the
  * long-acting node; 103 asking for the ogColl node; 115 ready; 100 no server address set; 120
  * the server cannot be reached; 121 every node was dropped. While enabled, a ready pool older
  * than ten minutes and a failure older than a minute read as 0 again, so the next caller reloads;
@@ -50,7 +50,7 @@ public class PathManager {
     }
 
     /** Loads the pool on a background thread, unless a load is running already. */
-    public synchronized void start2() {
+    public synchronized void start() {
         if (!isIdle()) {
             return;
         }
@@ -88,7 +88,7 @@ public class PathManager {
     }
 
     /** Drops the node with item's URL (one that failed); an emptied ready pool turns 121. */
-    public synchronized void removePath2(PlayItem item) {
+    public synchronized void removePath(PlayItem item) {
         if (item == null) {
             return;
         }

@@ -93,14 +93,14 @@ public class ProtocolUtils {
             // key depends on the last two hex digits of the host hash
             token = AppUtils.transform("61cd77a282dd558e61c54e5b002aa375") + token.substring(token.length() - 2);
 
-            // digest() above reset the MessageDigest, so token2 hashes only videoId, not host plus
+            // digest() above reset the MessageDigest, so checksum hashes only videoId, not host plus
             // videoId.
             md5.update(videoId.getBytes());
-            String token2 = new BigInteger(1, md5.digest()).toString(16);
+            String checksum = new BigInteger(1, md5.digest()).toString(16);
             // The 4 hex digits appended to videoId let the receiver check the decrypted value.
-            token2 = token2.substring(token2.length() - 4);
+            checksum = checksum.substring(checksum.length() - 4);
 
-            query = String.format("/v.php?c=%s", StringCipher.encryptAlt(token, videoId + token2));
+            query = String.format("/v.php?c=%s", StringCipher.encryptAlt(token, videoId + checksum));
         }
         catch (Exception e)
         {
@@ -125,20 +125,20 @@ public class ProtocolUtils {
             url = URLEncoder.encode(url ,"UTF-8");
             String query = String.format("api=getid&url=%s", url);
 
-            String url1 = "";
+            String requestPath = "";
 
             // signMode uses the host-derived key from v_transform; otherwise get() uses the fixed
             // key.
             if (signMode)
             {
-                url1 = v_transform(urlBase, query);
+                requestPath = v_transform(urlBase, query);
             }
             else
             {
-                url1 = get(query, "default");
+                requestPath = get(query, "default");
             }
 
-            videoId = NetUtils.fetchPageText(urlBase + url1, true, 10000);
+            videoId = NetUtils.fetchPageText(urlBase + requestPath, true, 10000);
         }
         catch (Exception e)
         {
@@ -163,16 +163,16 @@ public class ProtocolUtils {
         // action=redirect makes the server answer with a redirect. The result is the final URL
         // after following it, not a page body.
         String query = "api=szzd&id=ogColl.value&index=3&random=on&action=redirect&ssl=0&uri=%2F";
-        String url1 = get(query, "default");
-        String url = NetUtils.fetchFinalUrl(urlBase + url1, true, 10000);
+        String requestPath = get(query, "default");
+        String url = NetUtils.fetchFinalUrl(urlBase + requestPath, true, 10000);
         return url;
     }
 
     public static String fetchLongActing(String urlBase)
     {
         String query = "api=szzd&id=longacting.value&index=3&random=on&action=redirect&ssl=0&uri=%2F";
-        String url1 = get(query, "default");
-        String url = NetUtils.fetchFinalUrl(urlBase + url1, true, 10000);
+        String requestPath = get(query, "default");
+        String url = NetUtils.fetchFinalUrl(urlBase + requestPath, true, 10000);
 
         return url;
     }
@@ -180,8 +180,8 @@ public class ProtocolUtils {
     public static String resolveLongActingUrl(String urlBase)
     {
         String query = "api=szzd&id=longacting.value&index=3&random=on&action=redirect&ssl=0&uri=%2F";
-        String url1 = get(query, "default");
-        String url = NetUtils.fetchFinalUrl(urlBase + url1, true, 10000);
+        String requestPath = get(query, "default");
+        String url = NetUtils.fetchFinalUrl(urlBase + requestPath, true, 10000);
 
         if (url.isEmpty() == false)
         {
@@ -213,9 +213,9 @@ public class ProtocolUtils {
             // The domain is encrypted on its own before the outer get() encryption wraps the whole
             // query.
             query = String.format("api=dns&url2=%s", StringCipher.encryptAlt(AppUtils.transform("61cd77a282dd558e61c54e5b002aa375"), domain));
-            String url1 = get(query, "default");
+            String requestPath = get(query, "default");
 
-            txtdns = NetUtils.fetchPageText(urlBase + url1, true, 10000);
+            txtdns = NetUtils.fetchPageText(urlBase + requestPath, true, 10000);
         }
         catch(Exception e)
         {

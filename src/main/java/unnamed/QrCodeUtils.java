@@ -147,16 +147,16 @@ public class QrCodeUtils {
 
         BinaryBitmap binaryBitmap =
                 new BinaryBitmap(new HybridBinarizer(source));
-        Hashtable<DecodeHintType, Object> hints2 = new Hashtable<>();
-        hints2.put(DecodeHintType.CHARACTER_SET, "utf-8");
+        Hashtable<DecodeHintType, Object> hints = new Hashtable<>();
+        hints.put(DecodeHintType.CHARACTER_SET, "utf-8");
 
         String resultString = "";
         try
         {
-            MultiFormatReader reader2 = new MultiFormatReader();
-            Result result2 = reader2.decode(binaryBitmap, hints2);
+            MultiFormatReader reader = new MultiFormatReader();
+            Result result = reader.decode(binaryBitmap, hints);
 
-            resultString = result2.getText();
+            resultString = result.getText();
         }
         catch (NotFoundException nfe)
         {
@@ -186,12 +186,12 @@ public class QrCodeUtils {
 
             PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, bitmap.getWidth(), bitmap.getHeight(), 0, 0, bitmap.getWidth(),
                     bitmap.getHeight(), false);
-            BinaryBitmap bitmap1 = new BinaryBitmap(new HybridBinarizer(source));
+            BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
 
-            QRCodeReader reader2 = new QRCodeReader();
-            Result result2 = reader2.decode(bitmap1, hints);
+            QRCodeReader reader = new QRCodeReader();
+            Result result = reader.decode(binaryBitmap, hints);
 
-            rawResult = result2.getText();
+            rawResult = result.getText();
         } catch (Exception e) {
             ErrorLogger.logError(e);
         }

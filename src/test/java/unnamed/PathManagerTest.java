@@ -56,10 +56,10 @@ public class PathManagerTest {
         assertEquals(base, pm.pickPath(false, false).getUrl());
         assertTrue(pm.getTopPaths().contains(pm.pickRandomPath().getUrl()));
 
-        pm.removePath2(og);
-        pm.removePath2(new PlayItem(0, 0, base, 0));
+        pm.removePath(og);
+        pm.removePath(new PlayItem(0, 0, base, 0));
         assertEquals(Arrays.asList(base + "/ln"), pm.getTopPaths());
-        pm.removePath2(pm.pickRandomPath());
+        pm.removePath(pm.pickRandomPath());
         assertEquals(121, pm.getState());
         assertNull(pm.pickRandomPath());
         assertEquals(base, pm.pickPath(false, false).getUrl());
@@ -83,7 +83,7 @@ public class PathManagerTest {
 
     private void load(String serverAddress) throws InterruptedException {
         PreferenceUtils.putStringByKey(MyApp.getAppContext().getString(R.string.pref_key_server_address), serverAddress);
-        pm.start2();
+        pm.start();
         for (int i = 0; i < 600 && !pm.isIdle(); i++) {
             Thread.sleep(50);
         }

@@ -55,7 +55,7 @@ public class LivestreamActivity extends AppCompatActivity
             }
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             bound = false;
         }
     };

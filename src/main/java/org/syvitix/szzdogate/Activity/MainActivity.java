@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.btnZxyy).setOnClickListener(v -> startActivity(new Intent(this, ZxyyActivity.class)));
         // the export screen reads the node pool: load it unless it is loaded
         findViewById(R.id.btnExport).setOnClickListener(v -> {
-            if (PathManager.getInstance().getState() == 0) PathManager.getInstance().start2();
+            if (PathManager.getInstance().getState() == 0) PathManager.getInstance().start();
             startActivity(new Intent(this, ExportActivity.class));
         });
         findViewById(R.id.btnLivestream).setOnClickListener(v -> startActivity(

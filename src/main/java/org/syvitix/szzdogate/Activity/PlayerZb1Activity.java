@@ -933,7 +933,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
             return;
         }
         if(currentChannel != null) {
-            PathManager.getInstance().removePath2(currentChannel);
+            PathManager.getInstance().removePath(currentChannel);
         }
         startPlaybackThread(false);
     }
@@ -1035,7 +1035,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
 
                         switch (state) {
                             case 0: {
-                                PathManager.getInstance().start2();
+                                PathManager.getInstance().start();
                                 Thread.sleep(2000);
                                 break;
                             }

@@ -560,7 +560,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
         }
 
         if(channel != null) {
-            PathManager.getInstance().removePath2(channel);
+            PathManager.getInstance().removePath(channel);
         }
 
         fetchChannel(false);
@@ -681,7 +681,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
                         int state = PathManager.getInstance().getState();
 
                         if(state == 0) {
-                            PathManager.getInstance().start2();
+                            PathManager.getInstance().start();
 
                             Thread.sleep(2000);
                         }

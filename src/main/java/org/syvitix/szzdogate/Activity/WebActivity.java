@@ -918,10 +918,10 @@ public class WebActivity extends AppCompatActivity
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onReceivedError(WebView arg0, int errorCode, String arg2, String arg3) {
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 loadError = true;
-                super.onReceivedError(arg0, errorCode, arg2, arg3);
-                arg0.stopLoading();
+                super.onReceivedError(view, errorCode, description, failingUrl);
+                view.stopLoading();
                 cancelTimeout();
                 SystemRemounter.sleep(200L);
                 if (swipeRefreshLayout.isRefreshing())
@@ -934,15 +934,15 @@ public class WebActivity extends AppCompatActivity
                         webView.loadUrl("");
                     }
                     else {
-                        showNetworkError(errorCode, arg2);
+                        showNetworkError(errorCode, description);
                     }
                 }
             }
 
             @Override
             @TargetApi(Build.VERSION_CODES.M)
-            public void onReceivedError(WebView arg0, WebResourceRequest arg1, WebResourceError arg2) {
-                super.onReceivedError(arg0, arg1, arg2);
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                super.onReceivedError(view, request, error);
                 if (swipeRefreshLayout.isRefreshing())
                     swipeRefreshLayout.setRefreshing(false);
 
@@ -955,9 +955,9 @@ public class WebActivity extends AppCompatActivity
                 }
                 else {
                     // 只在目标Url为主框架时才调用错误显示。
-                    if (arg1.isForMainFrame()) {
-                        int errorCode = arg2.getErrorCode();
-                        String description = arg2.getDescription().toString();
+                    if (request.isForMainFrame()) {
+                        int errorCode = error.getErrorCode();
+                        String description = error.getDescription().toString();
                         showNetworkError(errorCode, description);
                     }
                 }
@@ -1184,7 +1184,7 @@ public class WebActivity extends AppCompatActivity
             if (activityRef.get() == null) {
                 return;
             }
-            ((WebActivity) activity).handleMessage3(msg);
+            ((WebActivity) activity).handleUiMessage(msg);
             super.handleMessage(msg);
         }
     }
@@ -1255,7 +1255,7 @@ public class WebActivity extends AppCompatActivity
      * Message codes: 33120 shows a toast, 33121 a dialog, 33122 updates the progress text, 33123
      * closes the progress dialog. The bundle keys must match those passed to sendMessage.
      */
-    private void handleMessage3(Message msg) {
+    private void handleUiMessage(Message msg) {
         switch (msg.what) {
             case 33120:
                 String message_toast = msg.getData().getString("MESSAGE_TOAST");
@@ -1667,7 +1667,7 @@ public class WebActivity extends AppCompatActivity
         // 按顺序设置需要添加的各个按钮选项。
         dialog.setButton(AlertDialog.BUTTON_POSITIVE, btn1, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface di, int arg1) {
+            public void onClick(DialogInterface di, int which) {
                 switch (type) {
                     case 0:
                         String url = "";
@@ -1695,7 +1695,7 @@ public class WebActivity extends AppCompatActivity
         });
         dialog.setButton(AlertDialog.BUTTON_NEGATIVE, btn2, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface di, int arg1) {
+            public void onClick(DialogInterface di, int which) {
                 switch (type) {
                     case 0:
 
@@ -1888,10 +1888,10 @@ public class WebActivity extends AppCompatActivity
         viewDialog.setCanceledOnTouchOutside(false);
         viewDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(view -> {
             // 为对话框内添加输入控件。进行自定义格式的输入。
-            LayoutInflater factory1 = LayoutInflater.from(activityRef.get());
-            final View v1 = factory1.inflate(R.layout.dialog_input, null);
-            final EditText t1 = (EditText) v1.findViewById(R.id.etInputContent);
-            t1.setText(currentFileName);
+            LayoutInflater inputInflater = LayoutInflater.from(activityRef.get());
+            final View inputView = inputInflater.inflate(R.layout.dialog_input, null);
+            final EditText inputField = inputView.findViewById(R.id.etInputContent);
+            inputField.setText(currentFileName);
             ResultDialogBuilder.ResultListener inputResultListener =  newName -> {
                 // The renamed file stays in the same folder with the same extension.
                 String newFilePath = currentNearFilePath + File.separator + newName + "." + currentFileExt;
@@ -1904,7 +1904,7 @@ public class WebActivity extends AppCompatActivity
             };
             final ResultDialogBuilder dlg = new ResultDialogBuilder(activityRef.get());
             dlg.setTitle("请输入新的文件名");
-            dlg.setView(v1);
+            dlg.setView(inputView);
             dlg.setPositiveButton(android.R.string.ok, null);
             dlg.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
                 // Do nothing.
@@ -1914,8 +1914,8 @@ public class WebActivity extends AppCompatActivity
             dialog.setCanceledOnTouchOutside(false);
             // Replacing the positive listener after show() keeps the input dialog open on empty or
             // unchanged names.
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view1 -> {
-                String value = t1.getText().toString().trim();
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(button -> {
+                String value = inputField.getText().toString().trim();
                 if (value.isEmpty()) {
                     DialogHelper.showToast("文件名为空，请输入！");
                     return;

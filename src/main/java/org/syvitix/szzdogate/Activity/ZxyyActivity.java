@@ -355,7 +355,7 @@ public class ZxyyActivity extends AppCompatActivity implements MediaTabFragment.
 
         // channel is static, so removing it affects every instance that reads the field.
         if (channel != null)
-            PathManager.getInstance().removePath2(channel);
+            PathManager.getInstance().removePath(channel);
         connectChannel(false);
     }
     private void showErrorDialog(final int type) {
@@ -460,7 +460,7 @@ public class ZxyyActivity extends AppCompatActivity implements MediaTabFragment.
                     try {
                         switch (PathManager.getInstance().getState()) {
                             case 0:
-                                PathManager.getInstance().start2();
+                                PathManager.getInstance().start();
                                 Thread.sleep(2000);
                                 break;
                             case 101:

@@ -227,7 +227,7 @@ public class WebViewService extends Service{
     /**
      * Loads into the existing WebView with whatever client it already has.
      */
-    public void loadUrl2(String url){
+    public void loadUrl(String url){
         WebView w2 = getWebView();
         w2.loadUrl(url);
     }

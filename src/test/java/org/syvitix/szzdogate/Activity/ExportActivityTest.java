@@ -106,7 +106,7 @@ public class ExportActivityTest {
     private static void loadPool() throws Exception {
         LocalServer.start(0);
         PreferenceUtils.putStringByKey(MyApp.getAppContext().getString(R.string.pref_key_server_address), LocalServer.address());
-        PathManager.getInstance().start2();
+        PathManager.getInstance().start();
         for (int i = 0; i < 400 && !PathManager.getInstance().isIdle(); i++) Thread.sleep(25);
         assertEquals(115, PathManager.getInstance().getState());
     }

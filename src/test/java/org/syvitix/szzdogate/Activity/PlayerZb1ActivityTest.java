@@ -135,8 +135,8 @@ public class PlayerZb1ActivityTest {
         assertTrue(PathManager.getInstance().getTopPaths().contains(a.currentChannel.getUrl()));
         assertTrue(a.resolvedUrl, a.resolvedUrl.startsWith("/media/live/zgt/1.m3u8"));
         View view = a.findViewById(R.id.videoView);
-        waitFor(() -> texts(view).containsAll(guide) || texts(view).containsAll(guideNow2()), 10000);
-        assertTrue(texts(view).toString(), texts(view).containsAll(guide) || texts(view).containsAll(guideNow2()));
+        waitFor(() -> texts(view).containsAll(guide) || texts(view).containsAll(guideNowUnchecked()), 10000);
+        assertTrue(texts(view).toString(), texts(view).containsAll(guide) || texts(view).containsAll(guideNowUnchecked()));
 
         // the user picks another channel, a resolution and a picture mode in the player's lists
         List<Spinner> lists = spinners(view);
@@ -174,7 +174,7 @@ public class PlayerZb1ActivityTest {
         c2.pause().stop().destroy();
     }
 
-    static List<String> guideNow2() {
+    static List<String> guideNowUnchecked() {
         try {
             return guideNow();
         } catch (Exception e) {

@@ -335,7 +335,7 @@ public class QrcodeGridDialog extends DialogFragment {
     private void waitForLink(Activity act, View view, String urlText) {
         act.runOnUiThread(() -> {
             fetchedUrl = "";
-            webService.loadUrl2(urlText.replace("https:", "http:"));
+            webService.loadUrl(urlText.replace("https:", "http:"));
         });
 
         linkReady = false;
