@@ -80,8 +80,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			BeanMediaListItem item = items.get(position);
 			// Joining with a String keeps only the plain text of the parsed HTML, so tags are
 			// stripped rather than styled.
-			String myName = "\u25a0 " + Html.fromHtml(item.getKeyWord());
-			vh.category.setText(myName);
+			vh.category.setText("\u25a0 " + Html.fromHtml(item.getKeyWord()));
 
 			if (MainActivity.isAutoCaptureOn) {
 				vh.category.setTextSize(27.5f);

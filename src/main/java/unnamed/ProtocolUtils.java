@@ -154,8 +154,7 @@ public class ProtocolUtils {
         String encrypt = StringCipher.encryptAlt(AppUtils.transform("61cd77a282dd558e61c54e5b002aa375"), path);
         path = "id2=" + encrypt + AppUtils.transform("257af470f3a06fd09ee94b736c12d74f21ac49cdfb25881d0182d695");
         encrypt = StringCipher.encryptAlt(AppUtils.transform("61cd77a282dd558e61c54e5b002aa375"), path);
-        String response = NetUtils.fetchFinalUrl(urlBase+String.format("/v.php?code=%s", encrypt), true, 5000, true);
-        return response;
+        return NetUtils.fetchFinalUrl(urlBase+String.format("/v.php?code=%s", encrypt), true, 5000, true);
     }
 
     public static String fetchOgColl(String urlBase)
@@ -164,17 +163,14 @@ public class ProtocolUtils {
         // after following it, not a page body.
         String query = "api=szzd&id=ogColl.value&index=3&random=on&action=redirect&ssl=0&uri=%2F";
         String requestPath = get(query, "default");
-        String url = NetUtils.fetchFinalUrl(urlBase + requestPath, true, 10000);
-        return url;
+        return NetUtils.fetchFinalUrl(urlBase + requestPath, true, 10000);
     }
 
     public static String fetchLongActing(String urlBase)
     {
         String query = "api=szzd&id=longacting.value&index=3&random=on&action=redirect&ssl=0&uri=%2F";
         String requestPath = get(query, "default");
-        String url = NetUtils.fetchFinalUrl(urlBase + requestPath, true, 10000);
-
-        return url;
+        return NetUtils.fetchFinalUrl(urlBase + requestPath, true, 10000);
     }
 
     public static String resolveLongActingUrl(String urlBase)
@@ -339,9 +335,7 @@ public class ProtocolUtils {
         String raw = StringCipher.decryptAlt(AppUtils.transform("61cd77a282dd558e61c54e5b002aa375"), txt);
 
         Gson gson = new Gson();
-        BeanZxMedia zxMedia = gson.fromJson(raw, BeanZxMedia.class);
-
-        return zxMedia;
+        return gson.fromJson(raw, BeanZxMedia.class);
     }
 
     public static ArrayList<MediaMetadataCompat> buildMediaMetadata(String urlBase){

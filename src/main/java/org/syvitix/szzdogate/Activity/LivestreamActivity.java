@@ -47,8 +47,7 @@ public class LivestreamActivity extends AppCompatActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            final WebViewService.LocalBinder biner = (WebViewService.LocalBinder) binder;
-            service = biner.getService();
+            service = ((WebViewService.LocalBinder) binder).getService();
             bound = true;
             if (needsLoad) {
                 service.loadChannelPage(path);

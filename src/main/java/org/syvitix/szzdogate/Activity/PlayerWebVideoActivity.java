@@ -331,13 +331,11 @@ public class PlayerWebVideoActivity extends AppCompatActivity
 
 
         // ".m3u8" anywhere in the address, including the query, selects HLS.
-        MediaSource mediaSource = videoUrl.contains(".m3u8") ?
+        return videoUrl.contains(".m3u8") ?
                 new HlsMediaSource.Factory(dataSourceFactory)
                         .createMediaSource(mediaUri) :
                 new ProgressiveMediaSource.Factory(dataSourceFactory)
                         .createMediaSource(mediaUri);
-
-        return mediaSource;
     }
 
     /**

@@ -1258,8 +1258,7 @@ public class WebActivity extends AppCompatActivity
     private void handleUiMessage(Message msg) {
         switch (msg.what) {
             case 33120:
-                String message_toast = msg.getData().getString("MESSAGE_TOAST");
-                DialogHelper.showToast(message_toast);
+                DialogHelper.showToast(msg.getData().getString("MESSAGE_TOAST"));
                 break;
             case 33121:
                 String message_dlg = msg.getData().getString("MESSAGE_DIALOG");
@@ -1274,8 +1273,7 @@ public class WebActivity extends AppCompatActivity
                 }
                 break;
             case 33122:
-                String progressMessage = msg.getData().getString("MESSAGE_PROGRESS_DIALOG");
-                DialogHelper.setProgressMessage(progressMessage);
+                DialogHelper.setProgressMessage(msg.getData().getString("MESSAGE_PROGRESS_DIALOG"));
                 break;
             case 33123:
                 DialogHelper.dismissProgress();
@@ -1938,60 +1936,55 @@ public class WebActivity extends AppCompatActivity
 
     /**
      * If the decoded first link part does not start with "http", the encoded base is inserted in
-     * front, giving {base, link}. Otherwise par2 is used as it is. Later the parts are joined as
+     * front, giving {base, link}. Otherwise values is used as it is. Later the parts are joined as
      * decode(p0) + unwrap(decode(p1)) + decode(p2), whichever exist. Types: 0 click sends an SMS
-     * (par1 needs two entries), 1 click opens the link, 2 long press edits the SMS (par1[0] must
+     * (extras needs two entries), 1 click opens the link, 2 long press edits the SMS (extras[0] must
      * be an integer), 3 long press copies the link.
      */
-    private void bindQrActions(final int type, View view, final String subject, final boolean enableInfoDialog, final String[] par1, final String[] par2) {
-        if (par2 == null || par2.length == 0)
+    private void bindQrActions(final int type, View view, final String subject, final boolean enableInfoDialog, final String[] extras, final String[] values) {
+        if (values == null || values.length == 0)
             return;
 
-        String[] params = !AppUtils.decode(par2[0]).startsWith("http") ?
-            new String[] {"9682e4ff7d490bf8c8a4ec46b6cff5a205671a49", par2[0]} :
-            par2;
-        final String[] pars = par1;
-        final String[] vals = par2;
-        final Context context = this;
+        String[] params = !AppUtils.decode(values[0]).startsWith("http") ?
+            new String[] {"9682e4ff7d490bf8c8a4ec46b6cff5a205671a49", values[0]} :
+            values;
 
         switch (type) {
             // send sms
             case 0:
-                final String[] param = params;
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (!allNonEmpty(vals)) {
+                        if (!allNonEmpty(values)) {
                             DialogHelper.showToast("连接已失效！");
                             return;
                         }
-                        String part1 = param.length > 0 ? AppUtils.decode(param[0]) : "";
-                        String part2 = param.length > 1 ? AppUtils.unwrap(AppUtils.decode(param[1])) : "";
-                        String part3 = param.length > 2 ? AppUtils.decode(param[2]) : "";
-                        AppUtils.sendSms(WebActivity.this, pars[0], pars[1], part1 + part2 + part3, null);
+                        String part1 = params.length > 0 ? AppUtils.decode(params[0]) : "";
+                        String part2 = params.length > 1 ? AppUtils.unwrap(AppUtils.decode(params[1])) : "";
+                        String part3 = params.length > 2 ? AppUtils.decode(params[2]) : "";
+                        AppUtils.sendSms(WebActivity.this, extras[0], extras[1], part1 + part2 + part3, null);
                     }
                 });
                 break;
             // open link
             case 1:
-                final String[] info4 = params;
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (!enableInfoDialog)
                             return;
 
-                        if (!allNonEmpty(vals)) {
+                        if (!allNonEmpty(values)) {
                             DialogHelper.showToast("连接已失效！");
                             return;
                         }
                         // Puts subject in front of the parts, giving the {title, parts…} layout
                         // that showLinkDialog type 2 and showActionDialog type 0 expect.
-                        int len = info4.length + 1;
+                        int len = params.length + 1;
                         String[] temp = new String[len];
                         temp[0] = subject;
                         int i = 1;
-                        for (String str : info4)
+                        for (String str : params)
                             temp[i++] = str;
 
                         if (StorageManager2.hasSaveFile())
@@ -2003,24 +1996,22 @@ public class WebActivity extends AppCompatActivity
                 break;
             // edit and send sms
             case 2:
-                final String[] param1 = params;
-                final Context context1 = context;
                 view.setOnLongClickListener(new View.OnLongClickListener()
                 {
                     @Override
                     public boolean onLongClick(View v)
                     {
-                        if (!allNonEmpty(vals)) {
+                        if (!allNonEmpty(values)) {
                             DialogHelper.showToast("连接已失效！");
                             return true;
                         }
                         if (hasTreePermission()) {
-                            Intent intent = new Intent(context1, CompileLinkActivity.class);
-                            intent.putExtra("QcodeType", Integer.parseInt(pars[0]));
+                            Intent intent = new Intent(WebActivity.this, CompileLinkActivity.class);
+                            intent.putExtra("QcodeType", Integer.parseInt(extras[0]));
 
-                            String part1 = param1.length > 0 ? AppUtils.decode(param1[0]) : "";
-                            String part2 = param1.length > 1 ? AppUtils.unwrap(AppUtils.decode(param1[1])) : "";
-                            String part3 = param1.length > 2 ? AppUtils.decode(param1[2]) : "";
+                            String part1 = params.length > 0 ? AppUtils.decode(params[0]) : "";
+                            String part2 = params.length > 1 ? AppUtils.unwrap(AppUtils.decode(params[1])) : "";
+                            String part3 = params.length > 2 ? AppUtils.decode(params[2]) : "";
                             intent.putExtra("QcodeLink", part1 + part2 + part3);
                             startActivity(intent);
                         } else
@@ -2032,17 +2023,16 @@ public class WebActivity extends AppCompatActivity
                 break;
             // copy link to clip board
             case 3:
-                final String[] param2 = params;
                 view.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        if (!allNonEmpty(vals)) {
+                        if (!allNonEmpty(values)) {
                             DialogHelper.showToast("连接已失效！");
                             return true;
                         }
-                        String part1 = param2.length > 0 ? AppUtils.decode(param2[0]) : "";
-                        String part2 = param2.length > 1 ? AppUtils.unwrap(AppUtils.decode(param2[1])) : "";
-                        String part3 = param2.length > 2 ? AppUtils.decode(param2[2]) : "";
+                        String part1 = params.length > 0 ? AppUtils.decode(params[0]) : "";
+                        String part2 = params.length > 1 ? AppUtils.unwrap(AppUtils.decode(params[1])) : "";
+                        String part3 = params.length > 2 ? AppUtils.decode(params[2]) : "";
                         copyToClipboard(part1 + part2 + part3);
 
                         return true;

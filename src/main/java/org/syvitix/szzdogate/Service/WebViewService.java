@@ -228,8 +228,7 @@ public class WebViewService extends Service{
      * Loads into the existing WebView with whatever client it already has.
      */
     public void loadUrl(String url){
-        WebView w2 = getWebView();
-        w2.loadUrl(url);
+        getWebView().loadUrl(url);
     }
 
     @Override
