@@ -66,9 +66,9 @@ public class ChannelAdapter extends ArrayAdapter<StreamItem> {
     /**
      * Passes the title as VideoName, the URL as VideoUrl and the constructor path as path.
      */
-    private void startPlayer(String item, String videoUrl) {
+    private void startPlayer(String title, String videoUrl) {
         Intent intent = new Intent(context, PlayerWebVideoActivity.class);
-        intent.putExtra("VideoName", item);
+        intent.putExtra("VideoName", title);
         intent.putExtra("VideoUrl", videoUrl);
         intent.putExtra("path", path);
         context.startActivity(intent);

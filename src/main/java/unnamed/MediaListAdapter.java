@@ -99,15 +99,15 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				vh.picture.setVisibility(View.GONE);
 			} else {
 				vh.picture.setVisibility(View.VISIBLE);
-				String uu;
+				String imageUrl;
 				// A decoded URL that starts with "http" is used as is. Anything else is treated as
 				// relative and prefixed with a decoded base and the decoded channel path.
 				if (AppUtils.decode(item.getImageUrl()).startsWith("http")) {
-					uu = AppUtils.decode(item.getImageUrl());
+					imageUrl = AppUtils.decode(item.getImageUrl());
 				} else {
-					uu = AppUtils.decode("9682e4ff7d490bf8c8a4ec46b6cff5a205671a49") + AppUtils.decode(ZxyyActivity.channel.getUrl()) + AppUtils.decode(item.getImageUrl());
+					imageUrl = AppUtils.decode("9682e4ff7d490bf8c8a4ec46b6cff5a205671a49") + AppUtils.decode(ZxyyActivity.channel.getUrl()) + AppUtils.decode(item.getImageUrl());
 				}
-				Glide.with(MyApp.getAppContext()).load(uu).apply(new RequestOptions().centerCrop().placeholder(R.drawable.loctuses)).transition(DrawableTransitionOptions.withCrossFade()).into(vh.picture);
+				Glide.with(MyApp.getAppContext()).load(imageUrl).apply(new RequestOptions().centerCrop().placeholder(R.drawable.loctuses)).transition(DrawableTransitionOptions.withCrossFade()).into(vh.picture);
 			}
 
 			// These sizes are set only while the flag is on. Height comes from menuItemWidthPx and

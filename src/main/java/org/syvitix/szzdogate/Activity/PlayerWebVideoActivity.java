@@ -482,10 +482,10 @@ public class PlayerWebVideoActivity extends AppCompatActivity
         showPlaybackError(0);
     }
 
-    private void showPlaybackError(int resId)
+    private void showPlaybackError(int type)
     {
         runOnUiThread(()->{
-            if ( resId == 0 )
+            if ( type == 0 )
             {
                 // videoUrl may already hold the address extracted from a page. Any m3u8 stream is
                 // rebuilt and prepared again instead of showing a message.

@@ -553,8 +553,8 @@ public class PlayerZb1Activity extends AppCompatActivity {
         }
 
         // 创建媒体数据源
-        SimpleMediaSource callback = new SimpleMediaSource(((AppUtils.normalize(currentChannel.getUrl()).startsWith("http")? "" : AppUtils.normalize(MainActivity.apiToken)) + AppUtils.normalize(currentChannel.getUrl()) + resolvedUrl));
-        callback.setDisplayName(resolutionName);
+        SimpleMediaSource source = new SimpleMediaSource(((AppUtils.normalize(currentChannel.getUrl()).startsWith("http")? "" : AppUtils.normalize(MainActivity.apiToken)) + AppUtils.normalize(currentChannel.getUrl()) + resolvedUrl));
+        source.setDisplayName(resolutionName);
         videoView.setDisplayName(channelName);
         // 构建要在播放器中动态更新的资源列表
         List<com.jarvanmo.exoplayerview.model.SwitchVideoModel> svms = new ArrayList<>();
@@ -565,7 +565,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
         // 设置默认画面模式
         videoView.setResizeMode(ratioOptions.get(findRatioIndex(resizeModeName)).getCount());
         // 播放媒体源
-        return videoView.play(callback);
+        return videoView.play(source);
     }
 
     /**

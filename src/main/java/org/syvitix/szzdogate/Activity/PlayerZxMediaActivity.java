@@ -142,7 +142,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
         // Two back presses within 2000 ms exit. The first press only shows a hint and records the
         // time.
         if((System.currentTimeMillis() - lastBackPressTime) > 2000) {
-            showProgressMessage(1, "再按一次返回键退出播放窗口！");
+            showStatus(1, "再按一次返回键退出播放窗口！");
             lastBackPressTime = System.currentTimeMillis();
         }
         else
@@ -243,7 +243,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
                             videoView.releasePlayer();
                             handleLoadFailure();
                         } else {
-                            showProgressMessage(1, String.format(Locale.getDefault(), "正在做第%d次加载努力，请稍候...", retryCount));
+                            showStatus(1, String.format(Locale.getDefault(), "正在做第%d次加载努力，请稍候...", retryCount));
                             retryLoad();
                         }
                         break;
@@ -358,7 +358,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
                 if(mediaType == 1) {
                     // Type 1 media may play sound only, so the user is told that a black screen is
                     // expected.
-                    showProgressMessage(1, "真相音频可能只有声音，无图像，屏幕为黑色背景，此属正常。");
+                    showStatus(1, "真相音频可能只有声音，无图像，屏幕为黑色背景，此属正常。");
                 }
 
                 // A rejected load is handled like an exhausted retry: the retry count is reset and
@@ -610,7 +610,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
     //               MESSAGE UI SECTION
     // =============================================================================================
     //
-    private void showToastMessage(final int type, final String message) {
+    private void showProgress(final int type, final String message) {
         if(isActivityGone())
             return;
 
@@ -630,7 +630,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
             }
         });
     }
-    private void showProgressMessage(final int type, final String message) {
+    private void showStatus(final int type, final String message) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -670,7 +670,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
             public void run() {
                 // The progress dialog opened here is dismissed on every way out of the loop,
                 // including interruption.
-                showToastMessage(0, "正在获取通道...");
+                showProgress(0, "正在获取通道...");
 
                 try {
                     // State 0 starts the path manager and polls again after 2 s. States 100, 120
@@ -686,7 +686,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
                             Thread.sleep(2000);
                         }
                         else if (state == 100 || state == 120 || state == 121) {
-                            showToastMessage(1, "");
+                            showProgress(1, "");
                             showPlayError(0);
                             break;
                         } else if(state == 101
@@ -708,11 +708,11 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
                                 // The first successful pick shows the "using channel" message
                                 // (type 2). Later picks show the "switching to channel" message
                                 // (type 0).
-                                showProgressMessage((firstLoad ? 2 : 0), "");
+                                showStatus((firstLoad ? 2 : 0), "");
                                 firstLoad = false;
                                 resumePlaying();
 
-                                showToastMessage(1, "");
+                                showProgress(1, "");
                                 break;
                             }
                             else {
@@ -722,7 +722,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
                         }
                     }
                 } catch (InterruptedException ex) {
-                    showToastMessage(1, "");
+                    showProgress(1, "");
                     Logger2.error(ex.getMessage());
                 }
             }
