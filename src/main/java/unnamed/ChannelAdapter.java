@@ -57,7 +57,7 @@ public class ChannelAdapter extends ArrayAdapter<StreamItem> {
                     DialogHelper.showToast("读取直播频道失败，请稍候再试。");
             }
         });
-        TextView textView = (TextView) convertView.findViewById(R.id.channelTitle);
+        TextView textView = convertView.findViewById(R.id.channelTitle);
         textView.setText(channel.title);
 
         return convertView;

@@ -91,7 +91,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			
 			vh.title.setText(Html.fromHtml(item.getName()));
 			// getLstTitle() must hold at least one entry for every item row, or get(0) throws.
-			vh.subTitle.setText(Html.fromHtml((String) item.getLstTitle().get(0)));
+			vh.subTitle.setText(Html.fromHtml(item.getLstTitle().get(0)));
 			
 			// Both branches set visibility because recycled holders keep whatever a previous item
 			// set.
@@ -187,7 +187,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		
 		public CategoryViewHolder(View itemView) {
 			super(itemView);
-			category = (TextView) itemView.findViewById(R.id.tvCategory);
+			category = itemView.findViewById(R.id.tvCategory);
 		}
 
 	}
@@ -199,9 +199,9 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		
 		public ItemViewHolder(View itemView) {
 			super(itemView);
-			title = (TextView) itemView.findViewById(R.id.tvTitle);
-			subTitle = (TextView) itemView.findViewById(R.id.tvSubTitle);
-			picture = (ImageView) itemView.findViewById(R.id.ivPicture);
+			title = itemView.findViewById(R.id.tvTitle);
+			subTitle = itemView.findViewById(R.id.tvSubTitle);
+			picture = itemView.findViewById(R.id.ivPicture);
 		}
 
 	}

@@ -74,7 +74,7 @@ public class LivestreamActivity extends AppCompatActivity
         loadChannels();
         adapter = new ChannelAdapter(this, R.layout.item_channel, channels, path);
 
-        final ListView lvChannels = (ListView) findViewById(R.id.channels);
+        final ListView lvChannels = findViewById(R.id.channels);
         lvChannels.setAdapter(adapter);
 
         emptyView = findViewById(R.id.empty_loading_view);

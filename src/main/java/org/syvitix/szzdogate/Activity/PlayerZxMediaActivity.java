@@ -218,7 +218,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
     //
 
     private void initPlayer() {
-        videoView = (ExoVideoView) findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
 
         videoView.setDisplayName(mediaTitle);
         videoView.setSourceList(null);

@@ -827,7 +827,7 @@ public class WebActivity extends AppCompatActivity
      * 初始化工具条
      */
     private void initToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -858,10 +858,10 @@ public class WebActivity extends AppCompatActivity
     private void initWebView() {
 
         initToolbar();
-        progressBar = (ProgressBar) findViewById(R.id.pbWebviewLoadingProgress);
-        webView = (WebView) findViewById(R.id.webView);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swlRefresh);
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        progressBar = findViewById(R.id.pbWebviewLoadingProgress);
+        webView = findViewById(R.id.webView);
+        swipeRefreshLayout = findViewById(R.id.swlRefresh);
+        fab = findViewById(R.id.fab);
         updateRefreshDistance();
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -1374,7 +1374,7 @@ public class WebActivity extends AppCompatActivity
         isWideScreen = screenWidth >= 5;
         sidebarWidth = (int)DimenUtils.toPixels(this, 90 + screenWidth * 0.8181818f);
         sidebarHeight = (int) DimenUtils.toPixels(this, 110 + screenWidth);
-        return (float) dm.ydpi / 2f;
+        return dm.ydpi / 2f;
     }
 
     /**
@@ -1818,9 +1818,9 @@ public class WebActivity extends AppCompatActivity
         final boolean showWarnMessage = StorageManager2.hasSaveFile();
         LayoutInflater factory = LayoutInflater.from(activityRef.get());
         final View textEntryView = factory.inflate(R.layout.layout_show_info, null);
-        showInfoTv = (TextView) textEntryView.findViewById(R.id.tvInfo);
-        showMsgTv = (TextView) textEntryView.findViewById(R.id.tvMessage);
-        showImageIv = (ImageView) textEntryView.findViewById(R.id.ivImage);
+        showInfoTv = textEntryView.findViewById(R.id.tvInfo);
+        showMsgTv = textEntryView.findViewById(R.id.tvMessage);
+        showImageIv = textEntryView.findViewById(R.id.ivImage);
         currentFilePath = StorageManager2.getRelativePath(bitmapFile);
         currentNearFilePath = FileUtils.getParentPath(currentFilePath);
         currentFileName = FileUtils.getBaseName(bitmapFile);
@@ -2753,7 +2753,7 @@ public class WebActivity extends AppCompatActivity
             public void run() {
                 switch (type) {
                     case 100: // 确认后退出
-                        DialogHelper.showDialog((Activity) activityRef.get(), "提示", msg,
+                        DialogHelper.showDialog(activityRef.get(), "提示", msg,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -2766,7 +2766,7 @@ public class WebActivity extends AppCompatActivity
                                 });
                         break;
                     case 0: // 提示后退出
-                        DialogHelper.showDialog((Activity) activityRef.get(), "提示", msg,
+                        DialogHelper.showDialog(activityRef.get(), "提示", msg,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -2775,7 +2775,7 @@ public class WebActivity extends AppCompatActivity
                                 });
                         break;
                     case 1:
-                        DialogHelper.showDialog((Activity) activityRef.get(), "提示", msg,
+                        DialogHelper.showDialog(activityRef.get(), "提示", msg,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -2788,7 +2788,7 @@ public class WebActivity extends AppCompatActivity
                                 });
                         break;
                     case 2: // 仅提示
-                        DialogHelper.showDialog((Activity) activityRef.get(), "提示", msg,
+                        DialogHelper.showDialog(activityRef.get(), "提示", msg,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
