@@ -107,10 +107,10 @@ public class QrCodeUtils {
         // For a 500 px QR and a 200 px wide logo, scale = 500 / 5 / 200 = 0.5, so the logo is
         // drawn 100 px wide. Height uses the same factor, which keeps the aspect ratio.
         float scale = 1.0f * qrCodeWidth / 5 / logoWidth;
-        Bitmap mBitmap = Bitmap.createBitmap(qrCodeWidth, qrCodeHeight, Bitmap.Config.ARGB_8888);
+        Bitmap combined = Bitmap.createBitmap(qrCodeWidth, qrCodeHeight, Bitmap.Config.ARGB_8888);
 
         try {
-            Canvas canvas = new Canvas(mBitmap);
+            Canvas canvas = new Canvas(combined);
             canvas.drawBitmap(bitmap, 0, 0, null);
             // The logo is drawn centred in unscaled coordinates. Scaling about the canvas centre
             // keeps it centred.
@@ -119,7 +119,7 @@ public class QrCodeUtils {
             canvas.save(Canvas.ALL_SAVE_FLAG);
             canvas.restore();
 
-            bitmap = mBitmap;
+            bitmap = combined;
         } catch (Exception e) {
             bitmap = null;
             e.getStackTrace();
