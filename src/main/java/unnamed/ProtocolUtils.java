@@ -58,8 +58,7 @@ public class ProtocolUtils {
                 suffix = "&";
             }
 
-            MessageDigest md5 = null;
-            md5 = MessageDigest.getInstance("MD5");
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
             String upgradeUrl = String.format("%s%s%s", authority, path, "SIGNING_SALT_PLACEHOLDER");
             md5.update(upgradeUrl.getBytes());
             // toString(16) drops leading zeros, so the hex string can be shorter than 32 digits.
@@ -85,8 +84,7 @@ public class ProtocolUtils {
             URI uri = new URI(urlStr);
             String authority = uri.getAuthority();
 
-            MessageDigest md5 = null;
-            md5 = MessageDigest.getInstance("MD5");
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
             md5.update(authority.getBytes());
             String token = new BigInteger(1, md5.digest()).toString(16);
 

@@ -308,7 +308,7 @@ public class PlayerWebVideoActivity extends AppCompatActivity
         });
 
         int orientation = getResources().getConfiguration().orientation;
-        playerView.setPortrait( orientation == Configuration.ORIENTATION_PORTRAIT ? true : false );
+        playerView.setPortrait( orientation == Configuration.ORIENTATION_PORTRAIT );
     }
 
     private void startPlayback()

@@ -31,6 +31,7 @@ import android.os.Message;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
+import android.provider.Settings;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -1736,9 +1737,8 @@ public class WebActivity extends AppCompatActivity
                             {
                                 try {
                                     // 用系统支持的浏览器打开。
-                                    String browse = "android.intent.action.VIEW";
                                     Intent webIntent = new Intent();
-                                    webIntent.setAction(browse);
+                                    webIntent.setAction(Intent.ACTION_VIEW);
                                     url = "";
                                     for (int i = 1; i < values.length; ++i) {
                                         if (!StringUtils.isBlank(values[i]))
@@ -2330,7 +2330,7 @@ public class WebActivity extends AppCompatActivity
      * The result returns under requestCode; code 3 is checked again in onActivityResult.
      */
     public void openAppSettings(int requestCode) {
-        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.fromParts("package", getPackageName(), null));
         startActivityForResult(intent, requestCode);
     }
@@ -2374,7 +2374,7 @@ public class WebActivity extends AppCompatActivity
     }
 
     public void openPermissionSettings() {
-        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.fromParts("package", getPackageName(), null));
         startActivityForResult(intent, 4);
     }
@@ -2451,7 +2451,7 @@ public class WebActivity extends AppCompatActivity
 
     private void requestTreeAccess() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT_TREE"), 0);
+            startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 0);
         }
     }
 
