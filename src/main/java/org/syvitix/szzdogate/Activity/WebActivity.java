@@ -1591,19 +1591,19 @@ public class WebActivity extends AppCompatActivity
                     // enqueueDownload.
                     Cursor cursor = downloadManager.query(query);
 
-                    String lowName = "";
+                    String fileName = "";
                     if (cursor.moveToFirst()) {
-                        lowName = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE));
+                        fileName = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE));
 
                         // 能转存到程序目录时，删除Download目录下的文件。
                         String msg;
                         // If the file can be exported to the app folder, the copy in Download is
                         // deleted and the message shows the app path; otherwise it shows the
                         // Download path.
-                        CommandResult rc = StorageManager2.exportToDownloads(lowName);
+                        CommandResult rc = StorageManager2.exportToDownloads(fileName);
                         if (rc.result == 0) {
                             new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()
-                                    + File.separator + lowName).delete();
+                                    + File.separator + fileName).delete();
                             msg = StorageManager2.getSavePath() + File.separator + StoragePaths.otherSharedFolder;
                         }
                         else
@@ -1611,12 +1611,12 @@ public class WebActivity extends AppCompatActivity
                                 + File.separator;
 
                         // 提示用户，下载的文件已保存好了。
-                        showAlert("提示", "“" + lowName + "”" + getString(R.string.net_result_download_completed)
+                        showAlert("提示", "“" + fileName + "”" + getString(R.string.net_result_download_completed)
                             + "\n" + getString(R.string.net_result_download_path) + msg);
                     }
 
-                    if (!lowName.equals("")) {
-                        lowName.toLowerCase(Locale.US).endsWith(".apk");
+                    if (!fileName.equals("")) {
+                        fileName.toLowerCase(Locale.US).endsWith(".apk");
                     }
 
                     // 下载失败的记录
