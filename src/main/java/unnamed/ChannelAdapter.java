@@ -57,7 +57,7 @@ public class ChannelAdapter extends ArrayAdapter<StreamItem> {
                     DialogHelper.showToast("读取直播频道失败，请稍候再试。");
             }
         });
-        TextView textView = (TextView) convertView.findViewById(R.id.channelTitle);
+        TextView textView = convertView.findViewById(R.id.channelTitle);
         textView.setText(channel.title);
 
         return convertView;
@@ -66,9 +66,9 @@ public class ChannelAdapter extends ArrayAdapter<StreamItem> {
     /**
      * Passes the title as VideoName, the URL as VideoUrl and the constructor path as path.
      */
-    private void startPlayer(String item, String videoUrl) {
+    private void startPlayer(String title, String videoUrl) {
         Intent intent = new Intent(context, PlayerWebVideoActivity.class);
-        intent.putExtra("VideoName", item);
+        intent.putExtra("VideoName", title);
         intent.putExtra("VideoUrl", videoUrl);
         intent.putExtra("path", path);
         context.startActivity(intent);

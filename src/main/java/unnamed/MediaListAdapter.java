@@ -80,8 +80,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			BeanMediaListItem item = items.get(position);
 			// Joining with a String keeps only the plain text of the parsed HTML, so tags are
 			// stripped rather than styled.
-			String myName = "\u25a0 " + Html.fromHtml(item.getKeyWord());
-			vh.category.setText(myName);
+			vh.category.setText("\u25a0 " + Html.fromHtml(item.getKeyWord()));
 
 			if (MainActivity.isLargeListOn) {
 				vh.category.setTextSize(27.5f);
@@ -92,7 +91,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			
 			vh.title.setText(Html.fromHtml(item.getName()));
 			// getLstTitle() must hold at least one entry for every item row, or get(0) throws.
-			vh.subTitle.setText(Html.fromHtml((String) item.getLstTitle().get(0)));
+			vh.subTitle.setText(Html.fromHtml(item.getLstTitle().get(0)));
 			
 			// Both branches set visibility because recycled holders keep whatever a previous item
 			// set.
@@ -100,15 +99,15 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				vh.picture.setVisibility(View.GONE);
 			} else {
 				vh.picture.setVisibility(View.VISIBLE);
-				String uu;
+				String imageUrl;
 				// A decoded URL that starts with "http" is used as is. Anything else is treated as
 				// relative and prefixed with a decoded base and the decoded channel path.
 				if (AppUtils.decode(item.getImageUrl()).startsWith("http")) {
-					uu = AppUtils.decode(item.getImageUrl());
+					imageUrl = AppUtils.decode(item.getImageUrl());
 				} else {
-					uu = AppUtils.decode("9682e4ff7d490bf8c8a4ec46b6cff5a205671a49") + AppUtils.decode(ZxyyActivity.channel.getUrl()) + AppUtils.decode(item.getImageUrl());
+					imageUrl = AppUtils.decode("9682e4ff7d490bf8c8a4ec46b6cff5a205671a49") + AppUtils.decode(ZxyyActivity.channel.getUrl()) + AppUtils.decode(item.getImageUrl());
 				}
-				Glide.with(MyApp.getAppContext()).load(uu).apply(new RequestOptions().centerCrop().placeholder(R.drawable.loctuses)).transition(DrawableTransitionOptions.withCrossFade()).into(vh.picture);
+				Glide.with(MyApp.getAppContext()).load(imageUrl).apply(new RequestOptions().centerCrop().placeholder(R.drawable.loctuses)).transition(DrawableTransitionOptions.withCrossFade()).into(vh.picture);
 			}
 
 			// These sizes are set only while the flag is on. Height comes from largePictureHeightPx and
@@ -188,7 +187,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		
 		public CategoryViewHolder(View itemView) {
 			super(itemView);
-			category = (TextView) itemView.findViewById(R.id.tvCategory);
+			category = itemView.findViewById(R.id.tvCategory);
 		}
 
 	}
@@ -200,9 +199,9 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		
 		public ItemViewHolder(View itemView) {
 			super(itemView);
-			title = (TextView) itemView.findViewById(R.id.tvTitle);
-			subTitle = (TextView) itemView.findViewById(R.id.tvSubTitle);
-			picture = (ImageView) itemView.findViewById(R.id.ivPicture);
+			title = itemView.findViewById(R.id.tvTitle);
+			subTitle = itemView.findViewById(R.id.tvSubTitle);
+			picture = itemView.findViewById(R.id.ivPicture);
 		}
 
 	}

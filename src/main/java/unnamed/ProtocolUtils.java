@@ -58,8 +58,7 @@ public class ProtocolUtils {
                 suffix = "&";
             }
 
-            MessageDigest md5 = null;
-            md5 = MessageDigest.getInstance("MD5");
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
             String upgradeUrl = String.format("%s%s%s", authority, path, "SIGNING_SALT_PLACEHOLDER");
             md5.update(upgradeUrl.getBytes());
             // toString(16) drops leading zeros, so the hex string can be shorter than 32 digits.
@@ -85,22 +84,21 @@ public class ProtocolUtils {
             URI uri = new URI(urlStr);
             String authority = uri.getAuthority();
 
-            MessageDigest md5 = null;
-            md5 = MessageDigest.getInstance("MD5");
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
             md5.update(authority.getBytes());
             String token = new BigInteger(1, md5.digest()).toString(16);
 
             // key depends on the last two hex digits of the host hash
             token = AppUtils.transform("61cd77a282dd558e61c54e5b002aa375") + token.substring(token.length() - 2);
 
-            // digest() above reset the MessageDigest, so token2 hashes only videoId, not host plus
+            // digest() above reset the MessageDigest, so checksum hashes only videoId, not host plus
             // videoId.
             md5.update(videoId.getBytes());
-            String token2 = new BigInteger(1, md5.digest()).toString(16);
+            String checksum = new BigInteger(1, md5.digest()).toString(16);
             // The 4 hex digits appended to videoId let the receiver check the decrypted value.
-            token2 = token2.substring(token2.length() - 4);
+            checksum = checksum.substring(checksum.length() - 4);
 
-            query = String.format("/v.php?c=%s", StringCipher.encryptAlt(token, videoId + token2));
+            query = String.format("/v.php?c=%s", StringCipher.encryptAlt(token, videoId + checksum));
         }
         catch (Exception e)
         {
@@ -125,20 +123,20 @@ public class ProtocolUtils {
             url = URLEncoder.encode(url ,"UTF-8");
             String query = String.format("api=getid&url=%s", url);
 
-            String url1 = "";
+            String requestPath = "";
 
             // signMode uses the host-derived key from v_transform; otherwise get() uses the fixed
             // key.
             if (signMode)
             {
-                url1 = v_transform(urlBase, query);
+                requestPath = v_transform(urlBase, query);
             }
             else
             {
-                url1 = get(query, "default");
+                requestPath = get(query, "default");
             }
 
-            videoId = NetUtils.fetchPageText(urlBase + url1, true, 10000);
+            videoId = NetUtils.fetchPageText(urlBase + requestPath, true, 10000);
         }
         catch (Exception e)
         {
@@ -154,8 +152,7 @@ public class ProtocolUtils {
         String encrypt = StringCipher.encryptAlt(AppUtils.transform("61cd77a282dd558e61c54e5b002aa375"), path);
         path = "id2=" + encrypt + AppUtils.transform("257af470f3a06fd09ee94b736c12d74f21ac49cdfb25881d0182d695");
         encrypt = StringCipher.encryptAlt(AppUtils.transform("61cd77a282dd558e61c54e5b002aa375"), path);
-        String response = NetUtils.fetchFinalUrl(urlBase+String.format("/v.php?code=%s", encrypt), true, 5000, true);
-        return response;
+        return NetUtils.fetchFinalUrl(urlBase+String.format("/v.php?code=%s", encrypt), true, 5000, true);
     }
 
     public static String fetchOgColl(String urlBase)
@@ -163,25 +160,22 @@ public class ProtocolUtils {
         // action=redirect makes the server answer with a redirect. The result is the final URL
         // after following it, not a page body.
         String query = "api=szzd&id=ogColl.value&index=3&random=on&action=redirect&ssl=0&uri=%2F";
-        String url1 = get(query, "default");
-        String url = NetUtils.fetchFinalUrl(urlBase + url1, true, 10000);
-        return url;
+        String requestPath = get(query, "default");
+        return NetUtils.fetchFinalUrl(urlBase + requestPath, true, 10000);
     }
 
     public static String fetchLongActing(String urlBase)
     {
         String query = "api=szzd&id=longacting.value&index=3&random=on&action=redirect&ssl=0&uri=%2F";
-        String url1 = get(query, "default");
-        String url = NetUtils.fetchFinalUrl(urlBase + url1, true, 10000);
-
-        return url;
+        String requestPath = get(query, "default");
+        return NetUtils.fetchFinalUrl(urlBase + requestPath, true, 10000);
     }
 
     public static String resolveLongActingUrl(String urlBase)
     {
         String query = "api=szzd&id=longacting.value&index=3&random=on&action=redirect&ssl=0&uri=%2F";
-        String url1 = get(query, "default");
-        String url = NetUtils.fetchFinalUrl(urlBase + url1, true, 10000);
+        String requestPath = get(query, "default");
+        String url = NetUtils.fetchFinalUrl(urlBase + requestPath, true, 10000);
 
         if (url.isEmpty() == false)
         {
@@ -213,9 +207,9 @@ public class ProtocolUtils {
             // The domain is encrypted on its own before the outer get() encryption wraps the whole
             // query.
             query = String.format("api=dns&url2=%s", StringCipher.encryptAlt(AppUtils.transform("61cd77a282dd558e61c54e5b002aa375"), domain));
-            String url1 = get(query, "default");
+            String requestPath = get(query, "default");
 
-            txtdns = NetUtils.fetchPageText(urlBase + url1, true, 10000);
+            txtdns = NetUtils.fetchPageText(urlBase + requestPath, true, 10000);
         }
         catch(Exception e)
         {
@@ -339,9 +333,7 @@ public class ProtocolUtils {
         String raw = StringCipher.decryptAlt(AppUtils.transform("61cd77a282dd558e61c54e5b002aa375"), txt);
 
         Gson gson = new Gson();
-        BeanZxMedia zxMedia = gson.fromJson(raw, BeanZxMedia.class);
-
-        return zxMedia;
+        return gson.fromJson(raw, BeanZxMedia.class);
     }
 
     public static ArrayList<MediaMetadataCompat> buildMediaMetadata(String urlBase){

@@ -107,10 +107,10 @@ public class QrCodeUtils {
         // For a 500 px QR and a 200 px wide logo, scale = 500 / 5 / 200 = 0.5, so the logo is
         // drawn 100 px wide. Height uses the same factor, which keeps the aspect ratio.
         float scale = 1.0f * qrCodeWidth / 5 / logoWidth;
-        Bitmap mBitmap = Bitmap.createBitmap(qrCodeWidth, qrCodeHeight, Bitmap.Config.ARGB_8888);
+        Bitmap combined = Bitmap.createBitmap(qrCodeWidth, qrCodeHeight, Bitmap.Config.ARGB_8888);
 
         try {
-            Canvas canvas = new Canvas(mBitmap);
+            Canvas canvas = new Canvas(combined);
             canvas.drawBitmap(bitmap, 0, 0, null);
             // The logo is drawn centred in unscaled coordinates. Scaling about the canvas centre
             // keeps it centred.
@@ -119,7 +119,7 @@ public class QrCodeUtils {
             canvas.save(Canvas.ALL_SAVE_FLAG);
             canvas.restore();
 
-            bitmap = mBitmap;
+            bitmap = combined;
         } catch (Exception e) {
             bitmap = null;
             e.getStackTrace();
@@ -147,16 +147,16 @@ public class QrCodeUtils {
 
         BinaryBitmap binaryBitmap =
                 new BinaryBitmap(new HybridBinarizer(source));
-        Hashtable<DecodeHintType, Object> hints2 = new Hashtable<>();
-        hints2.put(DecodeHintType.CHARACTER_SET, "utf-8");
+        Hashtable<DecodeHintType, Object> hints = new Hashtable<>();
+        hints.put(DecodeHintType.CHARACTER_SET, "utf-8");
 
         String resultString = "";
         try
         {
-            MultiFormatReader reader2 = new MultiFormatReader();
-            Result result2 = reader2.decode(binaryBitmap, hints2);
+            MultiFormatReader reader = new MultiFormatReader();
+            Result result = reader.decode(binaryBitmap, hints);
 
-            resultString = result2.getText();
+            resultString = result.getText();
         }
         catch (NotFoundException nfe)
         {
@@ -186,12 +186,12 @@ public class QrCodeUtils {
 
             PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, bitmap.getWidth(), bitmap.getHeight(), 0, 0, bitmap.getWidth(),
                     bitmap.getHeight(), false);
-            BinaryBitmap bitmap1 = new BinaryBitmap(new HybridBinarizer(source));
+            BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
 
-            QRCodeReader reader2 = new QRCodeReader();
-            Result result2 = reader2.decode(bitmap1, hints);
+            QRCodeReader reader = new QRCodeReader();
+            Result result = reader.decode(binaryBitmap, hints);
 
-            rawResult = result2.getText();
+            rawResult = result.getText();
         } catch (Exception e) {
             ErrorLogger.logError(e);
         }

@@ -1,6 +1,7 @@
 package org.syvitix.szzdogate.Activity;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Build;
@@ -46,15 +47,14 @@ public class LivestreamActivity extends AppCompatActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            final WebViewService.LocalBinder biner = (WebViewService.LocalBinder) binder;
-            service = biner.getService();
+            service = ((WebViewService.LocalBinder) binder).getService();
             bound = true;
             if (needsLoad) {
                 service.loadChannelPage(path);
             }
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             bound = false;
         }
     };
@@ -74,7 +74,7 @@ public class LivestreamActivity extends AppCompatActivity
         loadChannels();
         adapter = new ChannelAdapter(this, R.layout.item_channel, channels, path);
 
-        final ListView lvChannels = (ListView) findViewById(R.id.channels);
+        final ListView lvChannels = findViewById(R.id.channels);
         lvChannels.setAdapter(adapter);
 
         emptyView = findViewById(R.id.empty_loading_view);
@@ -157,7 +157,7 @@ public class LivestreamActivity extends AppCompatActivity
         super.onStart();
         final Intent intent = new Intent (this, WebViewService.class);
         // bound from the call on: a stop before the connection arrives must unbind as well
-        bound = bindService(intent, serviceConnection, 1); // Context.BIND_AUTO_CREATE
+        bound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
 

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -14,6 +15,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewConfiguration;
 
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
 import com.jarvanmo.exoplayerview.ui.ExoVideoPlaybackControlView;
 import com.jarvanmo.exoplayerview.ui.ExoVideoView;
 import com.jarvanmo.exoplayerview.ui.SimpleMediaSource;
@@ -65,7 +68,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
     int recordIndex = -1;
     String currentSourceCode = "";
     String channelName = "", resolutionName = "", resizeModeName = "";
-    int currentPlayerState = 1, previousPlayerState = 1;
+    int currentPlayerState = Player.STATE_IDLE, previousPlayerState = Player.STATE_IDLE;
     List<SwitchVideoModel> resolutions = new ArrayList<>();
     List<NamedCount> ratioOptions = new ArrayList<>();
     int retryCount = 0;
@@ -76,7 +79,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
     private volatile boolean isExiting = false;
     /**
      * Starts true, so playback errors are ignored until the first onResume. onPause stores
-     * videoView.ʿ() here.
+     * videoView.isPaused() here.
      */
     private volatile boolean isPaused = true;
     private long lastBackPressTime = 0;
@@ -134,10 +137,10 @@ public class PlayerZb1Activity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
-        // Above SDK 23 this call is paired with videoView.ʼ() in onStop; at or below it, with
+        // Above SDK 23 this call is paired with videoView.pause() in onStop; at or below it, with
         // onResume and onPause. The pair must stay in matching callbacks.
-        if (Util.SDK_INT > 23) {
-            videoView.ʽ();
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
+            videoView.resume();
         }
     }
 
@@ -145,28 +148,28 @@ public class PlayerZb1Activity extends AppCompatActivity {
     protected void onResume() {
         isPaused =false;
         super.onResume();
-        if (Util.SDK_INT <= 23) {
-            videoView.ʽ();
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
+            videoView.resume();
         }
     }
 
     @Override
     public void onPause() {
         if(videoView!=null) {
-            isPaused = videoView.ʿ();
+            isPaused = videoView.isPaused();
         }
         super.onPause();
 
-        if (Util.SDK_INT <= 23) {
-            videoView.ʼ();
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
+            videoView.pause();
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        if (Util.SDK_INT > 23) {
-            videoView.ʼ();
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
+            videoView.pause();
         }
     }
 
@@ -194,8 +197,8 @@ public class PlayerZb1Activity extends AppCompatActivity {
         stopControlsTimer();
         if (playbackThread != null)
             playbackThread.interrupt();
-        videoView.ʼ();
-        videoView.ʻ();
+        videoView.pause();
+        videoView.releasePlayer();
 
         PathManager.getInstance().setEnabled(true);
     }
@@ -230,62 +233,62 @@ public class PlayerZb1Activity extends AppCompatActivity {
     private void initPlayer()
     {
         videoView = findViewById(R.id.videoView);
-        videoView.setOnExoPlayerPlayerError(new ExoVideoView.b()
+        videoView.setOnExoPlayerPlayerError(new ExoVideoView.PlayerErrorListener()
         {
             @Override
-            public void ʻ(com.google.android.exoplayer2.i error) {
+            public void onPlayerError(ExoPlaybackException error) {
                 if (isExiting) return;
-                switch (error.ʻ)
+                switch (error.type)
                 {
-                    case 0:
+                    case ExoPlaybackException.TYPE_SOURCE:
                         // A value of 0 is retried once before it counts as a failure. First
                         // occurrence: retryCount becomes 1 and retryPlay runs. Second occurrence:
                         // retryCount becomes 2, it is reset to 0 and the error path runs. Values
                         // other than 0, 1 and 2 are ignored.
                         if(++retryCount > 1) {
                             retryCount = 0;
-                            videoView.ʻ();
+                            videoView.releasePlayer();
                             handlePlaybackError();
                         } else {
                             showStatusToast(1, String.format(Locale.getDefault(), "正在做第%d次加载努力，请稍候...", retryCount));
                             retryPlay();
                         }
                         break;
-                    case 1:
+                    case ExoPlaybackException.TYPE_RENDERER:
                         handlePlaybackError();
                         break;
-                    case 2:
+                    case ExoPlaybackException.TYPE_UNEXPECTED:
                         handlePlaybackError();
                         break;
                 }
             }
         });
 
-        videoView.setOnExoPlayerStateChanged( new ExoVideoView.c() {
+        videoView.setOnExoPlayerStateChanged( new ExoVideoView.PlayerStateListener() {
 
             @Override
-            public void ʻ(int state) {
+            public void onStateChanged(int state) {
                 if (isExiting) return;
                 previousPlayerState = currentPlayerState;
                 currentPlayerState = state;
 
                 switch (state) {
-                    case 1:
+                    case Player.STATE_IDLE:
                         // 播放器进入空闲状态
-                        if (isPaused && !videoView.ʿ()) return;
+                        if (isPaused && !videoView.isPaused()) return;
                         // Only an idle state that follows some state other than idle or ended
                         // starts the 20 s watchdog. Because both state fields start at 1, the
                         // first idle report never starts it.
-                        if (previousPlayerState == 1 || previousPlayerState == 4) {
+                        if (previousPlayerState == Player.STATE_IDLE || previousPlayerState == Player.STATE_ENDED) {
                             return;
                         }
                         startControlsTimer();
                         break;
-                    case 4:
+                    case Player.STATE_ENDED:
                         // 播放完成
                         stopControlsTimer();
                         break;
-                    case 3:
+                    case Player.STATE_READY:
                         // 播放器准备就绪
                         failCount = 0;
                         stopControlsTimer();
@@ -303,29 +306,29 @@ public class PlayerZb1Activity extends AppCompatActivity {
         // 绑定视频源列表
         videoView.setSourceList(channelNames);
         // 绑定画面展示模式列表
-        List<com.jarvanmo.exoplayerview.model.a> Ratios = new ArrayList<>();
+        List<com.jarvanmo.exoplayerview.model.RatioModel> ratios = new ArrayList<>();
         for(NamedCount e : ratioOptions) {
-            Ratios.add(new com.jarvanmo.exoplayerview.model.a(e.getName(), e.getCount()));
+            ratios.add(new com.jarvanmo.exoplayerview.model.RatioModel(e.getName(), e.getCount()));
         }
-        videoView.setRatioList(Ratios);
+        videoView.setRatioList(ratios);
 
         // 事件：关闭播放器
-        videoView.setFinishListener(new ExoVideoPlaybackControlView.f()
+        videoView.setFinishListener(new ExoVideoPlaybackControlView.FinishListener()
         {
             @Override
-            public void ʻ(View view) {
-                videoView.ʼ();
+            public void onFinish(View view) {
+                videoView.pause();
                 exitActivity();
             }
         });
         // 事件：切换视频源
-        videoView.setChangeSourceListener(new ExoVideoPlaybackControlView.d()
+        videoView.setChangeSourceListener(new ExoVideoPlaybackControlView.ChangeSourceListener()
         {
             @Override
-            public void ʻ(int newIndex) {
+            public void onChangeSource(int newIndex) {
                 if(videoView == null) return;
                 stopReloadTimer();
-                videoView.ʾ();
+                videoView.stop();
 
                 channelName = channelNames.get(newIndex);
                 // 保存最后一次播放的频道名称
@@ -370,13 +373,13 @@ public class PlayerZb1Activity extends AppCompatActivity {
             }
         });
         // 事件：切换清晰度
-        videoView.setChangeResolutionListener(new ExoVideoPlaybackControlView.c()
+        videoView.setChangeResolutionListener(new ExoVideoPlaybackControlView.ChangeResolutionListener()
         {
             @Override
-            public void ʻ(int newIndex) {
+            public void onChangeResolution(int newIndex) {
                 if(videoView == null) return;
                 stopReloadTimer();
-                videoView.ʾ();
+                videoView.stop();
                 resolutionName = resolutionNames.get(newIndex);
                 recordIndex = findRecordIndex();
                 // A new record keeps the first resize mode; an existing record only has its
@@ -403,10 +406,10 @@ public class PlayerZb1Activity extends AppCompatActivity {
             }
         });
         // 事件：切换画面模式
-        videoView.setChangeRatioListener(new ExoVideoPlaybackControlView.b()
+        videoView.setChangeRatioListener(new ExoVideoPlaybackControlView.ChangeRatioListener()
         {
             @Override
-            public void ʻ(int newIndex) {
+            public void onChangeRatio(int newIndex) {
                 if(videoView == null) return;
                 resizeModeName = resizeModeNames.get(newIndex);
                 recordIndex = findRecordIndex();
@@ -550,8 +553,8 @@ public class PlayerZb1Activity extends AppCompatActivity {
         }
 
         // 创建媒体数据源
-        SimpleMediaSource callback = new SimpleMediaSource(((AppUtils.normalize(currentChannel.getUrl()).startsWith("http")? "" : AppUtils.normalize(MainActivity.serverAddress)) + AppUtils.normalize(currentChannel.getUrl()) + resolvedUrl));
-        callback.ʻ(resolutionName);
+        SimpleMediaSource source = new SimpleMediaSource(((AppUtils.normalize(currentChannel.getUrl()).startsWith("http")? "" : AppUtils.normalize(MainActivity.serverAddress)) + AppUtils.normalize(currentChannel.getUrl()) + resolvedUrl));
+        source.setDisplayName(resolutionName);
         videoView.setDisplayName(channelName);
         // 构建要在播放器中动态更新的资源列表
         List<com.jarvanmo.exoplayerview.model.SwitchVideoModel> svms = new ArrayList<>();
@@ -562,7 +565,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
         // 设置默认画面模式
         videoView.setResizeMode(ratioOptions.get(findRatioIndex(resizeModeName)).getCount());
         // 播放媒体源
-        return videoView.ʻ(callback);
+        return videoView.play(source);
     }
 
     /**
@@ -749,7 +752,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
             public void run() {
                 if (!playCurrentSource()) {
                     retryCount = 0;
-                    videoView.ʻ();
+                    videoView.releasePlayer();
                     handlePlaybackError();
                 }
             }
@@ -793,7 +796,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
             public void run() {
                 controlsCounter++;
                 if (controlsCounter < 20) {
-                    if (currentPlayerState == 3) {
+                    if (currentPlayerState == Player.STATE_READY) {
                         stopControlsTimer();
                         setControlsVisible(false);
                     }
@@ -812,10 +815,10 @@ public class PlayerZb1Activity extends AppCompatActivity {
             @Override
             public void run() {
                 if (visible) {
-                    videoView.ʾ();
-                    videoView.ʻ(true);
+                    videoView.stop();
+                    videoView.showLoading(true);
                 } else {
-                    videoView.ʻ(false);
+                    videoView.showLoading(false);
                 }
             }
         });
@@ -930,7 +933,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
             return;
         }
         if(currentChannel != null) {
-            PathManager.getInstance().removePath2(currentChannel);
+            PathManager.getInstance().removePath(currentChannel);
         }
         startPlaybackThread(false);
     }
@@ -1032,7 +1035,7 @@ public class PlayerZb1Activity extends AppCompatActivity {
 
                         switch (state) {
                             case 0: {
-                                PathManager.getInstance().start2();
+                                PathManager.getInstance().start();
                                 Thread.sleep(2000);
                                 break;
                             }

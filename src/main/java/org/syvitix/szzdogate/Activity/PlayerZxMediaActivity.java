@@ -3,6 +3,7 @@ package org.syvitix.szzdogate.Activity;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
@@ -12,7 +13,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import com.google.android.exoplayer2.i;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
 import com.jarvanmo.exoplayerview.ui.ExoVideoPlaybackControlView;
 import com.jarvanmo.exoplayerview.ui.ExoVideoView;
 import com.jarvanmo.exoplayerview.ui.SimpleMediaSource;
@@ -50,8 +52,8 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
     SimpleMediaSource mediaSource;
 
     // player states: 1 = idle, 3 = ready, 4 = ended
-    volatile int playerState = 1;
-    int lastPlayerState = 1;
+    volatile int playerState = Player.STATE_IDLE;
+    int lastPlayerState = Player.STATE_IDLE;
     private volatile boolean exiting = false;
     private volatile boolean paused = true;
     private int retryCount = 0;
@@ -102,8 +104,8 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
         super.onStart();
         // Above API 23 the view calls are paired in onStart and onStop. At API 23 and below they
         // are paired in onResume and onPause. Each version must keep using one pair only.
-        if(Util.SDK_INT > 23) {
-            videoView.ʽ();
+        if(Util.SDK_INT > Build.VERSION_CODES.M) {
+            videoView.resume();
         }
     }
 
@@ -112,26 +114,26 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
         // paused is cleared before super.onResume, so failures reported from here on are handled.
         paused = false;
         super.onResume();
-        if(Util.SDK_INT <= 23) {
-            videoView.ʽ();
+        if(Util.SDK_INT <= Build.VERSION_CODES.M) {
+            videoView.resume();
         }
     }
 
     @Override
     public void onPause() {
         if(videoView != null)
-            paused = videoView.ʿ();
+            paused = videoView.isPaused();
         super.onPause();
-        if(Util.SDK_INT <= 23) {
-            videoView.ʼ();
+        if(Util.SDK_INT <= Build.VERSION_CODES.M) {
+            videoView.pause();
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        if(Util.SDK_INT > 23) {
-            videoView.ʼ();
+        if(Util.SDK_INT > Build.VERSION_CODES.M) {
+            videoView.pause();
         }
     }
 
@@ -140,7 +142,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
         // Two back presses within 2000 ms exit. The first press only shows a hint and records the
         // time.
         if((System.currentTimeMillis() - lastBackPressTime) > 2000) {
-            showProgressMessage(1, "再按一次返回键退出播放窗口！");
+            showStatus(1, "再按一次返回键退出播放窗口！");
             lastBackPressTime = System.currentTimeMillis();
         }
         else
@@ -156,8 +158,8 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
             fetchThread.interrupt();
         // A missing media URL finished the activity before initPlayer made the view.
         if (videoView != null) {
-            videoView.ʼ();
-            videoView.ʻ();
+            videoView.pause();
+            videoView.releasePlayer();
         }
 
         PathManager.getInstance().setEnabled(true);
@@ -216,16 +218,16 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
     //
 
     private void initPlayer() {
-        videoView = (ExoVideoView) findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
 
         videoView.setDisplayName(mediaTitle);
         videoView.setSourceList(null);
         videoView.setRatioList(null);
         videoView.setResolutionList(null);
 
-        videoView.setOnExoPlayerPlayerError(new ExoVideoView.b() {
+        videoView.setOnExoPlayerPlayerError(new ExoVideoView.PlayerErrorListener() {
             @Override
-            public void ʻ(i error) {
+            public void onPlayerError(ExoPlaybackException error) {
                 // Errors reported after the user chose to exit are ignored, so no retry or channel
                 // switch starts.
                 if(exiting)
@@ -234,23 +236,23 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
                 // Error type 0 gets one retry. The first error makes retryCount 1, shows the
                 // attempt message and reloads. A second one resets the count to 0 and falls
                 // through to the failure path. Types 1 and 2 go straight to the failure path.
-                switch(error.ʻ) {
-                    case 0: {
+                switch(error.type) {
+                    case ExoPlaybackException.TYPE_SOURCE: {
                         if(++retryCount > 1) {
                             retryCount = 0;
-                            videoView.ʻ();
+                            videoView.releasePlayer();
                             handleLoadFailure();
                         } else {
-                            showProgressMessage(1, String.format(Locale.getDefault(), "正在做第%d次加载努力，请稍候...", retryCount));
+                            showStatus(1, String.format(Locale.getDefault(), "正在做第%d次加载努力，请稍候...", retryCount));
                             retryLoad();
                         }
                         break;
                     }
-                    case 1: {
+                    case ExoPlaybackException.TYPE_RENDERER: {
                         handleLoadFailure();
                         break;
                     }
-                    case 2: {
+                    case ExoPlaybackException.TYPE_UNEXPECTED: {
                         handleLoadFailure();
                         break;
                     }
@@ -258,9 +260,9 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
             }
         });
 
-        videoView.setOnExoPlayerStateChanged(new ExoVideoView.c() {
+        videoView.setOnExoPlayerStateChanged(new ExoVideoView.PlayerStateListener() {
             @Override
-            public void ʻ(int state) {
+            public void onStateChanged(int state) {
                 if(exiting)
                     return;
 
@@ -270,21 +272,21 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
                 playerState = state;
 
                 switch (state) {
-                    case 1: {
-                        // An idle report that arrives while paused is ignored unless ʿ returns
+                    case Player.STATE_IDLE: {
+                        // An idle report that arrives while paused is ignored unless isPaused returns
                         // true. This keeps it from starting the stall check.
-                        if(paused && !videoView.ʿ()) {
+                        if(paused && !videoView.isPaused()) {
                             return;
                         }
 
                         // The play check runs only when the player drops back to idle from a state
                         // other than idle or ended, such as 3 to 1 during playback. The starting
                         // idle state and idle after the end never arm it.
-                        if(lastPlayerState != 1 && lastPlayerState != 4)
+                        if(lastPlayerState != Player.STATE_IDLE && lastPlayerState != Player.STATE_ENDED)
                             startPlayCheckTimer();
                         break;
                     }
-                    case 3: {
+                    case Player.STATE_READY: {
                         // Reaching ready resets failCount. The two-failure limit in
                         // handleLoadFailure therefore counts only failures since the last time
                         // playback started.
@@ -292,7 +294,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
                         stopPlayCheckTimer();
                         break;
                     }
-                    case 4: {
+                    case Player.STATE_ENDED: {
                         stopPlayCheckTimer();
                         break;
                     }
@@ -300,10 +302,10 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
             }
         });
 
-        videoView.setFinishListener(new ExoVideoPlaybackControlView.f() {
+        videoView.setFinishListener(new ExoVideoPlaybackControlView.FinishListener() {
             @Override
-            public void ʻ(View view) {
-                videoView.ʼ();
+            public void onFinish(View view) {
+                videoView.pause();
                 exitPlayer();
             }
         });
@@ -315,7 +317,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
         if(mediaSource == null)
             buildMediaSource();
 
-        return videoView.ʻ(mediaSource);
+        return videoView.play(mediaSource);
     }
 
     private void startUrlCheck() {
@@ -340,7 +342,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
                         AppUtils.decode("39b4044553d640086f7e79638dfda140d37c8c8a87813b9e015224bd") + StringCipher.encryptAlt(AppUtils.decode("61cd77a282dd558e61c54e5b002aa375"), AppUtils.decode(mediaUrl)));
 
             mediaSource = new SimpleMediaSource(url);
-            mediaSource.ʻ(mediaTitle);
+            mediaSource.setDisplayName(mediaTitle);
         }
     }
 
@@ -356,14 +358,14 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
                 if(mediaType == 1) {
                     // Type 1 media may play sound only, so the user is told that a black screen is
                     // expected.
-                    showProgressMessage(1, "真相音频可能只有声音，无图像，屏幕为黑色背景，此属正常。");
+                    showStatus(1, "真相音频可能只有声音，无图像，屏幕为黑色背景，此属正常。");
                 }
 
                 // A rejected load is handled like an exhausted retry: the retry count is reset and
                 // the failure path runs.
                 if(!tryLoadSource()) {
                     retryCount = 0;
-                    videoView.ʻ();
+                    videoView.releasePlayer();
                     handleLoadFailure();
                 }
             }
@@ -421,7 +423,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
                 // Seeing state 3 within about 19 s hides the loading indicator; otherwise the
                 // stall counts as a load failure.
                 if(playCheckCount < 20) {
-                    if (playerState == 3) {
+                    if (playerState == Player.STATE_READY) {
                         stopPlayCheckTimer();
                         setLoadingVisible(false);
                     }
@@ -439,11 +441,11 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
             @Override
             public void run() {
                 if(visible) {
-                    videoView.ʾ();
-                    videoView.ʻ(true);
+                    videoView.stop();
+                    videoView.showLoading(true);
                 }
                 else
-                    videoView.ʻ(false);
+                    videoView.showLoading(false);
             }
         });
     }
@@ -558,7 +560,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
         }
 
         if(channel != null) {
-            PathManager.getInstance().removePath2(channel);
+            PathManager.getInstance().removePath(channel);
         }
 
         fetchChannel(false);
@@ -608,7 +610,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
     //               MESSAGE UI SECTION
     // =============================================================================================
     //
-    private void showToastMessage(final int type, final String message) {
+    private void showProgress(final int type, final String message) {
         if(isActivityGone())
             return;
 
@@ -628,7 +630,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
             }
         });
     }
-    private void showProgressMessage(final int type, final String message) {
+    private void showStatus(final int type, final String message) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -668,7 +670,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
             public void run() {
                 // The progress dialog opened here is dismissed on every way out of the loop,
                 // including interruption.
-                showToastMessage(0, "正在获取通道...");
+                showProgress(0, "正在获取通道...");
 
                 try {
                     // State 0 starts the path manager and polls again after 2 s. States 100, 120
@@ -679,12 +681,12 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
                         int state = PathManager.getInstance().getState();
 
                         if(state == 0) {
-                            PathManager.getInstance().start2();
+                            PathManager.getInstance().start();
 
                             Thread.sleep(2000);
                         }
                         else if (state == 100 || state == 120 || state == 121) {
-                            showToastMessage(1, "");
+                            showProgress(1, "");
                             showPlayError(0);
                             break;
                         } else if(state == 101
@@ -706,11 +708,11 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
                                 // The first successful pick shows the "using channel" message
                                 // (type 2). Later picks show the "switching to channel" message
                                 // (type 0).
-                                showProgressMessage((firstLoad ? 2 : 0), "");
+                                showStatus((firstLoad ? 2 : 0), "");
                                 firstLoad = false;
                                 resumePlaying();
 
-                                showToastMessage(1, "");
+                                showProgress(1, "");
                                 break;
                             }
                             else {
@@ -720,7 +722,7 @@ public class PlayerZxMediaActivity extends AppCompatActivity {
                         }
                     }
                 } catch (InterruptedException ex) {
-                    showToastMessage(1, "");
+                    showProgress(1, "");
                     TaggedLogger.error(ex.getMessage());
                 }
             }

@@ -31,6 +31,7 @@ import android.os.Message;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
+import android.provider.Settings;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -775,7 +776,7 @@ public class WebActivity extends AppCompatActivity
                 // request.
                 startDownloadWithManager();
                 break;
-            case 203: // 裁剪截图
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE: // 裁剪截图
                 CropImage.ActivityResult cropResult = CropImage.getActivityResult(data);
                 if (resultCode == RESULT_OK) {
                     Bitmap bmp = BitmapFactory.decodeFile(cropResult.getUri().getEncodedPath());
@@ -827,7 +828,7 @@ public class WebActivity extends AppCompatActivity
      * 初始化工具条
      */
     private void initToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -858,10 +859,10 @@ public class WebActivity extends AppCompatActivity
     private void initWebView() {
 
         initToolbar();
-        progressBar = (ProgressBar) findViewById(R.id.pbWebviewLoadingProgress);
-        webView = (WebView) findViewById(R.id.webView);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swlRefresh);
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        progressBar = findViewById(R.id.pbWebviewLoadingProgress);
+        webView = findViewById(R.id.webView);
+        swipeRefreshLayout = findViewById(R.id.swlRefresh);
+        fab = findViewById(R.id.fab);
         updateRefreshDistance();
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -905,7 +906,7 @@ public class WebActivity extends AppCompatActivity
         webviewConfig.setAllowFileAccess(true);
         // No cache, so every load and reload fetches from the network.
         webviewConfig.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // 允许https和http混合使用
             webviewConfig.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
@@ -918,10 +919,10 @@ public class WebActivity extends AppCompatActivity
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onReceivedError(WebView arg0, int errorCode, String arg2, String arg3) {
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 loadError = true;
-                super.onReceivedError(arg0, errorCode, arg2, arg3);
-                arg0.stopLoading();
+                super.onReceivedError(view, errorCode, description, failingUrl);
+                view.stopLoading();
                 cancelTimeout();
                 SystemRemounter.sleep(200L);
                 if (swipeRefreshLayout.isRefreshing())
@@ -934,15 +935,15 @@ public class WebActivity extends AppCompatActivity
                         webView.loadUrl("");
                     }
                     else {
-                        showNetworkError(errorCode, arg2);
+                        showNetworkError(errorCode, description);
                     }
                 }
             }
 
             @Override
             @TargetApi(Build.VERSION_CODES.M)
-            public void onReceivedError(WebView arg0, WebResourceRequest arg1, WebResourceError arg2) {
-                super.onReceivedError(arg0, arg1, arg2);
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                super.onReceivedError(view, request, error);
                 if (swipeRefreshLayout.isRefreshing())
                     swipeRefreshLayout.setRefreshing(false);
 
@@ -955,9 +956,9 @@ public class WebActivity extends AppCompatActivity
                 }
                 else {
                     // 只在目标Url为主框架时才调用错误显示。
-                    if (arg1.isForMainFrame()) {
-                        int errorCode = arg2.getErrorCode();
-                        String description = arg2.getDescription().toString();
+                    if (request.isForMainFrame()) {
+                        int errorCode = error.getErrorCode();
+                        String description = error.getDescription().toString();
                         showNetworkError(errorCode, description);
                     }
                 }
@@ -1184,7 +1185,7 @@ public class WebActivity extends AppCompatActivity
             if (activityRef.get() == null) {
                 return;
             }
-            ((WebActivity) activity).handleMessage3(msg);
+            ((WebActivity) activity).handleUiMessage(msg);
             super.handleMessage(msg);
         }
     }
@@ -1255,11 +1256,10 @@ public class WebActivity extends AppCompatActivity
      * Message codes: 33120 shows a toast, 33121 a dialog, 33122 updates the progress text, 33123
      * closes the progress dialog. The bundle keys must match those passed to sendMessage.
      */
-    private void handleMessage3(Message msg) {
+    private void handleUiMessage(Message msg) {
         switch (msg.what) {
             case 33120:
-                String message_toast = msg.getData().getString("MESSAGE_TOAST");
-                DialogHelper.showToast(message_toast);
+                DialogHelper.showToast(msg.getData().getString("MESSAGE_TOAST"));
                 break;
             case 33121:
                 String message_dlg = msg.getData().getString("MESSAGE_DIALOG");
@@ -1274,8 +1274,7 @@ public class WebActivity extends AppCompatActivity
                 }
                 break;
             case 33122:
-                String progressMessage = msg.getData().getString("MESSAGE_PROGRESS_DIALOG");
-                DialogHelper.setProgressMessage(progressMessage);
+                DialogHelper.setProgressMessage(msg.getData().getString("MESSAGE_PROGRESS_DIALOG"));
                 break;
             case 33123:
                 DialogHelper.dismissProgress();
@@ -1376,7 +1375,7 @@ public class WebActivity extends AppCompatActivity
         isWideScreen = screenWidth >= 5;
         sidebarWidth = (int)DimenUtils.toPixels(this, 90 + screenWidth * 0.8181818f);
         sidebarHeight = (int) DimenUtils.toPixels(this, 110 + screenWidth);
-        return (float) dm.ydpi / 2f;
+        return dm.ydpi / 2f;
     }
 
     /**
@@ -1592,19 +1591,19 @@ public class WebActivity extends AppCompatActivity
                     // enqueueDownload.
                     Cursor cursor = downloadManager.query(query);
 
-                    String lowName = "";
+                    String fileName = "";
                     if (cursor.moveToFirst()) {
-                        lowName = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE));
+                        fileName = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE));
 
                         // 能转存到程序目录时，删除Download目录下的文件。
                         String msg;
                         // If the file can be exported to the app folder, the copy in Download is
                         // deleted and the message shows the app path; otherwise it shows the
                         // Download path.
-                        CommandResult rc = SaveStorage.exportToDownloads(lowName);
+                        CommandResult rc = SaveStorage.exportToDownloads(fileName);
                         if (rc.result == 0) {
                             new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()
-                                    + File.separator + lowName).delete();
+                                    + File.separator + fileName).delete();
                             msg = SaveStorage.getSavePath() + File.separator + StoragePaths.otherSharedFolder;
                         }
                         else
@@ -1612,12 +1611,12 @@ public class WebActivity extends AppCompatActivity
                                 + File.separator;
 
                         // 提示用户，下载的文件已保存好了。
-                        showAlert("提示", "“" + lowName + "”" + getString(R.string.net_result_download_completed)
+                        showAlert("提示", "“" + fileName + "”" + getString(R.string.net_result_download_completed)
                             + "\n" + getString(R.string.net_result_download_path) + msg);
                     }
 
-                    if (!lowName.equals("")) {
-                        lowName.toLowerCase(Locale.US).endsWith(".apk");
+                    if (!fileName.equals("")) {
+                        fileName.toLowerCase(Locale.US).endsWith(".apk");
                     }
 
                     // 下载失败的记录
@@ -1667,7 +1666,7 @@ public class WebActivity extends AppCompatActivity
         // 按顺序设置需要添加的各个按钮选项。
         dialog.setButton(AlertDialog.BUTTON_POSITIVE, btn1, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface di, int arg1) {
+            public void onClick(DialogInterface di, int which) {
                 switch (type) {
                     case 0:
                         String url = "";
@@ -1695,7 +1694,7 @@ public class WebActivity extends AppCompatActivity
         });
         dialog.setButton(AlertDialog.BUTTON_NEGATIVE, btn2, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface di, int arg1) {
+            public void onClick(DialogInterface di, int which) {
                 switch (type) {
                     case 0:
 
@@ -1738,9 +1737,8 @@ public class WebActivity extends AppCompatActivity
                             {
                                 try {
                                     // 用系统支持的浏览器打开。
-                                    String browse = "android.intent.action.VIEW";
                                     Intent webIntent = new Intent();
-                                    webIntent.setAction(browse);
+                                    webIntent.setAction(Intent.ACTION_VIEW);
                                     url = "";
                                     for (int i = 1; i < values.length; ++i) {
                                         if (!StringUtils.isBlank(values[i]))
@@ -1820,9 +1818,9 @@ public class WebActivity extends AppCompatActivity
         final boolean showWarnMessage = SaveStorage.hasSaveFile();
         LayoutInflater factory = LayoutInflater.from(activityRef.get());
         final View textEntryView = factory.inflate(R.layout.layout_show_info, null);
-        showInfoTv = (TextView) textEntryView.findViewById(R.id.tvInfo);
-        showMsgTv = (TextView) textEntryView.findViewById(R.id.tvMessage);
-        showImageIv = (ImageView) textEntryView.findViewById(R.id.ivImage);
+        showInfoTv = textEntryView.findViewById(R.id.tvInfo);
+        showMsgTv = textEntryView.findViewById(R.id.tvMessage);
+        showImageIv = textEntryView.findViewById(R.id.ivImage);
         currentFilePath = SaveStorage.getRelativePath(bitmapFile);
         currentNearFilePath = FileUtils.getParentPath(currentFilePath);
         currentFileName = FileUtils.getBaseName(bitmapFile);
@@ -1888,10 +1886,10 @@ public class WebActivity extends AppCompatActivity
         viewDialog.setCanceledOnTouchOutside(false);
         viewDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(view -> {
             // 为对话框内添加输入控件。进行自定义格式的输入。
-            LayoutInflater factory1 = LayoutInflater.from(activityRef.get());
-            final View v1 = factory1.inflate(R.layout.dialog_input, null);
-            final EditText t1 = (EditText) v1.findViewById(R.id.etInputContent);
-            t1.setText(currentFileName);
+            LayoutInflater inputInflater = LayoutInflater.from(activityRef.get());
+            final View inputView = inputInflater.inflate(R.layout.dialog_input, null);
+            final EditText inputField = inputView.findViewById(R.id.etInputContent);
+            inputField.setText(currentFileName);
             ResultDialogBuilder.ResultListener inputResultListener =  newName -> {
                 // The renamed file stays in the same folder with the same extension.
                 String newFilePath = currentNearFilePath + File.separator + newName + "." + currentFileExt;
@@ -1904,7 +1902,7 @@ public class WebActivity extends AppCompatActivity
             };
             final ResultDialogBuilder dlg = new ResultDialogBuilder(activityRef.get());
             dlg.setTitle("请输入新的文件名");
-            dlg.setView(v1);
+            dlg.setView(inputView);
             dlg.setPositiveButton(android.R.string.ok, null);
             dlg.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
                 // Do nothing.
@@ -1914,8 +1912,8 @@ public class WebActivity extends AppCompatActivity
             dialog.setCanceledOnTouchOutside(false);
             // Replacing the positive listener after show() keeps the input dialog open on empty or
             // unchanged names.
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view1 -> {
-                String value = t1.getText().toString().trim();
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(button -> {
+                String value = inputField.getText().toString().trim();
                 if (value.isEmpty()) {
                     DialogHelper.showToast("文件名为空，请输入！");
                     return;
@@ -1938,60 +1936,55 @@ public class WebActivity extends AppCompatActivity
 
     /**
      * If the decoded first link part does not start with "http", the encoded base is inserted in
-     * front, giving {base, link}. Otherwise par2 is used as it is. Later the parts are joined as
+     * front, giving {base, link}. Otherwise values is used as it is. Later the parts are joined as
      * decode(p0) + unwrap(decode(p1)) + decode(p2), whichever exist. Types: 0 click sends an SMS
-     * (par1 needs two entries), 1 click opens the link, 2 long press edits the SMS (par1[0] must
+     * (extras needs two entries), 1 click opens the link, 2 long press edits the SMS (extras[0] must
      * be an integer), 3 long press copies the link.
      */
-    private void bindQrActions(final int type, View view, final String subject, final boolean enableInfoDialog, final String[] par1, final String[] par2) {
-        if (par2 == null || par2.length == 0)
+    private void bindQrActions(final int type, View view, final String subject, final boolean enableInfoDialog, final String[] extras, final String[] values) {
+        if (values == null || values.length == 0)
             return;
 
-        String[] params = !AppUtils.decode(par2[0]).startsWith("http") ?
-            new String[] {"9682e4ff7d490bf8c8a4ec46b6cff5a205671a49", par2[0]} :
-            par2;
-        final String[] pars = par1;
-        final String[] vals = par2;
-        final Context context = this;
+        String[] params = !AppUtils.decode(values[0]).startsWith("http") ?
+            new String[] {"9682e4ff7d490bf8c8a4ec46b6cff5a205671a49", values[0]} :
+            values;
 
         switch (type) {
             // send sms
             case 0:
-                final String[] param = params;
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (!allNonEmpty(vals)) {
+                        if (!allNonEmpty(values)) {
                             DialogHelper.showToast("连接已失效！");
                             return;
                         }
-                        String part1 = param.length > 0 ? AppUtils.decode(param[0]) : "";
-                        String part2 = param.length > 1 ? AppUtils.unwrap(AppUtils.decode(param[1])) : "";
-                        String part3 = param.length > 2 ? AppUtils.decode(param[2]) : "";
-                        AppUtils.sendSms(WebActivity.this, pars[0], pars[1], part1 + part2 + part3, null);
+                        String part1 = params.length > 0 ? AppUtils.decode(params[0]) : "";
+                        String part2 = params.length > 1 ? AppUtils.unwrap(AppUtils.decode(params[1])) : "";
+                        String part3 = params.length > 2 ? AppUtils.decode(params[2]) : "";
+                        AppUtils.sendSms(WebActivity.this, extras[0], extras[1], part1 + part2 + part3, null);
                     }
                 });
                 break;
             // open link
             case 1:
-                final String[] info4 = params;
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (!enableInfoDialog)
                             return;
 
-                        if (!allNonEmpty(vals)) {
+                        if (!allNonEmpty(values)) {
                             DialogHelper.showToast("连接已失效！");
                             return;
                         }
                         // Puts subject in front of the parts, giving the {title, parts…} layout
                         // that showLinkDialog type 2 and showActionDialog type 0 expect.
-                        int len = info4.length + 1;
+                        int len = params.length + 1;
                         String[] temp = new String[len];
                         temp[0] = subject;
                         int i = 1;
-                        for (String str : info4)
+                        for (String str : params)
                             temp[i++] = str;
 
                         if (SaveStorage.hasSaveFile())
@@ -2003,24 +1996,22 @@ public class WebActivity extends AppCompatActivity
                 break;
             // edit and send sms
             case 2:
-                final String[] param1 = params;
-                final Context context1 = context;
                 view.setOnLongClickListener(new View.OnLongClickListener()
                 {
                     @Override
                     public boolean onLongClick(View v)
                     {
-                        if (!allNonEmpty(vals)) {
+                        if (!allNonEmpty(values)) {
                             DialogHelper.showToast("连接已失效！");
                             return true;
                         }
                         if (hasTreePermission()) {
-                            Intent intent = new Intent(context1, CompileLinkActivity.class);
-                            intent.putExtra("QcodeType", Integer.parseInt(pars[0]));
+                            Intent intent = new Intent(WebActivity.this, CompileLinkActivity.class);
+                            intent.putExtra("QcodeType", Integer.parseInt(extras[0]));
 
-                            String part1 = param1.length > 0 ? AppUtils.decode(param1[0]) : "";
-                            String part2 = param1.length > 1 ? AppUtils.unwrap(AppUtils.decode(param1[1])) : "";
-                            String part3 = param1.length > 2 ? AppUtils.decode(param1[2]) : "";
+                            String part1 = params.length > 0 ? AppUtils.decode(params[0]) : "";
+                            String part2 = params.length > 1 ? AppUtils.unwrap(AppUtils.decode(params[1])) : "";
+                            String part3 = params.length > 2 ? AppUtils.decode(params[2]) : "";
                             intent.putExtra("QcodeLink", part1 + part2 + part3);
                             startActivity(intent);
                         } else
@@ -2032,17 +2023,16 @@ public class WebActivity extends AppCompatActivity
                 break;
             // copy link to clip board
             case 3:
-                final String[] param2 = params;
                 view.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        if (!allNonEmpty(vals)) {
+                        if (!allNonEmpty(values)) {
                             DialogHelper.showToast("连接已失效！");
                             return true;
                         }
-                        String part1 = param2.length > 0 ? AppUtils.decode(param2[0]) : "";
-                        String part2 = param2.length > 1 ? AppUtils.unwrap(AppUtils.decode(param2[1])) : "";
-                        String part3 = param2.length > 2 ? AppUtils.decode(param2[2]) : "";
+                        String part1 = params.length > 0 ? AppUtils.decode(params[0]) : "";
+                        String part2 = params.length > 1 ? AppUtils.unwrap(AppUtils.decode(params[1])) : "";
+                        String part3 = params.length > 2 ? AppUtils.decode(params[2]) : "";
                         copyToClipboard(part1 + part2 + part3);
 
                         return true;
@@ -2340,7 +2330,7 @@ public class WebActivity extends AppCompatActivity
      * The result returns under requestCode; code 3 is checked again in onActivityResult.
      */
     public void openAppSettings(int requestCode) {
-        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.fromParts("package", getPackageName(), null));
         startActivityForResult(intent, requestCode);
     }
@@ -2384,7 +2374,7 @@ public class WebActivity extends AppCompatActivity
     }
 
     public void openPermissionSettings() {
-        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.fromParts("package", getPackageName(), null));
         startActivityForResult(intent, 4);
     }
@@ -2461,7 +2451,7 @@ public class WebActivity extends AppCompatActivity
 
     private void requestTreeAccess() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT_TREE"), 0);
+            startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 0);
         }
     }
 
@@ -2763,7 +2753,7 @@ public class WebActivity extends AppCompatActivity
             public void run() {
                 switch (type) {
                     case 100: // 确认后退出
-                        DialogHelper.showDialog((Activity) activityRef.get(), "提示", msg,
+                        DialogHelper.showDialog(activityRef.get(), "提示", msg,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -2776,7 +2766,7 @@ public class WebActivity extends AppCompatActivity
                                 });
                         break;
                     case 0: // 提示后退出
-                        DialogHelper.showDialog((Activity) activityRef.get(), "提示", msg,
+                        DialogHelper.showDialog(activityRef.get(), "提示", msg,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -2785,7 +2775,7 @@ public class WebActivity extends AppCompatActivity
                                 });
                         break;
                     case 1:
-                        DialogHelper.showDialog((Activity) activityRef.get(), "提示", msg,
+                        DialogHelper.showDialog(activityRef.get(), "提示", msg,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -2798,7 +2788,7 @@ public class WebActivity extends AppCompatActivity
                                 });
                         break;
                     case 2: // 仅提示
-                        DialogHelper.showDialog((Activity) activityRef.get(), "提示", msg,
+                        DialogHelper.showDialog(activityRef.get(), "提示", msg,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {

@@ -81,9 +81,9 @@ public class ZxyyActivity extends AppCompatActivity implements MediaTabFragment.
     }
     private void setupViews(){
         // getColor(int, Theme) needs API 23. Below API 21 the status bar color is left unchanged.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimary, this.getTheme()));
-        } else if (Build.VERSION.SDK_INT >= 21){
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimary));
         }
         BottomNavigationView navigationView = findViewById(R.id.navigation);
@@ -355,7 +355,7 @@ public class ZxyyActivity extends AppCompatActivity implements MediaTabFragment.
 
         // channel is static, so removing it affects every instance that reads the field.
         if (channel != null)
-            PathManager.getInstance().removePath2(channel);
+            PathManager.getInstance().removePath(channel);
         connectChannel(false);
     }
     private void showErrorDialog(final int type) {
@@ -460,7 +460,7 @@ public class ZxyyActivity extends AppCompatActivity implements MediaTabFragment.
                     try {
                         switch (PathManager.getInstance().getState()) {
                             case 0:
-                                PathManager.getInstance().start2();
+                                PathManager.getInstance().start();
                                 Thread.sleep(2000);
                                 break;
                             case 101:
